@@ -9,7 +9,7 @@ final class SceneNode {
     int offsetY;
     int flags;
     int mode;
-    Font frames;
+    SpriteSet frames;
     int sequence;
     int frame;
     int frameTick;
@@ -23,7 +23,7 @@ final class SceneNode {
     SceneNode() {
     }
 
-    SceneNode(final Font frames, final int n, final int n2, final SceneNode parent) {
+    SceneNode(final SpriteSet frames, final int n, final int n2, final SceneNode parent) {
         // Stored shifted by 8, so 10 becomes 2560.
         this.offsetX = n << 8;
         this.offsetY = n2 << 8;
@@ -71,7 +71,7 @@ final class SceneNode {
         }
         final int n3 = 0 + scaleX(n);
         final int n4 = 0 + scaleY(n2);
-        this.frames.setMode(this.mode);
+        this.frames.setPalette(this.mode);
         // A non-negative frameTick draws the animated frame. Otherwise a non-negative sequence or
         // frame selects a static draw.
         if (this.frameTick >= 0) {
@@ -97,7 +97,7 @@ final class SceneNode {
         }
         final int n3 = 0 + (n >> 8);
         final int n4 = 0 + (n2 >> 8);
-        this.frames.setMode(this.mode);
+        this.frames.setPalette(this.mode);
         if (this.frameTick >= 0) {
             this.frames.drawSequenceFrame(graphics, this.sequence, this.frame, n3, n4, this.flags, 0, 0);
         }

@@ -35,7 +35,7 @@ final class SpriteSet
 	*
 	* Description: The height of each sprite. Sprite heights are unsigned.
 	*/
-	byte[] frameHeights;
+	byte[] metrics;
 
 	/**
 	* SpriteSet: Part sequences
@@ -139,11 +139,14 @@ final class SpriteSet
 			if (frameCount > 0)
 			{
 				frameWidths = new byte[frameCount];
-				frameHeights = new byte[frameCount];
+				metrics = new byte[frameCount];
 				for (int i = 0 ; i < frameCount ; i++)
 				{
 					frameWidths[i] = data[pos++];											// N bytes: Sprite widths
-					frameHeights[i] = data[pos++];											// N bytes: Sprite heigths
+					metrics[i] = data[pos++];											// N bytes: Sprite heigths
+					// The shared pixelBuffer grows to w*h+7, as packed decoders write up to 7 past w*h.
+					if (pixelBuffer == null || pixelBuffer.length < (frameWidths[i] & 0xFF) * (metrics[i] & 0xFF) + 7)
+						pixelBuffer = new int[(frameWidths[i] & 0xFF) * (metrics[i] & 0xFF) + 7];
 				}
 			}
 	
@@ -283,7 +286,7 @@ final class SpriteSet
 		}
 	}
 
-	final void clearPixelData()
+	final void releaseData()
 	{
 		pixelData = null;
 		pixelOffsets = null;
@@ -346,12 +349,12 @@ final class SpriteSet
 			for (int i = iStart ; i <= iEnd ; i++)
 			{
 				int width = frameWidths[i] & 0xff;
-				int height = frameHeights[i] & 0xff;
+				int height = metrics[i] & 0xff;
 
 				if (width > 0 && height > 0)
 				{
 					int[] rgb;
-					// This returns null once clearPixelData has run, and the sprite is then left
+					// This returns null once releaseData has run, and the sprite is then left
 					// uncached.
 					if ((rgb = decodeSpritePixels(i, 0)) != null)
 					{
@@ -387,7 +390,7 @@ final class SpriteSet
 	/**
 	* spriteAnimationAux
 	*/
-	final int getFrameAux(int iAnimation, int iFrame)
+	final int getFrameDuration(int iAnimation, int iFrame)
 	{
 		return this.frameData[(this.animStarts[iAnimation] + iFrame) * 7 + 1] & 0xFF;
 	}
@@ -395,7 +398,7 @@ final class SpriteSet
 	/**
 	* spriteAnimationFrameCount
 	*/
-	final int getAnimFrameCount(int animID)
+	final int getFrameCount(int animID)
 	{
 		return (int)this.animFrameCounts[animID] & 0xFF;
 	}
@@ -425,7 +428,7 @@ final class SpriteSet
 	{
 		int i = (this.partIndex[indexID] + iOffset) * 6;
 		int j = (int)this.partData[i] & 0xFF;
-		return (int)this.frameHeights[j] & 0xFF;
+		return (int)this.metrics[j] & 0xFF;
 	}
 
 	/**
@@ -440,7 +443,7 @@ final class SpriteSet
 	/**
 	* spriteAnimationFrameMetrics
 	*/
-	final void fillFrameBounds(int[] unresolvedPos, int iAnimation, int iFrame, int posX, int posY, int objFlags, int boundsStartX, int boundsStartY)
+	final void getSequenceFrameBounds(int[] unresolvedPos, int iAnimation, int iFrame, int posX, int posY, int objFlags, int boundsStartX, int boundsStartY)
 	{
 		//
 		// Calculate sprite bounds in world coordinates
@@ -461,13 +464,13 @@ final class SpriteSet
 		//
 		// Calculate world bounds
 		objFlags ^= this.frameData[i + 6] & 0x0F;
-		this.computeSequenceBounds(unresolvedPos, indexID, posX, posY, objFlags, x, y);
+		this.getFrameBounds(unresolvedPos, indexID, posX, posY, objFlags, x, y);
 	}
 
 	/**
 	* spriteInstanceSequenceBounds
 	*/
-	final void computeSequenceBounds(int[] unresolvedPos, int iID, int posX, int posY, int objFlags, int x, int y)
+	final void getFrameBounds(int[] unresolvedPos, int iID, int posX, int posY, int objFlags, int x, int y)
 	{
 		int sequenceLeft = 0;
 		int sequenceTop = 0;
@@ -533,18 +536,18 @@ final class SpriteSet
 	/**
 	* spriteBounds
 	*/
-	final void fillSpriteBounds(int[] target, int id, int posX, int posY, int intModelFlags)
+	final void getSequenceBounds(int[] target, int id, int posX, int posY, int intModelFlags)
 	{
 		target[0] = posX;
 		target[1] = posY;
 		target[2] = posX + (((int)this.frameWidths[id] & 0xFF) << 8);
-		target[3] = posY + (((int)this.frameHeights[id] & 0xFF) << 8);
+		target[3] = posY + (((int)this.metrics[id] & 0xFF) << 8);
 	}
 
 	/**
 	* spriteAnimationPaint
 	*/
-	final void drawFrame(Graphics g, int iAnimation, int iFrame, int clipX, int clipY, int objFlags, int posX, int posY)
+	final void drawSequenceFrame(Graphics g, int iAnimation, int iFrame, int clipX, int clipY, int objFlags, int posX, int posY)
 	{
 		int i = (this.animStarts[iAnimation] + iFrame) * 7;
 		int indexID = (int)this.frameData[i] & 0xFF;
@@ -560,13 +563,13 @@ final class SpriteSet
 			y = posY - (((int)this.frameData[i + 4] & 0xFF) + (this.frameData[i + 5] << 8));
 
 		objFlags ^= this.frameData[i + 6] & 0x0F;
-		this.drawSequence(g, indexID, clipX - x, clipY - y, objFlags, x, y);
+		this.drawFrame(g, indexID, clipX - x, clipY - y, objFlags, x, y);
 	}
 
 	/**
 	* spriteInstancePaint
 	*/
-	final void drawSequence(Graphics g, int iID, int posX, int posY, int intModelFlags, int intModePtr, int intModeData)
+	final void drawFrame(Graphics g, int iID, int posX, int posY, int intModelFlags, int intModePtr, int intModeData)
 	{
 		int n = (int)this.partCounts[iID] & 0xFF;
 
@@ -600,20 +603,20 @@ final class SpriteSet
 		if ((intModelFlags & 0x01) != 0)
 			x -= ((int)this.frameWidths[spriteID] & 0xFF);
 		if ((intModelFlags & 0x02) != 0)
-			y -= ((int)this.frameHeights[spriteID] & 0xFF);
+			y -= ((int)this.metrics[spriteID] & 0xFF);
 
-		this.drawSprite(g, spriteID, x, y, intModelFlags ^ (partialFlags & 0x0F));
+		this.drawSequence(g, spriteID, x, y, intModelFlags ^ (partialFlags & 0x0F));
 	}
 
 	/**
 	* spritePaint
 	*/
-	final void drawSprite(Graphics g, int spriteID, int posX, int posY, int objFlags)
+	final void drawSequence(Graphics g, int spriteID, int posX, int posY, int objFlags)
 	{
 		//
 		// Obtain or decode, decompress and transform raw pixel data as necessary
 		int w = (int)this.frameWidths[spriteID] & 0xFF;
-		int h = (int)this.frameHeights[spriteID] & 0xFF;
+		int h = (int)this.metrics[spriteID] & 0xFF;
 		if (w > 0 && h > 0)
 		{
 			Image img = null;
@@ -667,7 +670,7 @@ final class SpriteSet
 
 		 // Local data reference - less overhead
 		int w = (int)this.frameWidths[id] & 0xFF;
-		int h = (int)this.frameHeights[id] & 0xFF;
+		int h = (int)this.metrics[id] & 0xFF;
 		// The decoded pixels go into the shared static buffer. It must hold at least w*h entries,
 		// rounded up to whole packed bytes, and each call overwrites the last result.
 		int[] data = SpriteSet.pixelBuffer;
@@ -767,11 +770,11 @@ final class SpriteSet
 	* Description: Find the size of the final drawn string by parsing its format
 	* data to determine the image width, tracking and line gap factors.
 	*/
-	final void measureText(String str)
+	final void measure(String str)
 	{
 	    textWidth = 0;
 	    // Sprite 0 supplies the space width and the line height.
-	    textHeight = (int)this.frameHeights[0] & 0xFF;
+	    textHeight = (int)this.metrics[0] & 0xFF;
 
 		int lineWidth = 0;
 		int charID;
@@ -803,14 +806,14 @@ final class SpriteSet
 
 					lineWidth = 0;
 
-					textHeight += this.lineSpacing + ((int)this.frameHeights[0] & 0xFF);
+					textHeight += this.lineSpacing + ((int)this.metrics[0] & 0xFF);
 					continue;
 				}
 
 				// Palette change
 				else if (c == 1)
 				{
-					// Character 1 is followed by a palette index, which is skipped here. drawText
+					// Character 1 is followed by a palette index, which is skipped here. drawString
 					// applies it.
 					i++;
 					continue;
@@ -850,7 +853,7 @@ final class SpriteSet
 	* Description: The anchor flags position the (x,y) coords relative to the
 	* measured size of the string; successive lines are drawn below the first.
 	*/
-	final void drawText(Graphics g, String str, int x, int y, int flags)
+	final void drawString(Graphics g, String str, int x, int y, int flags)
 	{
 	    // The first part record's Y offset sets the baseline shift applied to every line.
 	    y -= (this.partData[3] & 0xFF) | (this.partData[4] << 8);
@@ -859,7 +862,7 @@ final class SpriteSet
 		// Adjust for anchor if any alignment flags are given
 		if ((flags & 0x2B) != 0)
 		{
-			this.measureText(str);
+			this.measure(str);
 
 			if ((flags & 0x08) != 0)
 				x -= textWidth;
@@ -900,7 +903,7 @@ final class SpriteSet
 				else if (c == '\n')
 				{
 					posX = x;
-					posY += this.lineSpacing + ((int)this.frameHeights[0] & 0xFF);
+					posY += this.lineSpacing + ((int)this.metrics[0] & 0xFF);
 					continue;
 				}
 				else if (c == 1)
@@ -920,7 +923,7 @@ final class SpriteSet
 				charID = (int)this.charMap[(int)c] & 0xFF;
 
 			int spriteID = (int)this.partData[this.partIndex[charID] * 6] & 0xFF;
-			this.drawSequence(g, charID, posX, posY, 0, 0, 0);
+			this.drawFrame(g, charID, posX, posY, 0, 0, 0);
 
 			posX += (int)this.frameWidths[spriteID] & 0xFF;
 			posX += this.partData[this.partIndex[charID] * 6 + 1] & 0xFF | (this.partData[this.partIndex[charID] * 6 + 2] << 8);
@@ -936,7 +939,7 @@ final class SpriteSet
 	/**
 	* cFont: Draw the given string line by line, split at its newlines
 	*/
-	final void drawMultilineText(Graphics g, String str, int x, int y, int flags)
+	final void drawLines(Graphics g, String str, int x, int y, int flags)
 	{
 		int nEndCharacters = 0;
 		int nChars = str.length();
@@ -954,7 +957,7 @@ final class SpriteSet
 		lineEndCharacters[nEndCharacters++] = nChars;
 
 		// Adjust for bottom or vertically centred anchoring.
-		int lineHeight = this.lineSpacing + ((int)this.frameHeights[0] & 0xFF);
+		int lineHeight = this.lineSpacing + ((int)this.metrics[0] & 0xFF);
 
 		if ((flags & 0x20) != 0)
 			y -= lineHeight * (nEndCharacters - 1);
@@ -965,11 +968,11 @@ final class SpriteSet
 		for (int l = 0 ; l < nEndCharacters ; l++)
 		{
 			// Each line is drawn as a slice of the same string through the static textStart and
-			// textEnd, so drawText measures and anchors one line at a time.
+			// textEnd, so drawString measures and anchors one line at a time.
 			textStart = (l > 0) ? (lineEndCharacters[l - 1] + 1) : 0;
 			textEnd = lineEndCharacters[l];
 
-		    this.drawText(g, str, x, y + l * lineHeight, flags);
+		    this.drawString(g, str, x, y + l * lineHeight, flags);
 		}
 
 		//

@@ -1,0 +1,221 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test harness: runs the packaged MIDlet in MicroEmulator in this JVM, headless, from the JAD that
+ * the build writes (system property jad.file), as the emulator's start command does. Keys go
+ * through the emulator's device buttons, so the soft keys arrive as the canvas's Commands. Each
+ * start loads the MIDlet through a new MIDlet class loader, so a restart has fresh static state;
+ * record stores are files in a temporary home that lasts for the JVM.
+ */
+final class Phone {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int STAR = '*';
+    static final int POUND = '#';
+
+    private static final long TIMEOUT = 10000;
+    private static volatile int paints;
+    private static MIDlet midlet;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet from the JAD (the first call also starts the emulator). */
+    static void start() throws Exception {
+        if (MIDletBridge.getMicroEmulator() == null) {
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+            String jad = new File(System.getProperty("jad.file", "target/pet-game.jad")).getAbsolutePath();
+            Headless.main(new String[] {"--rms", "file", jad});
+            DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+                public void repaintInvoked(MutableImage image) {
+                    paints++;
+                }
+            });
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftDOGZ"), TIMEOUT);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Exits the MIDlet as the emulator does (destroyApp) and waits for its threads to end. */
+    static void stop() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        if (access != null) {
+            access.destroyApp(true);
+        }
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, TIMEOUT);
+    }
+
+    /** Stops and starts the MIDlet again; the record stores stay. */
+    static void restart() throws Exception {
+        stop();
+        start();
+    }
+
+    static void press(int keyCode) {
+        J2SEButton button = button(keyCode);
+        if (button != null) {
+            inputMethod().buttonPressed(button, '\0');
+        } else {
+            display().keyPressed(keyCode);
+        }
+    }
+
+    static void release(int keyCode) {
+        J2SEButton button = button(keyCode);
+        if (button != null) {
+            inputMethod().buttonReleased(button, '\0');
+        } else {
+            display().keyReleased(keyCode);
+        }
+    }
+
+    /** Presses a key for two frames, releases it and lets two more frames run. */
+    static void tap(int keyCode) throws InterruptedException {
+        press(keyCode);
+        waitFrames(2);
+        release(keyCode);
+        waitFrames(2);
+    }
+
+    /** Left soft key: the emulator hands the canvas's CANCEL Command to its CommandListener. */
+    static void softLeft() throws InterruptedException {
+        tap(SOFT_LEFT);
+    }
+
+    /** Right soft key: the emulator hands the canvas's OK Command to its CommandListener. */
+    static void softRight() throws InterruptedException {
+        tap(SOFT_RIGHT);
+    }
+
+    /** Waits until the screen has been painted n more times (one paint a frame), at most 10 s. */
+    static void waitFrames(int n) throws InterruptedException {
+        final int target = paints + n;
+        waitUntil(() -> paints >= target, TIMEOUT);
+    }
+
+    /** Waits until condition holds; returns false if it did not within timeout milliseconds. */
+    static boolean waitUntil(BooleanSupplier condition, long timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** A static field of a class of the running MIDlet, e.g. field("GameCanvas", "screenId"). */
+    static Object field(String className, String name) throws Exception {
+        Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int intField(String className, String name) throws Exception {
+        return ((Number) field(className, name)).intValue();
+    }
+
+    /** The bytes of record id of a record store, or null if the store or record is missing. */
+    static byte[] record(String store, int id) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equals(store)) {
+                RecordStore rs = RecordStore.openRecordStore(store, false);
+                try {
+                    return id <= rs.getNextRecordID() - 1 ? rs.getRecord(id) : null;
+                } finally {
+                    rs.closeRecordStore();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Deletes every record store of the MIDlet suite (call while the MIDlet is stopped). */
+    static void deleteRecordStores() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore.deleteRecordStore(names[i]);
+        }
+    }
+
+    /** A copy of what the canvas shows, canvas-sized, as the emulator last painted it. */
+    static BufferedImage screenshot() {
+        J2SEDeviceDisplay deviceDisplay = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) deviceDisplay.getDisplayImage()).getImage();
+        Displayable current = display().getCurrent();
+        Rectangle r = deviceDisplay.getDisplayRectangle();
+        int x = 0;
+        int y = 0;
+        int w = r.width;
+        int h = r.height;
+        if (current instanceof Canvas && (((Canvas) current).getWidth() != w || ((Canvas) current).getHeight() != h)) {
+            Rectangle p = deviceDisplay.getDisplayPaintable();
+            x = p.x;
+            y = p.y;
+            w = ((Canvas) current).getWidth();
+            h = ((Canvas) current).getHeight();
+        }
+        BufferedImage copy = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image.getSubimage(x, y, w, h), 0, 0, null);
+        return copy;
+    }
+
+    /** The colour (0xRRGGBB) at x, y of the canvas. */
+    static int pixel(int x, int y) {
+        return screenshot().getRGB(x, y) & 0xffffff;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    private static J2SEInputMethod inputMethod() {
+        return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    }
+
+    private static J2SEButton button(int keyCode) {
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton b = (J2SEButton) e.nextElement();
+            if (b.getKeyCode() == keyCode) {
+                return b;
+            }
+        }
+        return null;
+    }
+}
