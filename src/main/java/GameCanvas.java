@@ -951,7 +951,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int lastLevel;
     static int slideWidth;
     static boolean hasExtraFlag;
-    static boolean hasBoss;
     static short[] spawnOffsets;
     static byte[] audioData;
     static int audioIndex;
@@ -1398,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 delay++;
             }
             if ((entryFlags >> 2 & 1) != 0) {
-                hasBoss = true;
+                saveStage = true;
             }
             int effect = entryFlags >> 4 & 3;
             int effectX = 0;
@@ -1447,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (message > -1) {
                 audioIndex = audio;
                 if (bonus == 1) {
-                    hasExtraFlag = true;
+                    advanceStage = true;
                 }
                 openDialog(0, message, -1, 0, messageArg, messageStyle, messageKind, messageVariant);
                 hasSpawn = true;
@@ -1455,9 +1454,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (bonus == 1) {
                     level++;
                 }
-                if (hasBoss) {
+                if (saveStage) {
                     savedLevel = level;
-                    hasBoss = false;
+                    saveStage = false;
                 }
             }
             byte viewBits;
@@ -2394,12 +2393,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int unused = 0;
 
         short[] coords = Actor.coordinatePairs;
-        byte[] taken = new byte[0];
+        byte[] taken = new byte[levelInfo[26]];
 
         for (int i = 0; i < levelInfo[26]; i++) {
-            int index = ResourcePackLoader.randomRange(0, 0);
+            int index = ResourcePackLoader.randomRange(0, levelInfo[26]);
             while (taken[index] == 1) {
-                index = ResourcePackLoader.randomRange(0, 0);
+                index = ResourcePackLoader.randomRange(0, levelInfo[26]);
             }
             taken[index] = 1;
 
@@ -3977,8 +3976,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int substate;
     static SceneNode hintSprite;
     static int hintDelay;
-    static SceneNode effectSpriteA;
-    static SceneNode effectSpriteB;
     static int stateTime;
     static int waitTime;
     static int animFrame;
@@ -4170,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         long layers = 0L;
         long value = 1L << index;
         if ((value & 0x3ffefffffL) != 0L) spriteSheets[index].cacheImages(batch, 0, -1, -1);
-        if ((value & 0x364aeff32L) != 0L) {
+        if (buffer && (value & 0x364aeff32L) != 0L) {
             spriteSheets[index].releaseData();
         }
     }
@@ -4258,14 +4255,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setColor(9451804);
         graphics.drawRect(x + itemX, y + itemY + (menuIndex * lineHeight), 99, 10);
         // Sprite offsets are 8.8 fixed point, so pixel positions are shifted left by 8.
-        effectSpriteA.offsetX = (x + itemX) << 8;
-        effectSpriteA.offsetY = (y + itemY + (menuIndex * lineHeight)) << 8;
-        effectSpriteA.paint(graphics);
-        effectSpriteA.advance();
-        effectSpriteB.offsetX = (x + itemX + 99) << 8;
-        effectSpriteB.offsetY = (y + itemY + (menuIndex * lineHeight)) << 8;
-        effectSpriteB.paint(graphics);
-        effectSpriteB.advance();
+        menuSelectorSprite.offsetX = (x + itemX) << 8;
+        menuSelectorSprite.offsetY = (y + itemY + (menuIndex * lineHeight)) << 8;
+        menuSelectorSprite.paint(graphics);
+        menuSelectorSprite.advance();
+        menuScrollSprite.offsetX = (x + itemX + 99) << 8;
+        menuScrollSprite.offsetY = (y + itemY + (menuIndex * lineHeight)) << 8;
+        menuScrollSprite.paint(graphics);
+        menuScrollSprite.advance();
     }
 
     /**
@@ -4663,8 +4660,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int pendingPages;
     static boolean dialogDirty;
     static SceneNode speakerNode;
-    static int storyStage;
-    static int savedStage;
     static boolean advanceStage;
     static boolean saveStage;
     static int currentSlot;
@@ -5181,8 +5176,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (selectedOption == 0) {
                                     if (textId == 84) {
                                         targetArea = 0;
-                                        storyStage = 1;
-                                        savedStage = storyStage;
+                                        level = 1;
+                                        savedLevel = level;
                                         transferRecordStore(true);
                                     } else {
                                         openDialog(9, 82, 83, 5, -1, 1, -1, -1);
@@ -5339,9 +5334,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             closeDialog();
                             dialogStep = 0;
                             loadSpawn(30, 0);
-                            if (storyStage == 27) {
-                                storyStage++;
-                                savedStage = storyStage;
+                            if (level == 27) {
+                                level++;
+                                savedLevel = level;
                             }
                         } else {
                             textId++;
@@ -5403,10 +5398,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // advanceStage and saveStage are one-shot requests consumed at close; the
                     // stage is saved only together with an advance.
                     if (advanceStage) {
-                        storyStage++;
+                        level++;
                         advanceStage = false;
                         if (saveStage) {
-                            savedStage = storyStage;
+                            savedLevel = level;
                             saveStage = false;
                         }
                     }

@@ -8,11 +8,12 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.DisplayRepaintListener;
@@ -70,11 +71,11 @@ final class Phone {
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Exits the MIDlet as the emulator does (destroyApp) and waits for its threads to end. */
+    /** Exits the MIDlet as the emulator does (destroyApp), unless it has ended by itself. */
     static void stop() throws Exception {
-        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
-        if (access != null) {
-            access.destroyApp(true);
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        if (context != null && context.getMIDletAccess() != null) {
+            context.getMIDletAccess().destroyApp(true);
         }
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, TIMEOUT);
     }
@@ -157,7 +158,9 @@ final class Phone {
             if (names[i].equals(store)) {
                 RecordStore rs = RecordStore.openRecordStore(store, false);
                 try {
-                    return id <= rs.getNextRecordID() - 1 ? rs.getRecord(id) : null;
+                    return rs.getRecord(id);
+                } catch (InvalidRecordIDException e) {
+                    return null;
                 } finally {
                     rs.closeRecordStore();
                 }
