@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,24 +20,11 @@ public class BootTest {
 
     @Test
     public void reachesMainMenu() throws Exception {
-        assertEquals("sound prompt", 12, reach(12));
+        assertTrue("sound prompt", Phone.reach(12));
         Phone.tap('5');
-        assertEquals("title", 14, reach(14));
+        assertTrue("title", Phone.reach(14));
         Phone.tap('5');
-        assertEquals("main menu", 16, reach(16));
-    }
-
-    /** Waits up to 20 s for the screen and returns the screen shown then. */
-    private static int reach(final int screen) throws Exception {
-        Phone.waitUntil(() -> screenId() == screen, 20000);
-        return screenId();
-    }
-
-    private static int screenId() {
-        try {
-            return Phone.intField("GameCanvas", "screenId");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        assertTrue("main menu", Phone.reach(16));
+        assertEquals(16, Phone.screen());
     }
 }

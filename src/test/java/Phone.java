@@ -140,6 +140,31 @@ final class Phone {
         return true;
     }
 
+    /** The screen the game shows (GameCanvas.screenId). */
+    static int screen() throws Exception {
+        return intField("GameCanvas", "screenId");
+    }
+
+    /** Waits up to 20 s for the game to show screen id; returns whether it did. */
+    static boolean reach(final int id) throws Exception {
+        return waitUntil(() -> {
+            try {
+                return screen() == id;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000);
+    }
+
+    /** From a fresh start, goes through the sound prompt (yes) and the title to the main menu. */
+    static void toMainMenu() throws Exception {
+        reach(12);
+        tap('5');
+        reach(14);
+        tap('5');
+        reach(16);
+    }
+
     /** A static field of a class of the running MIDlet, e.g. field("GameCanvas", "screenId"). */
     static Object field(String className, String name) throws Exception {
         Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(name);
