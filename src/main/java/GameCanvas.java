@@ -53,7 +53,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static SceneNode cursorSprite;
     static SceneNode auxSprite;
     static int transitionTimer;
-    static SceneNode iconSprite;
     static SceneNode arrowSprite;
     static SceneNode frameSprite;
     static SceneNode markerSprite;
@@ -976,12 +975,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int dirty;
     static byte[] levelInfo;
     static byte[] mapTiles;
-    static Actor chaserActor;
-    static Actor backdrop;
-    static Actor flashAnimB;
-    static Actor chaserEntity;
-    static Actor itemRef;
-    static Actor doorA;
     static boolean finished;
 
     /**
@@ -1123,10 +1116,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected final void keyPressed(int keyCode) {
         int key;
-        // Key 5 loads counter 2 of chaserActor. updateAI starts action 16 only once that counter
+        // Key 5 loads counter 2 of player. updateAI starts action 16 only once that counter
         // is back to 0 or below.
-        if ((key = mapKey(keyCode)) == 5 && chaserActor != null) {
-            chaserActor.counters[2] = 1200;
+        if ((key = mapKey(keyCode)) == 5 && player != null) {
+            player.counters[2] = 1200;
         }
         // A key still counted as held ignores further press events. A pending negative release is
         // reset first, so the new press starts at 1.
@@ -1305,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final void updateAI() {
         if (Actor.actorType == 21 || Actor.hidden) {
             return;
-        } else if (backdrop != null && backdrop.flags != 1) {
+        } else if (npc != null && npc.flags != 1) {
             return;
         } else if (actionState == -1 && dirty >= 100 && currentArea != 2) {
             int nextAction;
@@ -1329,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dirty = 0;
             }
             // This check comes last, so action 16 overrides 11, and 11 overrides 12.
-            if ((currentArea == 0 || currentArea == 1) && mode == 0 && Actor.statStates[7] < -2 && Actor.actorType != 21 && chaserActor.counters[2] <= 0 && Actor.actorType != 69) {
+            if ((currentArea == 0 || currentArea == 1) && mode == 0 && Actor.statStates[7] < -2 && Actor.actorType != 21 && player.counters[2] <= 0 && Actor.actorType != 69) {
                 Actor.applyStat(7, 3000);
                 nextAction = 16;
             }
@@ -1465,21 +1458,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Actor target = null;
             switch (targetKind) {
                 case 1:
-                    target = flashAnimB;
+                    target = leverTarget;
                     break;
 
                 case 2:
-                    target = chaserEntity;
+                    target = keyTarget;
                     // Target kind 2 also sets flag bits 0, 1 and 3.
                     flags |= 11;
                     break;
 
                 case 3:
-                    target = chaserActor;
+                    target = player;
                     break;
 
                 case 4:
-                    target = itemRef;
+                    target = coinTarget;
                     break;
 
                 case 5:
@@ -1487,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 6:
-                    target = doorA;
+                    target = bombTarget;
                     break;
 
                 default:
@@ -1899,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             // Cell is (pos >> 8) >> 4. For example, 0x2880 is 40.5 px, which is
                             // cell 2.
-                            if ((px >> 8) >> 4 != (chaserActor.x >> 8) >> 4 || (py >> 8) >> 4 != (chaserActor.y >> 8) >> 4) {
+                            if ((px >> 8) >> 4 != (player.x >> 8) >> 4 || (py >> 8) >> 4 != (player.y >> 8) >> 4) {
                                 if (level >= 20) actorFlags[index]++;
                                 break;
                             } else {
@@ -2055,69 +2048,69 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 18:
                     case 19:
                     case 20: {
-                        // actorFlags is this actor's lane index into chaserActor.params. Per lane,
+                        // actorFlags is this actor's lane index into player.params. Per lane,
                         // params 21+ is a speed offset, 26+ a budget, 32+ a decision cooldown and
                         // 38+ a boost flag.
-                        int baseX = chaserActor.params[1];
-                        int span = chaserActor.params[3];
+                        int baseX = player.params[1];
+                        int span = player.params[3];
 
                         int mark;
-                        if ((mark = chaserActor.params[4]) == 15) {
+                        if ((mark = player.params[4]) == 15) {
                             actorDirection[index] = 0;
                         } else if (mark == 16) {
                             // A decision is only made once the cooldown reaches 0. A cooldown of
                             // 32768 holds a boost in effect for good.
-                            if (chaserActor.params[32 + actorFlags[index]] > 0) {
-                                chaserActor.params[32 + actorFlags[index]]--;
+                            if (player.params[32 + actorFlags[index]] > 0) {
+                                player.params[32 + actorFlags[index]]--;
                             } else if (type == 18) {
-                                if ((tileXs[index] < baseX + span / 2) && (chaserActor.params[26 + actorFlags[index]] > (30 << 8))) {
-                                    chaserActor.params[38 + actorFlags[index]] = frameCounter & 0x1;
-                                    chaserActor.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(3, 9);
-                                } else if ((tileXs[index] > baseX + 4 * span / 5) && (chaserActor.params[26 + actorFlags[index]] > 0)) {
-                                    chaserActor.params[38 + actorFlags[index]] = 1;
-                                    chaserActor.params[32 + actorFlags[index]] = 32768;
+                                if ((tileXs[index] < baseX + span / 2) && (player.params[26 + actorFlags[index]] > (30 << 8))) {
+                                    player.params[38 + actorFlags[index]] = frameCounter & 0x1;
+                                    player.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(3, 9);
+                                } else if ((tileXs[index] > baseX + 4 * span / 5) && (player.params[26 + actorFlags[index]] > 0)) {
+                                    player.params[38 + actorFlags[index]] = 1;
+                                    player.params[32 + actorFlags[index]] = 32768;
                                 } else {
-                                    chaserActor.params[38 + actorFlags[index]] = 0;
+                                    player.params[38 + actorFlags[index]] = 0;
                                 }
                             } else if (type == 19) {
-                                if (chaserActor.x - tileXs[index] > (64 << 8)) {
-                                    chaserActor.params[38 + actorFlags[index]] = 1;
-                                    chaserActor.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(7, 20);
-                                } else if ((tileXs[index] > baseX + 3 * span / 4) && (chaserActor.params[26 + actorFlags[index]] > 0)) {
-                                    chaserActor.params[38 + actorFlags[index]] = 1;
-                                    chaserActor.params[32 + actorFlags[index]] = 32768;
+                                if (player.x - tileXs[index] > (64 << 8)) {
+                                    player.params[38 + actorFlags[index]] = 1;
+                                    player.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(7, 20);
+                                } else if ((tileXs[index] > baseX + 3 * span / 4) && (player.params[26 + actorFlags[index]] > 0)) {
+                                    player.params[38 + actorFlags[index]] = 1;
+                                    player.params[32 + actorFlags[index]] = 32768;
                                 } else {
-                                    chaserActor.params[38 + actorFlags[index]] = 0;
+                                    player.params[38 + actorFlags[index]] = 0;
                                 }
                             } else {
-                                if (chaserActor.params[26 + actorFlags[index]] > (10 << 8)) {
+                                if (player.params[26 + actorFlags[index]] > (10 << 8)) {
                                     if ((frameCounter & 1) == 1) {
-                                        chaserActor.params[38 + actorFlags[index]] = 1;
-                                        chaserActor.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(2, 5);
+                                        player.params[38 + actorFlags[index]] = 1;
+                                        player.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(2, 5);
                                     } else {
-                                        chaserActor.params[38 + actorFlags[index]] = 0;
-                                        chaserActor.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(3, 8);
+                                        player.params[38 + actorFlags[index]] = 0;
+                                        player.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(3, 8);
                                     }
                                 }
                             }
 
                             // Boosting costs 128 per frame and cruising costs 16. At a negative
                             // budget, speed only falls by 64 per frame down to 512.
-                            if (chaserActor.params[26 + actorFlags[index]] < 0) {
+                            if (player.params[26 + actorFlags[index]] < 0) {
                                 if (actorDirection[index] > 512) {
                                     actorDirection[index] -= 64;
                                 }
-                            } else if (chaserActor.params[38 + actorFlags[index]] != 0) {
-                                chaserActor.params[26 + actorFlags[index]] -= 128;
+                            } else if (player.params[38 + actorFlags[index]] != 0) {
+                                player.params[26 + actorFlags[index]] -= 128;
                                 // Boost speed is 1024 + offset, which is 4 px per frame plus
                                 // offset. Cruising eases toward 768 + offset in steps of 64.
-                                actorDirection[index] = 1024 + chaserActor.params[21 + actorFlags[index]];
+                                actorDirection[index] = 1024 + player.params[21 + actorFlags[index]];
                             } else {
-                                chaserActor.params[26 + actorFlags[index]] -= 16;
+                                player.params[26 + actorFlags[index]] -= 16;
 
-                                if (actorDirection[index] < (768 + chaserActor.params[21 + actorFlags[index]])) {
+                                if (actorDirection[index] < (768 + player.params[21 + actorFlags[index]])) {
                                     actorDirection[index] += 64;
-                                } else if (actorDirection[index] > (768 + chaserActor.params[21 + actorFlags[index]])) {
+                                } else if (actorDirection[index] > (768 + player.params[21 + actorFlags[index]])) {
                                     actorDirection[index] -= 64;
                                 }
                             }
@@ -2125,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (tileXs[index] > baseX + span) {
                             }
 
-                        } else if (chaserActor.state == 4 && chaserActor.params[37] > 0 && tileXs[index] > baseX + span) {
+                        } else if (player.state == 4 && player.params[37] > 0 && tileXs[index] > baseX + span) {
                             if (actorDirection[index] > 21) {
                                 actorDirection[index] -= 21;
                                 if (actorDirection[index] < 256 && sprites[index].sequence != 7) {
@@ -2139,11 +2132,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case 21: {
-                        int baseX = chaserActor.params[1];
-                        int span = chaserActor.params[3];
+                        int baseX = player.params[1];
+                        int span = player.params[3];
 
-                        if ((chaserActor.state == 3 || chaserActor.state == 10 || chaserActor.state == 12)) {
-                            if (chaserActor.x < baseX + span / 3) {
+                        if ((player.state == 3 || player.state == 10 || player.state == 12)) {
+                            if (player.x < baseX + span / 3) {
                                 // layoutData values are in cells, so << 4 << 8 turns them into 8.8
                                 // pixels.
                                 tileXs[index] = Actor.coordinatePairs[0] << 4 << 8;
@@ -2155,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 tileXs[index] = Actor.coordinatePairs[2] << 4 << 8;
                                 tileYs[index] = Actor.coordinatePairs[1] << 4 << 8;
                                 actorDirection[index] = 0;
-                                if (chaserActor.state == 12) {
+                                if (player.state == 12) {
                                     sprites[index].setSequence(3);
                                 } else {
                                     tileXs[index] -= (16 << 8);
@@ -2171,9 +2164,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (cameraX > actorFlags[index]) {
                             actorHealth[index] = 0;
                         } else {
-                            if (chaserActor.x > tileXs[index] && chaserActor.x < actorFlags[index] && chaserActor.y > tileYs[index]
-                                    && chaserActor.y < tileYs[index] + (16 << 8)) {
-                                chaserActor.nextState = 3;
+                            if (player.x > tileXs[index] && player.x < actorFlags[index] && player.y > tileYs[index]
+                                    && player.y < tileYs[index] + (16 << 8)) {
+                                player.nextState = 3;
                             }
                         }
                         break;
@@ -2243,11 +2236,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if ((tileXs[index] + (Actor.coordinatePairs[4] << 4 << 8)) < cameraX - (16 << 8)) {
                             actorHealth[index] = 0;
                         } else {
-                            if (chaserActor.x + chaserActor.width > tileXs[index]
-                                    && chaserActor.x < tileXs[index] + (Actor.coordinatePairs[4] << 4 << 8)
-                                    && chaserActor.y > tileYs[index]
-                                    && chaserActor.y < tileYs[index] + (Actor.coordinatePairs[5] << 4 << 8)) {
-                                chaserActor.nextState = 1;
+                            if (player.x + player.width > tileXs[index]
+                                    && player.x < tileXs[index] + (Actor.coordinatePairs[4] << 4 << 8)
+                                    && player.y > tileYs[index]
+                                    && player.y < tileYs[index] + (Actor.coordinatePairs[5] << 4 << 8)) {
+                                player.nextState = 1;
                             }
                         }
                         break;
@@ -2433,8 +2426,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int bonusCount2;
     static int maxStat;
     static int alertTimer;
-    static int pendingEvent;
-    static SceneNode selectionCursor;
     static int breathMeter;
     static byte[] dataBytes;
     static int[] entityX;
@@ -2838,10 +2829,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (countdown != -1) countdown = -1;
             graphics.setClip(0, 0, 128, 140);
             int x = 14 + bonusCount * 23, y = 0;
-            selectionCursor.offsetX = x << 8;
-            selectionCursor.offsetY = 138 << 8;
-            selectionCursor.paint(graphics);
-            selectionCursor.advance();
+            playerSprite.offsetX = x << 8;
+            playerSprite.offsetY = 138 << 8;
+            playerSprite.paint(graphics);
+            playerSprite.advance();
         }
         // Flags are consumed by one redraw, so callers must set them again.
         flags = 0;
@@ -3025,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (mode == 0 || breathMeter == 100) return;
         // While the meter is shown and no event is active or pending, spawn 26 is requested on
         // every call.
-        if (activeEvent == -1 && pendingEvent == -1) {
+        if (activeEvent == -1 && Actor.pendingEvent == -1) {
             loadSpawn(26, 0);
         }
         graphics.setColor(0x505068);
@@ -3097,7 +3088,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int menuCount;
     static int timerCount;
     static char[] textChars;
-    static SceneNode hudSprite;
     static SceneNode dialogFrameSprite;
     static SceneNode menuSelectorSprite;
     static SceneNode menuScrollSprite;
@@ -3580,15 +3570,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     hudTimer = 0;
                     hudCounter = 0;
                     hudPhase = 0;
-                    hudSprite = new SceneNode(spriteSheets[3], 0, 0, null);
-                    hudSprite.sequence = -1;
-                    iconSprite = new SceneNode(spriteSheets[6], 0, 0, null);
-                    iconSprite.sequence = -1;
+                    playerSprite = new SceneNode(spriteSheets[3], 0, 0, null);
+                    playerSprite.sequence = -1;
+                    cursorSprite = new SceneNode(spriteSheets[6], 0, 0, null);
+                    cursorSprite.sequence = -1;
                     overlaySprite = new SceneNode(spriteSheets[33], 0, 0, null);
                     overlaySprite.sequence = -1;
                     maxStat = 25;
-                    hudSprite.setSequence(0);
-                    hudSprite.advance();
+                    playerSprite.setSequence(0);
+                    playerSprite.advance();
                     hudSelection = -1;
                     ghostSpriteA = new SceneNode(spriteSheets[3], 0, 0, null);
                     ghostSpriteB = new SceneNode(spriteSheets[4], 0, 0, null);
@@ -3692,8 +3682,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ghostSpriteA = null;
         ghostSpriteB = null;
         hudData = null;
-        hudSprite = null;
-        iconSprite = null;
+        playerSprite = null;
+        cursorSprite = null;
         dialogFrameSprite = null;
         menuSelectorSprite = null;
         menuScrollSprite = null;
@@ -3935,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 renderLayer(28, 0, true);
                 menuSelectorSprite = new SceneNode(spriteSheets[28], 0, 0, null);
                 menuScrollSprite = new SceneNode(spriteSheets[28], 0, 0, null);
-                hudSprite = new SceneNode(null, 0, 0, null);
+                playerSprite = new SceneNode(null, 0, 0, null);
                 System.gc();
                 return;
             case 5:
@@ -3952,7 +3942,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         font = null;
         menuSelectorSprite = null;
         menuScrollSprite = null;
-        hudSprite = null;
+        playerSprite = null;
         spriteSheets[6] = null;
         spriteSheets[27] = null;
         spriteSheets[28] = null;
@@ -3974,19 +3964,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int inputLock;
     static int hintTimer;
     static int substate;
-    static SceneNode hintSprite;
     static int hintDelay;
     static int stateTime;
     static int waitTime;
     static int animFrame;
     static int levelTime;
-    static Actor cursor;
-    static Actor firstHeroMarker;
-    static Actor firstHero;
-    static Actor secondHeroMarker;
-    static Actor secondHero;
-    static Actor rescueTarget;
-    static Actor finalTarget;
     static boolean cutsceneActive;
     static int busyMask;
 
@@ -4295,8 +4277,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int slot = findFilledSlot();
         if (keyStates[5] < 0) {
             // Positions are 8.8 fixed point; tiles are 16 pixels
-            int cursorTileX = cursor.x >> 8 >> 4;
-            int cursorTileY = cursor.y >> 8 >> 4;
+            int cursorTileX = player.x >> 8 >> 4;
+            int cursorTileY = player.y >> 8 >> 4;
             int tileX = activeSprite2.x >> 8 >> 4;
             int tileY = activeSprite2.y >> 8 >> 4;
             if (cursorTileX == tileX && cursorTileY == tileY) {
@@ -4308,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Actor other;
             // If the other hero is in a state other than 0 or 1 and stands on the same tile,
             // acting is refused. An x of 0x2A00 is pixel 42, which is tile 2.
-            if ((activeSprite2 == firstHero || activeSprite2 == secondHero) && (other = activeSprite2 == firstHero ? secondHero : firstHero).state != 0 && other.state != 1) {
+            if ((activeSprite2 == leverTarget || activeSprite2 == keyTarget) && (other = activeSprite2 == leverTarget ? keyTarget : leverTarget).state != 0 && other.state != 1) {
                 int otherTileX = other.x >> 8 >> 4;
                 int otherTileY = other.y >> 8 >> 4;
                 if (otherTileX == tileX && otherTileY == tileY) {
@@ -4322,9 +4304,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (activeSprite2.kind == 9) {
                 Actor.spawnEffect(tileX, tileY, 69, 77, false);
             }
-            // && binds tighter than ||, so either rescueTarget on level 29 or finalTarget on level
+            // && binds tighter than ||, so either bombTarget on level 29 or tutorialTarget on level
             // 31 advances level and stores it in savedLevel.
-            if (activeSprite2 == rescueTarget && level == 29 || activeSprite2 == finalTarget && level == 31) {
+            if (activeSprite2 == bombTarget && level == 29 || activeSprite2 == tutorialTarget && level == 31) {
                 clearViewTarget();
                 level++;
                 savedLevel = level;
@@ -4333,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Key 6 releases control only when no event is pending, level is above 3 and the actor
             // is in state 3. Level 4 with kind 5 steps back to level 3, and level 15 with kind 9
             // is set to 14. Each matched case makes messageTimer non-negative.
-            if (keyStates[6] < 0 && pendingEvent == -1 && level > 3 && activeSprite2.state == 3) {
+            if (keyStates[6] < 0 && Actor.pendingEvent == -1 && level > 3 && activeSprite2.state == 3) {
                 if (level == 4 && activeSprite2.kind == 5) {
                     level--;
                     setViewTarget(1, null, 0, 0, 0);
@@ -4346,11 +4328,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setViewTarget(1, null, 2, 0, 0);
                     messageTimer = Math.abs(messageTimer);
                 }
-                if (activeSprite2 == rescueTarget && level == 29) {
+                if (activeSprite2 == bombTarget && level == 29) {
                     setViewTarget(1, null, 3, 0, 0);
                     messageTimer = Math.abs(messageTimer);
                 }
-                if (activeSprite2 == finalTarget && level == 31) {
+                if (activeSprite2 == tutorialTarget && level == 31) {
                     setViewTarget(1, null, 4, 0, 0);
                     messageTimer = Math.abs(messageTimer);
                 }
@@ -4373,8 +4355,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Acting hides the hint sprite and restarts a 60-frame wait. When idle, play(6) is called
         // on every frame while hintDelay stays below 0.
         if (acted != 0) {
-            if (hintSprite.sequence != -1) {
-                hintSprite.sequence = -1;
+            if (cursorSprite.sequence != -1) {
+                cursorSprite.sequence = -1;
                 hintDelay = 60;
                 return;
             }
@@ -4382,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             hintDelay--;
             if (hintDelay < 0) {
                 Object o1 = null;
-                hintSprite.setSequence(6);
+                cursorSprite.setSequence(6);
             }
         }
     }
@@ -4402,8 +4384,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         setMenuMode(0);
         setCameraTarget(rival, 0, 0);
-        if (hintSprite != null) {
-            hintSprite.sequence = -1;
+        if (cursorSprite != null) {
+            cursorSprite.sequence = -1;
             hintDelay = 60;
         }
     }
@@ -4427,26 +4409,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 int switched = 0;
                 int markerId = 0;
-                if (firstHero != null && firstHero.state == 7 && Actor.selectionStates[0] < 0) {
+                if (leverTarget != null && leverTarget.state == 7 && Actor.selectionStates[0] < 0) {
                     if (activeSprite2 != null) {
                         activeSprite2.deactivate();
                     }
                     if (overlayRef != null) {
                         overlayRef.release();
                     }
-                    activeSprite2 = firstHero;
-                    overlayRef = firstHeroMarker;
+                    activeSprite2 = leverTarget;
+                    overlayRef = leverItem;
                     switched = 1;
                     markerId = 72;
-                } else if (secondHero != null && secondHero.state == 7 && Actor.selectionStates[1] < 0) {
+                } else if (keyTarget != null && keyTarget.state == 7 && Actor.selectionStates[1] < 0) {
                     if (activeSprite2 != null) {
                         activeSprite2.deactivate();
                     }
                     if (overlayRef != null) {
                         overlayRef.release();
                     }
-                    activeSprite2 = secondHero;
-                    overlayRef = secondHeroMarker;
+                    activeSprite2 = keyTarget;
+                    overlayRef = keyItem;
                     switched = 1;
                     markerId = 74;
                 }
@@ -4638,7 +4620,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static char[] nameChars;
     static StringBuffer nameBuffer;
     static SceneNode iconNode;
-    static SceneNode idleNode;
     static int idleTimer;
     static int fullRedrawPending;
     static int dialogStep;
@@ -4666,7 +4647,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int resumeCounter;
     static int dialogHighlight;
     static String playerName;
-    static SceneNode playerNode;
     static int pointerX;
     static int pointerY;
     /**
@@ -4681,8 +4661,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean areaChangePending;
     static int layoutMode;
     static Actor menuActor;
-    static Actor animActor;
-    static Actor targetActor;
     static boolean inputLocked;
     /**
      * Per-key counters as read here: 1 on the first pressed frame, larger while held, negative on
@@ -4703,14 +4681,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Animation 36 is the exit: all input is ignored until its frame 1 is reached, and then
         // the scene changes to 0.
         if (Actor.currentAnimation == 36) {
-            if (animActor.frame == 1) {
+            if (player.frame == 1) {
                 Actor.stopped = true;
                 Actor.stopDelay = 10;
                 setMenuMode(0);
             }
             return;
         }
-        if (keyStates[6] < 0 && animActor.frame > 5) {
+        if (keyStates[6] < 0 && player.frame > 5) {
             pointerReturnY = -2;
         }
         // A value other than -1 means the pointer is parked off-screen: -2 forces the exit
@@ -4723,16 +4701,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (keyStates[5] == 1 && pointerReturnY != -2) {
-                playerNode.setSequence(1);
+                playerSprite.setSequence(1);
                 return;
             }
             if (keyStates[5] < 0 || pointerReturnY == -2) {
                 Actor.playAnimation(36);
                 flags |= 0xb;
-                playerNode.sequence = -1;
-                idleNode.sequence = -1;
+                playerSprite.sequence = -1;
+                cursorSprite.sequence = -1;
                 pointerReturnY = -1;
-                targetActor.state = 1;
+                player.state = 1;
             }
             return;
         }
@@ -4768,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dx = 8;
             dy = 8;
             moved = 1;
-        } else if (keyStates[5] == 1 || keyStates[5] > 1 && animActor.isPlaying(0)) {
+        } else if (keyStates[5] == 1 || keyStates[5] > 1 && player.isPlaying(0)) {
             moved = 1;
             int[] zone = null;
             int zoneIndex;
@@ -4798,9 +4776,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Actor.applyStat(6, turnSpeed * 30);
             }
             Actor.playAnimation(animation);
-            playerNode.setSequence(zone[7]);
+            playerSprite.setSequence(zone[7]);
         } else if (keyStates[5] < 0) {
-            playerNode.setSequence(0);
+            playerSprite.setSequence(0);
             int choice;
             if ((choice = ResourcePackLoader.randomRange(0, 3)) == 0) {
                 Actor.playAnimation(38);
@@ -4810,10 +4788,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Actor.playAnimation(51);
             }
         } else if (keyStates[5] == 0) {
-            if (playerNode.sequence != 0) {
-                playerNode.setSequence(0);
+            if (playerSprite.sequence != 0) {
+                playerSprite.setSequence(0);
             }
-            if (Actor.currentAnimation == 38 && animActor.frame == 9) {
+            if (Actor.currentAnimation == 38 && player.frame == 9) {
                 Actor.playAnimation(51);
             }
         } else if (keyStates[5] > 1) {
@@ -4822,14 +4800,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Any movement hides the idle node and restarts a 60-frame countdown. Once it drops below
         // 0, idle sequence 4 is set on every still frame.
         if (moved != 0) {
-            if (idleNode.sequence != -1) {
-                idleNode.sequence = -1;
+            if (cursorSprite.sequence != -1) {
+                cursorSprite.sequence = -1;
                 idleTimer = 60;
             }
         } else {
             idleTimer--;
             if (idleTimer < 0) {
-                idleNode.setSequence(4);
+                cursorSprite.setSequence(4);
             }
         }
         if (dx != 0 || dy != 0) {
@@ -5459,7 +5437,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static SceneNode  viewSprite;
 	static int  viewKind;
 	static Actor  viewTarget;
-	static SceneNode  mapCursor;
 	static SceneNode[]  objectSprites;
 	static int[]  waypointX;
 	static int[]  waypointY;
@@ -5709,8 +5686,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			} else {
 				if (dialogType == 8 && messageTarget == -1) {
 					if (mode == 1) {
-						cursorX = mapCursor.offsetX >> 8;
-						cursorY = (mapCursor.offsetY >> 8) - 11;
+						cursorX = playerSprite.offsetX >> 8;
+						cursorY = (playerSprite.offsetY >> 8) - 11;
 					} else {
 						cursorX = rival.nodes[0].offsetX >> 8;
 						cursorY = rival.nodes[0].offsetY >> 8;
@@ -6488,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int targetX = followTarget.x + (directionDeltas[(direction << 1) + 0] << 8);
     int targetY = followTarget.y + (directionDeltas[(direction << 1) + 1] << 8);
 
-    if ((chaserActor != null) && (followTarget == chaserActor))
+    if ((player != null) && (followTarget == player))
     {
       targetX = followTarget.x + (directionDeltas[(direction << 1) + 0] << 8) + (followOffsets[(direction << 1) + 0] << 8);
       targetY = followTarget.y + (directionDeltas[(direction << 1) + 1] << 8) + (followOffsets[(direction << 1) + 1] << 8);
@@ -6564,7 +6541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if ((keyStates[5] < 0) && !dogActor.isBusy())
     {
       boolean canReplenish;
-      if (canReplenish = spritesOverlap(chaserActor.nodes[0], dogActor.nodes[0]))
+      if (canReplenish = spritesOverlap(player.nodes[0], dogActor.nodes[0]))
       {
         Actor.pendingEvent = -1;
         Actor.triggerEvent(31);
@@ -6655,8 +6632,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
       Actor.triggerEvent(77);
       Actor.pendingEvent = 20;
-      chaserActor.setAnimation(1, 2);
-      chaserActor.counters[0] = 15;
+      player.setAnimation(1, 2);
+      player.counters[0] = 15;
       dogActor.setAnimation(0, -1);
       beginOutro();
       lifeTimer = 0;
@@ -6801,7 +6778,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int currentArea;
     static int previousArea;
     static int waitTicks;
-    static Actor playerActor;
     static boolean skipOverlay;
     static boolean overlayFlipped = false;
 
@@ -7583,11 +7559,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // bits 0, 1 and 3 (0xB) dirty.
                         if (mode == 0) {
                             setMenuMode(1);
-                            GameCanvas.playerActor.direction = 0;
+                            GameCanvas.rival.direction = 0;
                             loadSpawn(2, 0);
                         } else if (mode == 1) {
                             setMenuMode(0);
-                            GameCanvas.playerActor.direction = 1;
+                            GameCanvas.rival.direction = 1;
                             flags |= 0xB;
                         }
                     }
@@ -7664,7 +7640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (levelInfo[0] != 0 && currentArea == targetArea) {
                         resetLevel();
                         areaChangePending = false;
-                        if (currentArea == 5 && pendingEvent != -1) {
+                        if (currentArea == 5 && Actor.pendingEvent != -1) {
                             break;
                         }
                         updateMenu();
@@ -7808,7 +7784,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static final void startIntroSlide() {
         // Opens from zero height. introPending makes the next completed close call
-        // chaserActor.setState(4).
+        // player.setState(4).
         slideStep = 4;
         slideDirection = 0;
         introPending = true;
@@ -7848,7 +7824,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (slideDirection == 1 && progress == 0) {
                 if (introPending) {
                     introPending = false;
-                    chaserActor.setState(4);
+                    player.setState(4);
                 }
                 for (int slot = 0; slot < 16; slot++) {
                     if (slotCounts[slot] == 0) {
@@ -7907,10 +7883,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static final void paintMap() throws Exception {
-        if (backdrop == null) {
+        if (npc == null) {
             return;
         }
-        if(screenId == 33) backdrop.update();
+        if(screenId == 33) npc.update();
 
         graphics.setClip(0, 10, 128, 110);
 
@@ -7920,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawSpriteAt(6, 7, 0, 48 + 66, 98);
         }
 
-        backdrop.drawOffset(0, 0, 0, 0);
+        npc.drawOffset(0, 0, 0, 0);
 
         if (playerSprite.sequence != -1 && playerSprite.sequence < 9) {
             debugEnabled = false;
@@ -7952,7 +7928,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final void paintCursor() {
         if (bonusSprite2.sequence != -1) {
 			// bubble beside the chaser actor's first sprite, with its tail pointing at it
-			SceneNode chaserActorKeySp = chaserActor.nodes[0];
+			SceneNode chaserActorKeySp = player.nodes[0];
 			int x;
 			int y;
 			boolean far_right;
@@ -8092,11 +8068,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static final void updateGame() throws Exception {
         if(screenId == 33) {
-            if(chaserActor != null) chaserActor.update();
-            if(flashAnimB != null) flashAnimB.update();
-            if(chaserEntity != null) chaserEntity.update();
-            if(itemRef != null) itemRef.update();
-            if(doorA != null) doorA.update();
+            if(player != null) player.update();
+            if(leverTarget != null) leverTarget.update();
+            if(keyTarget != null) keyTarget.update();
+            if(coinTarget != null) coinTarget.update();
+            if(bombTarget != null) bombTarget.update();
 
             if(companion != null) companion.update();
             if(rival != null) rival.update();
@@ -8232,16 +8208,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int unitOffY = ((scrollY) + cameraDiffY * 16 / 11);
 
 		// draw all sprites according to scroll position respectively
-		if (flashAnimB != null) flashAnimB.drawOffset(clipX, clipY, baseOffX, baseOffY);
-		if (chaserEntity != null) chaserEntity.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (leverTarget != null) leverTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (keyTarget != null) keyTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
 
-		if (itemRef != null) {
-			itemRef.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (coinTarget != null) {
+			coinTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
 		}
 
-		if (doorA != null) doorA.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (bombTarget != null) bombTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
 
-		if (chaserActor != null) chaserActor.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (player != null) player.drawOffset(clipX, clipY, baseOffX, baseOffY);
 
 		if (tutorialTarget != null) tutorialTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
 
@@ -8295,8 +8271,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		if ((currentArea == 4) || (currentArea == 5)) {
-			if (chaserActor != null) {
-				chaserActor.resume();
+			if (player != null) {
+				player.resume();
 			}
 		}
 
