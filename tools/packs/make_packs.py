@@ -197,7 +197,7 @@ ZONES = [[-30, -40, 24, 18, 39, 40, 41, 2],   # 0 head
          [-22, -22, 22, 26, 39, 49, 45, 8],   # 6 front legs
          [30, -22, 18, 26, 52, 49, 55, 8],    # 7 back legs
          [-44, -36, 14, 12, 40, 42, 49, 3],   # 8 nose
-         [-46, -60, 120, 94, 38, 44, 51, 0]]  # 9 the whole petting area
+         [-46, -60, 120, 130, 38, 44, 51, 0]]  # 9 the whole petting area (the hand starts at 39,58)
 # entry 3: rewards: [stage] = total needed to win cup 0..2; [stars*3 + maxStars] = prize amount.
 REWARDS = [30, 60, 100, 10, 15, 20, 20, 30, 40]
 # entry 4: area 3 entry points {entry point, tile x, tile y} (override the spawn tile)
@@ -230,7 +230,8 @@ def sprites_0():
 
 def sprites_1():
     return [boxes([(40, 26, 7, -20, -26)]),                           # 0 title pet on the menu
-            thing(16, 12, 8), thing(16, 12, 14)]                      # 1, 2 the pet's looks
+            boxes([(16, 12, 8, -8, -12)], nframes=8),                 # 1, 2 the pet's looks (8-frame
+            boxes([(16, 12, 14, -8, -12)], nframes=8)]                # reactions: the petting exit waits for frame 6)
 
 def main():
     os.makedirs(OUT, exist_ok=True)

@@ -116,11 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int powerTimer;
     static int keyTimer;
     static SceneNode playerSprite;
-    static int doorIndex;
-    static int doorStep;
     static int doorTimer;
-    static int dragOffset;
-    static int lastTileIndex;
     static int particleCount;
     static SceneNode[] particles;
     static byte[] particleTypes;
@@ -589,11 +585,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 GameCanvas.setMenuMode(5);
-                doorIndex = 89;
-                doorStep = 131;
+                pointerX = 89;
+                pointerY = 131;
                 playerSprite.setSequence(0);
-                lastTileIndex = -1;
-                dragOffset = 0;
+                lastZone = -1;
+                turnSpeed = 0;
                 Actor.fastMode = false;
                 Actor.setAction(77);
                 Actor.playSound(35);
@@ -4652,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * -1 means the pointer moves freely; see updatePointer for -2 and stored y values.
      */
-    static int pointerReturnY;
+    static int pointerReturnY = -1;
     static int turnSpeed;
     static int lastZone;
     static int[][] zones;
@@ -7900,9 +7896,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (playerSprite.sequence != -1 && playerSprite.sequence < 9) {
             debugEnabled = false;
-            // doorIndex and doorStep are whole pixels, shifted into 8-bit fixed point.
-            playerSprite.offsetX = doorIndex << 8;
-            playerSprite.offsetY = doorStep << 8;
+            // pointerX and pointerY are whole pixels, shifted into 8-bit fixed point.
+            playerSprite.offsetX = pointerX << 8;
+            playerSprite.offsetY = pointerY << 8;
 
             playerSprite.paintScaled(graphics);
             playerSprite.advance();

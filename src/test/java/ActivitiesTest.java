@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The activities with the pet in play (area 0), reached as a player does: the hidden code on the
+ * main menu (progress 33, every action-bar slot open), Play, then the action bar or the pet.
+ * One game for the class: the tests run in name order, each from the play screen the last left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActivitiesTest {
+
+    @AfterClass
+    public static void stopMidlet() throws Exception {
+        Phone.stop();
+    }
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Phone.start();
+        enterPlay();
+    }
+
+    /** Main menu, code 7-3-9-1-1, Play; returns once the area-start script's dialog is up (34). */
+    private static void enterPlay() throws Exception {
+        Phone.toMainMenu();
+        assertEquals("main menu", 16, Phone.screen());
+        for (char c : "73911".toCharArray()) {
+            Phone.tap(c);
+        }
+        assertEquals(33, Phone.intField("GameCanvas", "level"));
+        Phone.tap('5');
+        assertTrue("play", Phone.reach(33));
+        assertTrue("area-start dialog", Phone.reach(34));
+    }
+
+    /** Closes the two-page dialog with 5 and waits for the play screen. */
+    private static void closeDialog() throws Exception {
+        Phone.waitFrames(10);
+        Phone.tap('5');
+        Phone.waitFrames(5);
+        Phone.tap('5');
+        assertTrue("back to play", Phone.reach(33));
+        Phone.waitFrames(10);
+    }
+
+    private static int actorInt(String name, String member) throws Exception {
+        Object actor = Phone.field("GameCanvas", name);
+        Field f = actor.getClass().getDeclaredField(member);
+        f.setAccessible(true);
+        return f.getInt(actor);
+    }
+
+    private static int mode() throws Exception {
+        return Phone.intField("GameCanvas", "mode");
+    }
+
+    @Test
+    public void a_areaStartScriptShowsTheSavedMessageOncePerCheckpoint() throws Exception {
+        int text = Phone.intField("GameCanvas", "textId");
+        assertTrue("message 142..144, got " + text, text >= 142 && text <= 144);
+        assertEquals(Phone.intField("GameCanvas", "savedLevel"), Phone.intField("GameCanvas", "lastLevel"));
+        closeDialog();
+        assertEquals(0, mode());
+    }
+
+    @Test
+    public void b_actionBarSlotHandsControlOfTheObjectAndZeroReleasesIt() throws Exception {
+        Phone.tap('*');
+        assertEquals("action bar", 1, mode());
+        Phone.tap('5');
+        assertTrue("object control", Phone.waitUntil(() -> {
+            try {
+                return mode() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        assertTrue(Phone.field("GameCanvas", "activeSprite2") == Phone.field("GameCanvas", "leverTarget"));
+        Phone.waitFrames(70);
+        int x = actorInt("leverTarget", "x");
+        Phone.press(Phone.RIGHT);
+        Phone.waitFrames(8);
+        Phone.release(Phone.RIGHT);
+        Phone.waitFrames(20);
+        assertTrue("moved right", actorInt("leverTarget", "x") > x);
+        Phone.tap('5');
+        assertEquals("acts", 9, actorInt("leverTarget", "state"));
+        Phone.waitFrames(30);
+        Phone.tap('0');
+        assertEquals("released", 0, mode());
+        assertTrue(Phone.field("GameCanvas", "activeSprite2") == null);
+    }
+
+    @Test
+    public void c_pettingHandChangesTheMoodAndLeavesRight() throws Exception {
+        // The figure starts at tile (5,8), the pet at (7,7): right, right, up, then 5 on the pet.
+        Phone.tap('6');
+        Phone.waitFrames(15);
+        Phone.tap('6');
+        Phone.waitFrames(15);
+        Phone.tap('2');
+        Phone.waitFrames(15);
+        Phone.tap('5');
+        assertEquals("petting hand", 5, mode());
+        Phone.waitFrames(5);
+        int y = Phone.intField("GameCanvas", "pointerY");
+        Phone.tap('2');
+        assertTrue("hand up", Phone.intField("GameCanvas", "pointerY") < y);
+        int[] stats = (int[]) Phone.field("Actor", "stats");
+        int mood = stats[6];
+        Phone.tap('5');
+        assertTrue("mood up", ((int[]) Phone.field("Actor", "stats"))[6] > mood);
+        Phone.press('6');
+        Phone.waitFrames(20);
+        Phone.release('6');
+        Phone.waitFrames(2);
+        assertEquals("parked", 176, Phone.intField("GameCanvas", "pointerX"));
+        Phone.tap('5');
+        assertTrue("back to play", Phone.waitUntil(() -> {
+            try {
+                return mode() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+    }
+}
