@@ -124,7 +124,7 @@ final class Actor {
         }
         this.speed = (moveData != null && type < moveData.length) ? moveData[type] : 512;
         this.width = (hitData != null && type < hitData.length) ? hitData[type] : 16 << 8;
-        if (type == 1 || type == 13 || type == 20 || type == 23) {
+        if (type == 1 || type == 20 || type == 23) {
             pet = this;
         }
     }

@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int menuCount;
     static int timerCount;
     static char[] textChars;
-    static SceneNode hudSprite;
+    static SceneNode viewSprite;
     static SceneNode dialogFrameSprite;
     static SceneNode menuSelectorSprite;
     static SceneNode menuScrollSprite;
@@ -3580,15 +3580,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     hudTimer = 0;
                     hudCounter = 0;
                     hudPhase = 0;
-                    hudSprite = new SceneNode(spriteSheets[3], 0, 0, null);
-                    hudSprite.sequence = -1;
+                    viewSprite = new SceneNode(spriteSheets[3], 0, 0, null);
+                    viewSprite.sequence = -1;
                     iconSprite = new SceneNode(spriteSheets[6], 0, 0, null);
                     iconSprite.sequence = -1;
                     overlaySprite = new SceneNode(spriteSheets[33], 0, 0, null);
                     overlaySprite.sequence = -1;
                     maxStat = 25;
-                    hudSprite.setSequence(0);
-                    hudSprite.advance();
+                    viewSprite.setSequence(0);
+                    viewSprite.advance();
                     hudSelection = -1;
                     ghostSpriteA = new SceneNode(spriteSheets[3], 0, 0, null);
                     ghostSpriteB = new SceneNode(spriteSheets[4], 0, 0, null);
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ghostSpriteA = null;
         ghostSpriteB = null;
         hudData = null;
-        hudSprite = null;
+        viewSprite = null;
         iconSprite = null;
         dialogFrameSprite = null;
         menuSelectorSprite = null;
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 renderLayer(28, 0, true);
                 menuSelectorSprite = new SceneNode(spriteSheets[28], 0, 0, null);
                 menuScrollSprite = new SceneNode(spriteSheets[28], 0, 0, null);
-                hudSprite = new SceneNode(null, 0, 0, null);
+                viewSprite = new SceneNode(null, 0, 0, null);
                 System.gc();
                 return;
             case 5:
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         font = null;
         menuSelectorSprite = null;
         menuScrollSprite = null;
-        hudSprite = null;
+        viewSprite = null;
         spriteSheets[6] = null;
         spriteSheets[27] = null;
         spriteSheets[28] = null;
@@ -4677,10 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int lastZone;
     static int[][] zones;
     static int[] slotStates;
-    static int optionMode;
     static boolean areaChangePending;
-    static int layoutMode;
-    static Actor menuActor;
     static Actor animActor;
     static Actor targetActor;
     static boolean inputLocked;
@@ -4952,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         iconId = icon;
         iconFrame = frame;
         // Type 3 dialogs and layout 6 skip the opening phases and show the full box at once.
-        if (dialogType == 3 || layoutMode == 6) {
+        if (dialogType == 3 || currentArea == 6) {
             dialogStep = 0;
         }
         textId = messageId;
@@ -4971,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dialogText = dialogText + "\n\n";
             // In layout 6 the options start on line 9, inside the lower box, and a blank line
             // between them matches rowHeight, which is twice the line height.
-            if (layoutMode == 6) {
+            if (currentArea == 6) {
                 while (countLines(dialogText) < 8) {
                     dialogText = dialogText + "\n";
                 }
@@ -4980,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dialogText = dialogText + ResourcePackLoader.getEntryName(firstOptionId + option);
                 if (option + 1 < options) {
                     dialogText = dialogText + "\n";
-                    if (layoutMode == 6) {
+                    if (currentArea == 6) {
                         dialogText = dialogText + "\n";
                     }
                 }
@@ -5045,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (dialogHighlight == 0) {
                 dialogHighlight = 1;
             }
-            if (layoutMode != 6) {
+            if (currentArea != 6) {
                 setScreen(34);
                 dialogOpen = true;
             }
@@ -5078,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (dialogHighlight == 0) {
                         dialogHighlight = 1;
                     }
-                    if (layoutMode != 6) {
+                    if (currentArea != 6) {
                         setScreen(34);
                         dialogOpen = true;
                     }
@@ -5114,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawBox(14, 74 - (dialogHeight >> 1), 100, dialogHeight, 16777215, false);
                 } else if (dialogType == 4) {
                     drawBevelBox(11, 30, 106, 90, 10, 10, 3);
-                } else if (layoutMode == 6) {
+                } else if (currentArea == 6) {
                     drawBox(3, 3, 122, 104, 16777215, false);
                     drawBox(19, 68, 90, 36, 16314528, false);
                     int rowHeight = (font.metrics[0] & 0xff) * 2;
@@ -5139,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     anchor = 20;
                 }
                 font.setPalette(1);
-                if (layoutMode == 6) {
+                if (currentArea == 6) {
                     textY = 50 + dialogHeight / 2 - 45;
                 }
                 // The icon sits above the text, and the text moves down a quarter of the box
@@ -5155,20 +5152,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (keyStates[1] < 0) {
                             selectedOption = selectedOption == 0 ? optionCount - 1 : selectedOption - 1;
                             if (textId == 79) {
-                                optionMode = selectedOption == 0 ? 0 : 2;
-                                menuActor.nodes[0].mode = selectedOption == 0 ? 0 : 2;
-                                menuActor.nodes[1].mode = selectedOption == 0 ? 0 : 2;
+                                playerSkin = selectedOption == 0 ? 0 : 2;
+                                player.nodes[0].mode = selectedOption == 0 ? 0 : 2;
+                                player.nodes[1].mode = selectedOption == 0 ? 0 : 2;
                             }
                         } else if (keyStates[2] < 0) {
                             selectedOption = selectedOption == optionCount - 1 ? 0 : selectedOption + 1;
                             if (textId == 79) {
-                                optionMode = selectedOption == optionCount - 1 ? 2 : 0;
-                                menuActor.nodes[0].mode = selectedOption == optionCount - 1 ? 2 : 0;
-                                menuActor.nodes[1].mode = selectedOption == optionCount - 1 ? 2 : 0;
+                                playerSkin = selectedOption == optionCount - 1 ? 2 : 0;
+                                player.nodes[0].mode = selectedOption == optionCount - 1 ? 2 : 0;
+                                player.nodes[1].mode = selectedOption == optionCount - 1 ? 2 : 0;
                             }
                         } else if (keyStates[5] < 0) {
                             closeDialog();
-                            if (layoutMode == 6) {
+                            if (currentArea == 6) {
                                 // openDialog resets dialogStep and dialogClosing, so the dialog
                                 // opened below replaces the close just requested; only message 84
                                 // with the first option starts the game.
@@ -5195,7 +5192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int cursorX = 3 + markerX;
                     int cursorY = 37 + markerY;
                     int lineHeight = font.metrics[0] & 0xff;
-                    if (layoutMode != 6) {
+                    if (currentArea != 6) {
                         font.drawString(graphics, ">", cursorX,
                                 cursorY + selectedOption * lineHeight, 6);
                     }
@@ -5456,7 +5453,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static boolean  messagesBlocked;
 	static boolean  showIcon;
 	static int[]  rewardTable;
-	static SceneNode  viewSprite;
 	static int  viewKind;
 	static Actor  viewTarget;
 	static SceneNode  mapCursor;
@@ -7661,9 +7657,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // back. Any other change records previousArea, which the wait rule for screen 30
                 // reads, and reloads through screen 30.
                 if (areaChangePending) {
+                    areaChangePending = false;
                     if (levelInfo[0] != 0 && currentArea == targetArea) {
+                        targetArea = -1;
                         resetLevel();
-                        areaChangePending = false;
                         if (currentArea == 5 && pendingEvent != -1) {
                             break;
                         }
@@ -7672,6 +7669,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     previousArea = currentArea;
                     currentArea = targetArea;
+                    targetArea = -1;
                     setScreen(30);
                 }
                 break;
