@@ -53,7 +53,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static SceneNode cursorSprite;
     static SceneNode auxSprite;
     static int transitionTimer;
-    static SceneNode iconSprite;
     static SceneNode arrowSprite;
     static SceneNode frameSprite;
     static SceneNode markerSprite;
@@ -976,12 +975,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int dirty;
     static byte[] levelInfo;
     static byte[] mapTiles;
-    static Actor chaserActor;
-    static Actor backdrop;
-    static Actor flashAnimB;
-    static Actor chaserEntity;
-    static Actor itemRef;
-    static Actor doorA;
     static boolean finished;
 
     /**
@@ -1123,10 +1116,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected final void keyPressed(int keyCode) {
         int key;
-        // Key 5 loads counter 2 of chaserActor. updateAI starts action 16 only once that counter
+        // Key 5 loads counter 2 of player. updateAI starts action 16 only once that counter
         // is back to 0 or below.
-        if ((key = mapKey(keyCode)) == 5 && chaserActor != null) {
-            chaserActor.counters[2] = 1200;
+        if ((key = mapKey(keyCode)) == 5 && player != null) {
+            player.counters[2] = 1200;
         }
         // A key still counted as held ignores further press events. A pending negative release is
         // reset first, so the new press starts at 1.
@@ -1305,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final void updateAI() {
         if (Actor.actorType == 21 || Actor.hidden) {
             return;
-        } else if (backdrop != null && backdrop.flags != 1) {
+        } else if (npc != null && npc.flags != 1) {
             return;
         } else if (actionState == -1 && dirty >= 100 && currentArea != 2) {
             int nextAction;
@@ -1329,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dirty = 0;
             }
             // This check comes last, so action 16 overrides 11, and 11 overrides 12.
-            if ((currentArea == 0 || currentArea == 1) && mode == 0 && Actor.statStates[7] < -2 && Actor.actorType != 21 && chaserActor.counters[2] <= 0 && Actor.actorType != 69) {
+            if ((currentArea == 0 || currentArea == 1) && mode == 0 && Actor.statStates[7] < -2 && Actor.actorType != 21 && player.counters[2] <= 0 && Actor.actorType != 69) {
                 Actor.applyStat(7, 3000);
                 nextAction = 16;
             }
@@ -1465,21 +1458,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Actor target = null;
             switch (targetKind) {
                 case 1:
-                    target = flashAnimB;
+                    target = leverTarget;
                     break;
 
                 case 2:
-                    target = chaserEntity;
+                    target = keyTarget;
                     // Target kind 2 also sets flag bits 0, 1 and 3.
                     flags |= 11;
                     break;
 
                 case 3:
-                    target = chaserActor;
+                    target = player;
                     break;
 
                 case 4:
-                    target = itemRef;
+                    target = coinTarget;
                     break;
 
                 case 5:
@@ -1487,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 6:
-                    target = doorA;
+                    target = bombTarget;
                     break;
 
                 default:
@@ -1899,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             // Cell is (pos >> 8) >> 4. For example, 0x2880 is 40.5 px, which is
                             // cell 2.
-                            if ((px >> 8) >> 4 != (chaserActor.x >> 8) >> 4 || (py >> 8) >> 4 != (chaserActor.y >> 8) >> 4) {
+                            if ((px >> 8) >> 4 != (player.x >> 8) >> 4 || (py >> 8) >> 4 != (player.y >> 8) >> 4) {
                                 if (level >= 20) actorFlags[index]++;
                                 break;
                             } else {
@@ -2055,69 +2048,69 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 18:
                     case 19:
                     case 20: {
-                        // actorFlags is this actor's lane index into chaserActor.params. Per lane,
+                        // actorFlags is this actor's lane index into player.params. Per lane,
                         // params 21+ is a speed offset, 26+ a budget, 32+ a decision cooldown and
                         // 38+ a boost flag.
-                        int baseX = chaserActor.params[1];
-                        int span = chaserActor.params[3];
+                        int baseX = player.params[1];
+                        int span = player.params[3];
 
                         int mark;
-                        if ((mark = chaserActor.params[4]) == 15) {
+                        if ((mark = player.params[4]) == 15) {
                             actorDirection[index] = 0;
                         } else if (mark == 16) {
                             // A decision is only made once the cooldown reaches 0. A cooldown of
                             // 32768 holds a boost in effect for good.
-                            if (chaserActor.params[32 + actorFlags[index]] > 0) {
-                                chaserActor.params[32 + actorFlags[index]]--;
+                            if (player.params[32 + actorFlags[index]] > 0) {
+                                player.params[32 + actorFlags[index]]--;
                             } else if (type == 18) {
-                                if ((tileXs[index] < baseX + span / 2) && (chaserActor.params[26 + actorFlags[index]] > (30 << 8))) {
-                                    chaserActor.params[38 + actorFlags[index]] = frameCounter & 0x1;
-                                    chaserActor.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(3, 9);
-                                } else if ((tileXs[index] > baseX + 4 * span / 5) && (chaserActor.params[26 + actorFlags[index]] > 0)) {
-                                    chaserActor.params[38 + actorFlags[index]] = 1;
-                                    chaserActor.params[32 + actorFlags[index]] = 32768;
+                                if ((tileXs[index] < baseX + span / 2) && (player.params[26 + actorFlags[index]] > (30 << 8))) {
+                                    player.params[38 + actorFlags[index]] = frameCounter & 0x1;
+                                    player.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(3, 9);
+                                } else if ((tileXs[index] > baseX + 4 * span / 5) && (player.params[26 + actorFlags[index]] > 0)) {
+                                    player.params[38 + actorFlags[index]] = 1;
+                                    player.params[32 + actorFlags[index]] = 32768;
                                 } else {
-                                    chaserActor.params[38 + actorFlags[index]] = 0;
+                                    player.params[38 + actorFlags[index]] = 0;
                                 }
                             } else if (type == 19) {
-                                if (chaserActor.x - tileXs[index] > (64 << 8)) {
-                                    chaserActor.params[38 + actorFlags[index]] = 1;
-                                    chaserActor.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(7, 20);
-                                } else if ((tileXs[index] > baseX + 3 * span / 4) && (chaserActor.params[26 + actorFlags[index]] > 0)) {
-                                    chaserActor.params[38 + actorFlags[index]] = 1;
-                                    chaserActor.params[32 + actorFlags[index]] = 32768;
+                                if (player.x - tileXs[index] > (64 << 8)) {
+                                    player.params[38 + actorFlags[index]] = 1;
+                                    player.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(7, 20);
+                                } else if ((tileXs[index] > baseX + 3 * span / 4) && (player.params[26 + actorFlags[index]] > 0)) {
+                                    player.params[38 + actorFlags[index]] = 1;
+                                    player.params[32 + actorFlags[index]] = 32768;
                                 } else {
-                                    chaserActor.params[38 + actorFlags[index]] = 0;
+                                    player.params[38 + actorFlags[index]] = 0;
                                 }
                             } else {
-                                if (chaserActor.params[26 + actorFlags[index]] > (10 << 8)) {
+                                if (player.params[26 + actorFlags[index]] > (10 << 8)) {
                                     if ((frameCounter & 1) == 1) {
-                                        chaserActor.params[38 + actorFlags[index]] = 1;
-                                        chaserActor.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(2, 5);
+                                        player.params[38 + actorFlags[index]] = 1;
+                                        player.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(2, 5);
                                     } else {
-                                        chaserActor.params[38 + actorFlags[index]] = 0;
-                                        chaserActor.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(3, 8);
+                                        player.params[38 + actorFlags[index]] = 0;
+                                        player.params[32 + actorFlags[index]] = ResourcePackLoader.randomRange(3, 8);
                                     }
                                 }
                             }
 
                             // Boosting costs 128 per frame and cruising costs 16. At a negative
                             // budget, speed only falls by 64 per frame down to 512.
-                            if (chaserActor.params[26 + actorFlags[index]] < 0) {
+                            if (player.params[26 + actorFlags[index]] < 0) {
                                 if (actorDirection[index] > 512) {
                                     actorDirection[index] -= 64;
                                 }
-                            } else if (chaserActor.params[38 + actorFlags[index]] != 0) {
-                                chaserActor.params[26 + actorFlags[index]] -= 128;
+                            } else if (player.params[38 + actorFlags[index]] != 0) {
+                                player.params[26 + actorFlags[index]] -= 128;
                                 // Boost speed is 1024 + offset, which is 4 px per frame plus
                                 // offset. Cruising eases toward 768 + offset in steps of 64.
-                                actorDirection[index] = 1024 + chaserActor.params[21 + actorFlags[index]];
+                                actorDirection[index] = 1024 + player.params[21 + actorFlags[index]];
                             } else {
-                                chaserActor.params[26 + actorFlags[index]] -= 16;
+                                player.params[26 + actorFlags[index]] -= 16;
 
-                                if (actorDirection[index] < (768 + chaserActor.params[21 + actorFlags[index]])) {
+                                if (actorDirection[index] < (768 + player.params[21 + actorFlags[index]])) {
                                     actorDirection[index] += 64;
-                                } else if (actorDirection[index] > (768 + chaserActor.params[21 + actorFlags[index]])) {
+                                } else if (actorDirection[index] > (768 + player.params[21 + actorFlags[index]])) {
                                     actorDirection[index] -= 64;
                                 }
                             }
@@ -2125,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (tileXs[index] > baseX + span) {
                             }
 
-                        } else if (chaserActor.state == 4 && chaserActor.params[37] > 0 && tileXs[index] > baseX + span) {
+                        } else if (player.state == 4 && player.params[37] > 0 && tileXs[index] > baseX + span) {
                             if (actorDirection[index] > 21) {
                                 actorDirection[index] -= 21;
                                 if (actorDirection[index] < 256 && sprites[index].sequence != 7) {
@@ -2139,11 +2132,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case 21: {
-                        int baseX = chaserActor.params[1];
-                        int span = chaserActor.params[3];
+                        int baseX = player.params[1];
+                        int span = player.params[3];
 
-                        if ((chaserActor.state == 3 || chaserActor.state == 10 || chaserActor.state == 12)) {
-                            if (chaserActor.x < baseX + span / 3) {
+                        if ((player.state == 3 || player.state == 10 || player.state == 12)) {
+                            if (player.x < baseX + span / 3) {
                                 // layoutData values are in cells, so << 4 << 8 turns them into 8.8
                                 // pixels.
                                 tileXs[index] = Actor.coordinatePairs[0] << 4 << 8;
@@ -2155,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 tileXs[index] = Actor.coordinatePairs[2] << 4 << 8;
                                 tileYs[index] = Actor.coordinatePairs[1] << 4 << 8;
                                 actorDirection[index] = 0;
-                                if (chaserActor.state == 12) {
+                                if (player.state == 12) {
                                     sprites[index].setSequence(3);
                                 } else {
                                     tileXs[index] -= (16 << 8);
@@ -2171,9 +2164,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (cameraX > actorFlags[index]) {
                             actorHealth[index] = 0;
                         } else {
-                            if (chaserActor.x > tileXs[index] && chaserActor.x < actorFlags[index] && chaserActor.y > tileYs[index]
-                                    && chaserActor.y < tileYs[index] + (16 << 8)) {
-                                chaserActor.nextState = 3;
+                            if (player.x > tileXs[index] && player.x < actorFlags[index] && player.y > tileYs[index]
+                                    && player.y < tileYs[index] + (16 << 8)) {
+                                player.nextState = 3;
                             }
                         }
                         break;
@@ -2243,11 +2236,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if ((tileXs[index] + (Actor.coordinatePairs[4] << 4 << 8)) < cameraX - (16 << 8)) {
                             actorHealth[index] = 0;
                         } else {
-                            if (chaserActor.x + chaserActor.width > tileXs[index]
-                                    && chaserActor.x < tileXs[index] + (Actor.coordinatePairs[4] << 4 << 8)
-                                    && chaserActor.y > tileYs[index]
-                                    && chaserActor.y < tileYs[index] + (Actor.coordinatePairs[5] << 4 << 8)) {
-                                chaserActor.nextState = 1;
+                            if (player.x + player.width > tileXs[index]
+                                    && player.x < tileXs[index] + (Actor.coordinatePairs[4] << 4 << 8)
+                                    && player.y > tileYs[index]
+                                    && player.y < tileYs[index] + (Actor.coordinatePairs[5] << 4 << 8)) {
+                                player.nextState = 1;
                             }
                         }
                         break;
@@ -2434,7 +2427,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int maxStat;
     static int alertTimer;
     static int pendingEvent;
-    static SceneNode selectionCursor;
     static int breathMeter;
     static byte[] dataBytes;
     static int[] entityX;
@@ -3097,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int menuCount;
     static int timerCount;
     static char[] textChars;
-    static SceneNode viewSprite;
+    static SceneNode selectionCursor;
     static SceneNode dialogFrameSprite;
     static SceneNode menuSelectorSprite;
     static SceneNode menuScrollSprite;
@@ -3120,7 +3112,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static SceneNode dialogSprite;
     static boolean switchOn;
     static boolean doorOpen;
-    static SceneNode statusSprite;
     static int statusTimer;
     static Actor targetEntity;
     static int replayLevel;
@@ -3580,15 +3571,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     hudTimer = 0;
                     hudCounter = 0;
                     hudPhase = 0;
-                    viewSprite = new SceneNode(spriteSheets[3], 0, 0, null);
-                    viewSprite.sequence = -1;
-                    iconSprite = new SceneNode(spriteSheets[6], 0, 0, null);
-                    iconSprite.sequence = -1;
+                    selectionCursor = new SceneNode(spriteSheets[3], 0, 0, null);
+                    selectionCursor.sequence = -1;
+                    cursorSprite = new SceneNode(spriteSheets[6], 0, 0, null);
+                    cursorSprite.sequence = -1;
                     overlaySprite = new SceneNode(spriteSheets[33], 0, 0, null);
                     overlaySprite.sequence = -1;
                     maxStat = 25;
-                    viewSprite.setSequence(0);
-                    viewSprite.advance();
+                    selectionCursor.setSequence(0);
+                    selectionCursor.advance();
+                    // The pointer that setViewTarget aims at an actor, a tile or an action-bar slot.
+                    viewSprite = new SceneNode(spriteSheets[3], 0, 0, null);
+                    viewSprite.sequence = -1;
                     hudSelection = -1;
                     ghostSpriteA = new SceneNode(spriteSheets[3], 0, 0, null);
                     ghostSpriteB = new SceneNode(spriteSheets[4], 0, 0, null);
@@ -3648,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 21:
                 initSprites();
                 particleCount = 0;
-                statusSprite = new SceneNode(spriteSheets[31], 0, 0, null);
+                playerSprite = new SceneNode(spriteSheets[31], 0, 0, null);
                 statusTimer = 0;
                 targetEntity = null;
                 break;
@@ -3692,8 +3686,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ghostSpriteA = null;
         ghostSpriteB = null;
         hudData = null;
-        viewSprite = null;
-        iconSprite = null;
+        selectionCursor = null;
+        cursorSprite = null;
         dialogFrameSprite = null;
         menuSelectorSprite = null;
         menuScrollSprite = null;
@@ -3709,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         entityY = null;
         leftEntity = null;
         rightEntity = null;
-        statusSprite = null;
+        playerSprite = null;
         collisionMap = null;
         levelInfo = null;
         cameraTarget = null;
@@ -3935,7 +3929,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 renderLayer(28, 0, true);
                 menuSelectorSprite = new SceneNode(spriteSheets[28], 0, 0, null);
                 menuScrollSprite = new SceneNode(spriteSheets[28], 0, 0, null);
-                viewSprite = new SceneNode(null, 0, 0, null);
+                selectionCursor = new SceneNode(null, 0, 0, null);
                 System.gc();
                 return;
             case 5:
@@ -3952,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         font = null;
         menuSelectorSprite = null;
         menuScrollSprite = null;
-        viewSprite = null;
+        selectionCursor = null;
         spriteSheets[6] = null;
         spriteSheets[27] = null;
         spriteSheets[28] = null;
@@ -5453,6 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static boolean  messagesBlocked;
 	static boolean  showIcon;
 	static int[]  rewardTable;
+	static SceneNode  viewSprite;
 	static int  viewKind;
 	static Actor  viewTarget;
 	static SceneNode  mapCursor;
@@ -6484,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int targetX = followTarget.x + (directionDeltas[(direction << 1) + 0] << 8);
     int targetY = followTarget.y + (directionDeltas[(direction << 1) + 1] << 8);
 
-    if ((chaserActor != null) && (followTarget == chaserActor))
+    if ((player != null) && (followTarget == player))
     {
       targetX = followTarget.x + (directionDeltas[(direction << 1) + 0] << 8) + (followOffsets[(direction << 1) + 0] << 8);
       targetY = followTarget.y + (directionDeltas[(direction << 1) + 1] << 8) + (followOffsets[(direction << 1) + 1] << 8);
@@ -6560,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if ((keyStates[5] < 0) && !dogActor.isBusy())
     {
       boolean canReplenish;
-      if (canReplenish = spritesOverlap(chaserActor.nodes[0], dogActor.nodes[0]))
+      if (canReplenish = spritesOverlap(player.nodes[0], dogActor.nodes[0]))
       {
         Actor.pendingEvent = -1;
         Actor.triggerEvent(31);
@@ -6651,8 +6646,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
       Actor.triggerEvent(77);
       Actor.pendingEvent = 20;
-      chaserActor.setAnimation(1, 2);
-      chaserActor.counters[0] = 15;
+      player.setAnimation(1, 2);
+      player.counters[0] = 15;
       dogActor.setAnimation(0, -1);
       beginOutro();
       lifeTimer = 0;
@@ -6797,7 +6792,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int currentArea;
     static int previousArea;
     static int waitTicks;
-    static Actor playerActor;
     static boolean skipOverlay;
     static boolean overlayFlipped = false;
 
@@ -7579,11 +7573,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // bits 0, 1 and 3 (0xB) dirty.
                         if (mode == 0) {
                             setMenuMode(1);
-                            GameCanvas.playerActor.direction = 0;
+                            GameCanvas.rival.direction = 0;
                             loadSpawn(2, 0);
                         } else if (mode == 1) {
                             setMenuMode(0);
-                            GameCanvas.playerActor.direction = 1;
+                            GameCanvas.rival.direction = 1;
                             flags |= 0xB;
                         }
                     }
@@ -7806,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static final void startIntroSlide() {
         // Opens from zero height. introPending makes the next completed close call
-        // chaserActor.setState(4).
+        // player.setState(4).
         slideStep = 4;
         slideDirection = 0;
         introPending = true;
@@ -7846,7 +7840,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (slideDirection == 1 && progress == 0) {
                 if (introPending) {
                     introPending = false;
-                    chaserActor.setState(4);
+                    player.setState(4);
                 }
                 for (int slot = 0; slot < 16; slot++) {
                     if (slotCounts[slot] == 0) {
@@ -7905,10 +7899,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static final void paintMap() throws Exception {
-        if (backdrop == null) {
+        if (npc == null) {
             return;
         }
-        if(screenId == 33) backdrop.update();
+        if(screenId == 33) npc.update();
 
         graphics.setClip(0, 10, 128, 110);
 
@@ -7918,7 +7912,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawSpriteAt(6, 7, 0, 48 + 66, 98);
         }
 
-        backdrop.drawOffset(0, 0, 0, 0);
+        npc.drawOffset(0, 0, 0, 0);
 
         if (playerSprite.sequence != -1 && playerSprite.sequence < 9) {
             debugEnabled = false;
@@ -7950,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final void paintCursor() {
         if (bonusSprite2.sequence != -1) {
 			// bubble beside the chaser actor's first sprite, with its tail pointing at it
-			SceneNode chaserActorKeySp = chaserActor.nodes[0];
+			SceneNode chaserActorKeySp = player.nodes[0];
 			int x;
 			int y;
 			boolean far_right;
@@ -8090,11 +8084,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static final void updateGame() throws Exception {
         if(screenId == 33) {
-            if(chaserActor != null) chaserActor.update();
-            if(flashAnimB != null) flashAnimB.update();
-            if(chaserEntity != null) chaserEntity.update();
-            if(itemRef != null) itemRef.update();
-            if(doorA != null) doorA.update();
+            if(player != null) player.update();
+            if(leverTarget != null) leverTarget.update();
+            if(keyTarget != null) keyTarget.update();
+            if(coinTarget != null) coinTarget.update();
+            if(bombTarget != null) bombTarget.update();
 
             if(companion != null) companion.update();
             if(rival != null) rival.update();
@@ -8230,16 +8224,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int unitOffY = ((scrollY) + cameraDiffY * 16 / 11);
 
 		// draw all sprites according to scroll position respectively
-		if (flashAnimB != null) flashAnimB.drawOffset(clipX, clipY, baseOffX, baseOffY);
-		if (chaserEntity != null) chaserEntity.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (leverTarget != null) leverTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (keyTarget != null) keyTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
 
-		if (itemRef != null) {
-			itemRef.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (coinTarget != null) {
+			coinTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
 		}
 
-		if (doorA != null) doorA.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (bombTarget != null) bombTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
 
-		if (chaserActor != null) chaserActor.drawOffset(clipX, clipY, baseOffX, baseOffY);
+		if (player != null) player.drawOffset(clipX, clipY, baseOffX, baseOffY);
 
 		if (tutorialTarget != null) tutorialTarget.drawOffset(clipX, clipY, baseOffX, baseOffY);
 
@@ -8293,8 +8287,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		if ((currentArea == 4) || (currentArea == 5)) {
-			if (chaserActor != null) {
-				chaserActor.resume();
+			if (player != null) {
+				player.resume();
 			}
 		}
 
