@@ -8189,8 +8189,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		cameraDiffX -= (altClipW >> 1);
 		cameraDiffY -= (altClipH >> 1);
 
-		int cameraLimitX = mapWidth - altClipW;
-		int cameraLimitY = mapHeight - altClipH;
+		int cameraLimitX = viewWidth - altClipW;
+		int cameraLimitY = viewHeight - altClipH;
 
 		if (cameraDiffX < 0) {
 			cameraDiffX = 0;
