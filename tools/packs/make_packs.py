@@ -176,8 +176,10 @@ def vlq(v):
 
 # ---------------------------------------------------------------- /11 config
 # entry 0: the least story progress that opens a floor tile of collision code 3, 4, ... (index code-3);
-# [4] is also kept in the save (reset to 25); code 8 (index 5) leads to a screen the game lacks: never.
-GATES = [5, 10, 15, 20, 25, 127, 127, 127]
+# a gate of code c leads to area c-3, so [k] opens area k: the house at once, the yard from 5, the street
+# from 7, the park from 9 (the area-start script's stages); [4] is also kept in the save (reset to 25);
+# code 8 (index 5) leads to a screen the game lacks: never.
+GATES = [1, 5, 9, 7, 25, 127, 127, 127]
 # entry 1: layouts, two rows each: {bandX, bandY, bandW, bandH} (close-up panel), {clipX, clipY, clipW, clipH}
 # (map view). The HUD takes y 0-10 and 120-140, so the map view is 128x110 from y 10.
 PLAY = [0, 10, 128, 110]

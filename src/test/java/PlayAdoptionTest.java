@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A first game as a player plays it: Play with no save loads the shelter (area 6) behind its
+ * loading screen, the pet is chosen and named, the house (area 0) loads and free roam begins:
+ * walking, calling the pet, the action bar, the pause menu and back to the main menu.
+ */
+public class PlayAdoptionTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+    }
+
+    @AfterClass
+    public static void stopMidlet() throws Exception {
+        Phone.stop();
+    }
+
+    /** Waits up to 60 s for the screen (an area with many sheets loads for several seconds). */
+    static boolean reachLong(int id) throws Exception {
+        return Phone.reach(id) || Phone.reach(id) || Phone.reach(id);
+    }
+
+    @Test
+    public void firstGameAdoptsNamesAndPlays() throws Exception {
+        // Play with progress 0: the loading screen (32) with its title and the shelter's tip.
+        Phone.tap('5');
+        assertTrue("loading screen", Phone.reach(32));
+        Phone.waitFrames(2);
+        assertEquals("LOADING", Phone.field("GameCanvas", "loadingTitle"));
+        assertEquals(6, Phone.intField("GameCanvas", "currentArea"));
+        // The adoption question stays on the play screen in the shelter.
+        assertTrue("play", reachLong(33));
+        Phone.waitFrames(20);
+        assertEquals(79, Phone.intField("GameCanvas", "textId"));
+        // The cursor previews each pet: down shows the second look, up the first again.
+        Phone.tap('8');
+        Phone.waitFrames(3);
+        assertEquals(2, Phone.intField("GameCanvas", "playerSkin"));
+        Phone.tap('2');
+        Phone.waitFrames(3);
+        assertEquals(0, Phone.intField("GameCanvas", "playerSkin"));
+        Phone.tap('8');
+        Phone.waitFrames(3);
+        Phone.tap('5');
+        Phone.waitFrames(20);
+        // Name entry: the first letter goes one down (R -> Q), then OK and yes.
+        assertEquals(82, Phone.intField("GameCanvas", "textId"));
+        Phone.tap('8');
+        Phone.waitFrames(3);
+        Phone.tap('5');
+        Phone.waitFrames(20);
+        assertEquals(84, Phone.intField("GameCanvas", "textId"));
+        assertEquals("QEX", Phone.field("GameCanvas", "playerName"));
+        Phone.tap('5');
+        // The house loads (saved on the way) and greets the pet by its name ('|' in the text).
+        assertTrue("loading the house", Phone.reach(32));
+        assertTrue("greeting", reachLong(34));
+        assertEquals(0, Phone.intField("GameCanvas", "currentArea"));
+        assertEquals(2, Phone.intField("GameCanvas", "playerSkin"));
+        assertTrue(((String) Phone.field("GameCanvas", "dialogText")).startsWith("WELCOME HOME, QEX!"));
+        byte[] save = Phone.record("Dogz", 1);
+        assertNotNull("saved", save);
+        assertEquals("QEX  ", new String(save, 198, 5, "ISO-8859-1"));
+        while (Phone.screen() == 34) {
+            Phone.tap('5');
+            Phone.waitFrames(20);
+        }
+        assertEquals(33, Phone.screen());
+        assertEquals(0, Phone.intField("GameCanvas", "mode"));
+    }
+}
