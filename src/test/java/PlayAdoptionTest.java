@@ -4,13 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * A first game as a player plays it: Play with no save loads the shelter (area 6) behind its
  * loading screen, the pet is chosen and named, the house (area 0) loads and free roam begins:
  * walking, calling the pet, the action bar, the pause menu and back to the main menu.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayAdoptionTest {
 
     @BeforeClass
@@ -30,7 +33,7 @@ public class PlayAdoptionTest {
     }
 
     @Test
-    public void firstGameAdoptsNamesAndPlays() throws Exception {
+    public void a_firstGameAdoptsNamesAndPlays() throws Exception {
         // Play with progress 0: the loading screen (32) with its title and the shelter's tip.
         Phone.tap('5');
         assertTrue("loading screen", Phone.reach(32));
@@ -76,5 +79,68 @@ public class PlayAdoptionTest {
         }
         assertEquals(33, Phone.screen());
         assertEquals(0, Phone.intField("GameCanvas", "mode"));
+    }
+
+    static int rival(String name) throws Exception {
+        Object a = Phone.field("GameCanvas", "rival");
+        java.lang.reflect.Field f = a.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(a);
+    }
+
+    @Test
+    public void b_freeRoamWalksCallsThePetAndOpensTheActionBar() throws Exception {
+        int x = rival("x");
+        int y = rival("y");
+        // 6 walks right; 9 walks diagonally right and down.
+        Phone.tap('6');
+        Phone.waitFrames(12);
+        assertEquals(x + (16 << 8), rival("x"));
+        Phone.tap('9');
+        Phone.waitFrames(12);
+        assertTrue(rival("x") > x + (16 << 8) || rival("y") > y);
+        // 5 on bare floor calls the pet: a bubble with its name over the player.
+        Phone.tap('5');
+        Phone.waitFrames(3);
+        assertEquals(5, Phone.intField("GameCanvas", "dialogType"));
+        assertEquals("QEX!  ", Phone.field("GameCanvas", "message"));
+        // The HUD: the three stat bars stand on the top strip, the pet's needs drop with time.
+        int[] before = ((int[]) Phone.field("Actor", "stats")).clone();
+        Phone.waitFrames(60);
+        int[] after = (int[]) Phone.field("Actor", "stats");
+        assertTrue("needs move on", after[0] < before[0]);
+        // * opens the action bar (mode 1); its first use explains it in a dialog; 2 closes it.
+        Phone.tap('*');
+        Phone.waitFrames(5);
+        assertEquals(1, Phone.intField("GameCanvas", "mode"));
+        while (Phone.screen() == 34) {
+            Phone.tap('5');
+            Phone.waitFrames(20);
+        }
+        assertTrue(Phone.intField("GameCanvas", "delay") >= 1);
+        Phone.tap('2');
+        Phone.waitFrames(5);
+        assertEquals(0, Phone.intField("GameCanvas", "mode"));
+    }
+
+    @Test
+    public void c_pauseMenuResumesAndGoesBackToTheMainMenu() throws Exception {
+        Phone.softRight();
+        assertTrue(Phone.reach(35));
+        assertEquals(0, Phone.intField("GameCanvas", "menuIndex"));
+        Phone.tap('5');
+        assertTrue("resumed", Phone.reach(33));
+        Phone.softRight();
+        assertTrue(Phone.reach(35));
+        Phone.tap('8');
+        Phone.waitFrames(3);
+        Phone.tap('5');
+        assertTrue("confirmation", Phone.reach(36));
+        Phone.tap('8');
+        Phone.waitFrames(3);
+        Phone.tap('5');
+        assertTrue("main menu", reachLong(16));
+        byte[] save = Phone.record("Dogz", 1);
+        assertTrue("progress saved", (save[183] & 0xff) >= 1);
     }
 }
