@@ -4631,11 +4631,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int workLimit;
     static char[] nameChars;
     static StringBuffer nameBuffer;
-    static SceneNode iconNode;
     static SceneNode idleNode;
     static int idleTimer;
     static int fullRedrawPending;
-    static int dialogStep;
+    static int dialogStep = -1;
     static int dialogType;
     static int selectedOption;
     static String dialogText;
@@ -5137,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // height to make room.
                 if (iconId != -1 && iconFrame != -1) {
                     drawSpriteAt(iconId, iconFrame, 0, textX, textY - 8);
-                    iconNode.mode = 0;
+                    activeSprite.mode = 0;
                     textY += dialogHeight / 4;
                 }
                 font.drawString(graphics, dialogText, textX, textY, anchor);
