@@ -2825,10 +2825,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (countdown != -1) countdown = -1;
             graphics.setClip(0, 0, 128, 140);
             int x = 14 + bonusCount * 23, y = 0;
-            playerSprite.offsetX = x << 8;
-            playerSprite.offsetY = 138 << 8;
-            playerSprite.paint(graphics);
-            playerSprite.advance();
+            selectionCursor.offsetX = x << 8;
+            selectionCursor.offsetY = 138 << 8;
+            selectionCursor.paint(graphics);
+            selectionCursor.advance();
         }
         // Flags are consumed by one redraw, so callers must set them again.
         flags = 0;
@@ -3084,6 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int menuCount;
     static int timerCount;
     static char[] textChars;
+    static SceneNode selectionCursor;
     static SceneNode dialogFrameSprite;
     static SceneNode menuSelectorSprite;
     static SceneNode menuScrollSprite;
@@ -3106,7 +3107,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static SceneNode dialogSprite;
     static boolean switchOn;
     static boolean doorOpen;
-    static SceneNode statusSprite;
     static int statusTimer;
     static Actor targetEntity;
     static int replayLevel;
@@ -3566,15 +3566,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     hudTimer = 0;
                     hudCounter = 0;
                     hudPhase = 0;
-                    playerSprite = new SceneNode(spriteSheets[3], 0, 0, null);
-                    playerSprite.sequence = -1;
+                    selectionCursor = new SceneNode(spriteSheets[3], 0, 0, null);
+                    selectionCursor.sequence = -1;
                     cursorSprite = new SceneNode(spriteSheets[6], 0, 0, null);
                     cursorSprite.sequence = -1;
                     overlaySprite = new SceneNode(spriteSheets[33], 0, 0, null);
                     overlaySprite.sequence = -1;
                     maxStat = 25;
-                    playerSprite.setSequence(0);
-                    playerSprite.advance();
+                    selectionCursor.setSequence(0);
+                    selectionCursor.advance();
+                    // The pointer that setViewTarget aims at an actor, a tile or an action-bar slot.
+                    viewSprite = new SceneNode(spriteSheets[3], 0, 0, null);
+                    viewSprite.sequence = -1;
                     hudSelection = -1;
                     ghostSpriteA = new SceneNode(spriteSheets[3], 0, 0, null);
                     ghostSpriteB = new SceneNode(spriteSheets[4], 0, 0, null);
@@ -3634,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 21:
                 initSprites();
                 particleCount = 0;
-                statusSprite = new SceneNode(spriteSheets[31], 0, 0, null);
+                playerSprite = new SceneNode(spriteSheets[31], 0, 0, null);
                 statusTimer = 0;
                 targetEntity = null;
                 break;
@@ -3678,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ghostSpriteA = null;
         ghostSpriteB = null;
         hudData = null;
-        playerSprite = null;
+        selectionCursor = null;
         cursorSprite = null;
         dialogFrameSprite = null;
         menuSelectorSprite = null;
@@ -3695,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         entityY = null;
         leftEntity = null;
         rightEntity = null;
-        statusSprite = null;
+        playerSprite = null;
         collisionMap = null;
         levelInfo = null;
         cameraTarget = null;
@@ -3921,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 renderLayer(28, 0, true);
                 menuSelectorSprite = new SceneNode(spriteSheets[28], 0, 0, null);
                 menuScrollSprite = new SceneNode(spriteSheets[28], 0, 0, null);
-                playerSprite = new SceneNode(null, 0, 0, null);
+                selectionCursor = new SceneNode(null, 0, 0, null);
                 System.gc();
                 return;
             case 5:
@@ -3938,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         font = null;
         menuSelectorSprite = null;
         menuScrollSprite = null;
-        playerSprite = null;
+        selectionCursor = null;
         spriteSheets[6] = null;
         spriteSheets[27] = null;
         spriteSheets[28] = null;
@@ -4615,10 +4618,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int workLimit;
     static char[] nameChars;
     static StringBuffer nameBuffer;
-    static SceneNode iconNode;
     static int idleTimer;
     static int fullRedrawPending;
-    static int dialogStep;
+    static int dialogStep = -1;
     static int dialogType;
     static int selectedOption;
     static String dialogText;
@@ -4653,10 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int lastZone;
     static int[][] zones;
     static int[] slotStates;
-    static int optionMode;
     static boolean areaChangePending;
-    static int layoutMode;
-    static Actor menuActor;
     static boolean inputLocked;
     /**
      * Per-key counters as read here: 1 on the first pressed frame, larger while held, negative on
@@ -4926,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         iconId = icon;
         iconFrame = frame;
         // Type 3 dialogs and layout 6 skip the opening phases and show the full box at once.
-        if (dialogType == 3 || layoutMode == 6) {
+        if (dialogType == 3 || currentArea == 6) {
             dialogStep = 0;
         }
         textId = messageId;
@@ -4945,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dialogText = dialogText + "\n\n";
             // In layout 6 the options start on line 9, inside the lower box, and a blank line
             // between them matches rowHeight, which is twice the line height.
-            if (layoutMode == 6) {
+            if (currentArea == 6) {
                 while (countLines(dialogText) < 8) {
                     dialogText = dialogText + "\n";
                 }
@@ -4954,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dialogText = dialogText + ResourcePackLoader.getEntryName(firstOptionId + option);
                 if (option + 1 < options) {
                     dialogText = dialogText + "\n";
-                    if (layoutMode == 6) {
+                    if (currentArea == 6) {
                         dialogText = dialogText + "\n";
                     }
                 }
@@ -5019,7 +5018,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (dialogHighlight == 0) {
                 dialogHighlight = 1;
             }
-            if (layoutMode != 6) {
+            if (currentArea != 6) {
                 setScreen(34);
                 dialogOpen = true;
             }
@@ -5052,7 +5051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (dialogHighlight == 0) {
                         dialogHighlight = 1;
                     }
-                    if (layoutMode != 6) {
+                    if (currentArea != 6) {
                         setScreen(34);
                         dialogOpen = true;
                     }
@@ -5088,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawBox(14, 74 - (dialogHeight >> 1), 100, dialogHeight, 16777215, false);
                 } else if (dialogType == 4) {
                     drawBevelBox(11, 30, 106, 90, 10, 10, 3);
-                } else if (layoutMode == 6) {
+                } else if (currentArea == 6) {
                     drawBox(3, 3, 122, 104, 16777215, false);
                     drawBox(19, 68, 90, 36, 16314528, false);
                     int rowHeight = (font.metrics[0] & 0xff) * 2;
@@ -5113,14 +5112,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     anchor = 20;
                 }
                 font.setPalette(1);
-                if (layoutMode == 6) {
+                if (currentArea == 6) {
                     textY = 50 + dialogHeight / 2 - 45;
                 }
                 // The icon sits above the text, and the text moves down a quarter of the box
                 // height to make room.
                 if (iconId != -1 && iconFrame != -1) {
                     drawSpriteAt(iconId, iconFrame, 0, textX, textY - 8);
-                    iconNode.mode = 0;
+                    activeSprite.mode = 0;
                     textY += dialogHeight / 4;
                 }
                 font.drawString(graphics, dialogText, textX, textY, anchor);
@@ -5129,20 +5128,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (keyStates[1] < 0) {
                             selectedOption = selectedOption == 0 ? optionCount - 1 : selectedOption - 1;
                             if (textId == 79) {
-                                optionMode = selectedOption == 0 ? 0 : 2;
-                                menuActor.nodes[0].mode = selectedOption == 0 ? 0 : 2;
-                                menuActor.nodes[1].mode = selectedOption == 0 ? 0 : 2;
+                                playerSkin = selectedOption == 0 ? 0 : 2;
+                                player.nodes[0].mode = selectedOption == 0 ? 0 : 2;
+                                player.nodes[1].mode = selectedOption == 0 ? 0 : 2;
                             }
                         } else if (keyStates[2] < 0) {
                             selectedOption = selectedOption == optionCount - 1 ? 0 : selectedOption + 1;
                             if (textId == 79) {
-                                optionMode = selectedOption == optionCount - 1 ? 2 : 0;
-                                menuActor.nodes[0].mode = selectedOption == optionCount - 1 ? 2 : 0;
-                                menuActor.nodes[1].mode = selectedOption == optionCount - 1 ? 2 : 0;
+                                playerSkin = selectedOption == optionCount - 1 ? 2 : 0;
+                                player.nodes[0].mode = selectedOption == optionCount - 1 ? 2 : 0;
+                                player.nodes[1].mode = selectedOption == optionCount - 1 ? 2 : 0;
                             }
                         } else if (keyStates[5] < 0) {
                             closeDialog();
-                            if (layoutMode == 6) {
+                            if (currentArea == 6) {
                                 // openDialog resets dialogStep and dialogClosing, so the dialog
                                 // opened below replaces the close just requested; only message 84
                                 // with the first option starts the game.
@@ -5169,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int cursorX = 3 + markerX;
                     int cursorY = 37 + markerY;
                     int lineHeight = font.metrics[0] & 0xff;
-                    if (layoutMode != 6) {
+                    if (currentArea != 6) {
                         font.drawString(graphics, ">", cursorX,
                                 cursorY + selectedOption * lineHeight, 6);
                     }
@@ -7633,9 +7632,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // back. Any other change records previousArea, which the wait rule for screen 30
                 // reads, and reloads through screen 30.
                 if (areaChangePending) {
+                    areaChangePending = false;
                     if (levelInfo[0] != 0 && currentArea == targetArea) {
+                        targetArea = -1;
                         resetLevel();
-                        areaChangePending = false;
                         if (currentArea == 5 && Actor.pendingEvent != -1) {
                             break;
                         }
@@ -7644,6 +7644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     previousArea = currentArea;
                     currentArea = targetArea;
+                    targetArea = -1;
                     setScreen(30);
                 }
                 break;
@@ -8169,8 +8170,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		cameraDiffX -= (altClipW >> 1);
 		cameraDiffY -= (altClipH >> 1);
 
-		int cameraLimitX = mapWidth - altClipW;
-		int cameraLimitY = mapHeight - altClipH;
+		int cameraLimitX = viewWidth - altClipW;
+		int cameraLimitY = viewHeight - altClipH;
 
 		if (cameraDiffX < 0) {
 			cameraDiffX = 0;
