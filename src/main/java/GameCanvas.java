@@ -3969,7 +3969,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static int previousScreen;
     static String statusText;
-    static boolean extendedMenu;
     static int stepCount;
     static int inputLock;
     static int hintTimer;
@@ -4487,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Screen 35 is a list of 5 rows, or 6 with extendedMenu; screen 36 has two rows. menu stays -2
+     * Screen 35 is a list of 5 rows, or 6 with cheatEnabled; screen 36 has two rows. menu stays -2
      * when no screen change is due, and input is handled before drawing.
      */
     static final void updateOptionsMenu() throws Exception {
@@ -4495,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         int item = screenId == 35 ? 5 : 2;
-        if (extendedMenu && screenId == 35) {
+        if (cheatEnabled && screenId == 35) {
             item = 6;
         }
         int menu = -2;
@@ -4553,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     menu = 36;
                     break;
                 case 5:
-                    if (extendedMenu && task != 0) {
+                    if (cheatEnabled && task != 0) {
                         setScreen(37);
                         menuIndex = 0;
                     }

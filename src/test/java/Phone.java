@@ -86,6 +86,16 @@ final class Phone {
         start();
     }
 
+    /** The phone pauses the MIDlet (pauseApp), as the emulator does when its window is minimised. */
+    static void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    /** The phone resumes the paused MIDlet (startApp again). */
+    static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
     static void press(int keyCode) {
         J2SEButton button = button(keyCode);
         if (button != null) {
