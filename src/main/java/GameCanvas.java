@@ -8376,8 +8376,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 	/**
-	 * A command is replaced only when its label text changes. If either label is null, neither key
-	 * is touched.
+	 * A command is replaced only when its label text changes, or when it could not be added (the
+	 * first call runs in the canvas's constructor, before GloftDOGZ.canvas is set). If either label
+	 * is null, neither key is touched.
 	 */
 	private static void setSoftKeys(String left, String right) {
 		try {
@@ -8391,10 +8392,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					leftCommand = null;
 				}
 
-				leftLabel = left;
-
 				leftCommand = new Command(left, Command.CANCEL, 2);
 				screen.addCommand(leftCommand);
+				leftLabel = left;
 			}
 
 			if ((rightLabel == null) || (right.compareTo(rightLabel) != 0)) {
