@@ -78,6 +78,20 @@ final class Phone {
             context.getMIDletAccess().destroyApp(true);
         }
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, TIMEOUT);
+        // The game thread leaves its loop and calls destroyApp (and notifyDestroyed) once more; the
+        // emulator hands that to the current MIDlet, so the next start waits for the thread's end.
+        waitUntil(() -> !gameThreadRunning(), TIMEOUT);
+    }
+
+    private static boolean gameThreadRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Stops and starts the MIDlet again; the record stores stay. */
