@@ -89,6 +89,7 @@ public class MenuTest {
         Phone.restart();
         Phone.toMainMenu();
         Phone.tap(Phone.UP);
+        Phone.waitFrames(3);
         assertEquals("wraps to Exit", 3, Phone.intField("GameCanvas", "menuIndex"));
         Phone.softRight();
         assertTrue("exit confirmation", Phone.reach(18));
@@ -96,6 +97,7 @@ public class MenuTest {
         assertTrue(Phone.reach(16));
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
+        Phone.waitFrames(3);
         assertEquals(1, Phone.intField("GameCanvas", "menuIndex"));
         Phone.tap('5');
         assertTrue("options", Phone.reach(24));

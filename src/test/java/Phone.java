@@ -83,6 +83,11 @@ final class Phone {
         waitUntil(() -> !gameThreadRunning(), TIMEOUT);
     }
 
+    /** Whether the MIDlet has ended by itself: its game thread is gone and it is no longer current. */
+    static boolean ended() {
+        return !gameThreadRunning() && MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
     private static boolean gameThreadRunning() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : stack) {
