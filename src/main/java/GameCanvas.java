@@ -3958,7 +3958,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static int previousScreen;
     static String statusText;
-    static boolean extendedMenu;
     static int stepCount;
     static int inputLock;
     static int hintTimer;
@@ -4468,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Screen 35 is a list of 5 rows, or 6 with extendedMenu; screen 36 has two rows. menu stays -2
+     * Screen 35 is a list of 5 rows, or 6 with cheatEnabled; screen 36 has two rows. menu stays -2
      * when no screen change is due, and input is handled before drawing.
      */
     static final void updateOptionsMenu() throws Exception {
@@ -4476,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         int item = screenId == 35 ? 5 : 2;
-        if (extendedMenu && screenId == 35) {
+        if (cheatEnabled && screenId == 35) {
             item = 6;
         }
         int menu = -2;
@@ -4534,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     menu = 36;
                     break;
                 case 5:
-                    if (extendedMenu && task != 0) {
+                    if (cheatEnabled && task != 0) {
                         setScreen(37);
                         menuIndex = 0;
                     }
@@ -8350,8 +8349,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 	/**
-	 * A command is replaced only when its label text changes. If either label is null, neither key
-	 * is touched.
+	 * A command is replaced only when its label text changes, or when it could not be added (the
+	 * first call runs in the canvas's constructor, before GloftDOGZ.canvas is set). If either label
+	 * is null, neither key is touched.
 	 */
 	private static void setSoftKeys(String left, String right) {
 		try {
@@ -8365,10 +8365,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					leftCommand = null;
 				}
 
-				leftLabel = left;
-
 				leftCommand = new Command(left, Command.CANCEL, 2);
 				screen.addCommand(leftCommand);
+				leftLabel = left;
 			}
 
 			if ((rightLabel == null) || (right.compareTo(rightLabel) != 0)) {

@@ -78,12 +78,41 @@ final class Phone {
             context.getMIDletAccess().destroyApp(true);
         }
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, TIMEOUT);
+        // The game thread leaves its loop and calls destroyApp (and notifyDestroyed) once more; the
+        // emulator hands that to the current MIDlet, so the next start waits for the thread's end.
+        waitUntil(() -> !gameThreadRunning(), TIMEOUT);
+    }
+
+    /** Whether the MIDlet has ended by itself: its game thread is gone and it is no longer current. */
+    static boolean ended() {
+        return !gameThreadRunning() && MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    private static boolean gameThreadRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Stops and starts the MIDlet again; the record stores stay. */
     static void restart() throws Exception {
         stop();
         start();
+    }
+
+    /** The phone pauses the MIDlet (pauseApp), as the emulator does when its window is minimised. */
+    static void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    /** The phone resumes the paused MIDlet (startApp again). */
+    static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
     }
 
     static void press(int keyCode) {
