@@ -30,10 +30,12 @@ public class CheatTest {
         assertTrue((Boolean) Phone.field("GameCanvas", "cheatEnabled"));
         assertEquals(33, Phone.intField("GameCanvas", "level"));
         toStatEditor();
-        for (int i = 0; i < 3; i++) {
-            Phone.tap('2');
-        }
-        assertTrue("2 wraps over the 11 stats", soon("menuIndex", 8));
+        Phone.tap('2');
+        assertTrue("2 wraps over the 11 stats", soon("menuIndex", 10));
+        Phone.tap('2');
+        assertTrue(soon("menuIndex", 9));
+        Phone.tap('2');
+        assertTrue(soon("menuIndex", 8));
         int before = stat(8);
         hold('6', 5);
         int up = stat(8);
@@ -77,6 +79,7 @@ public class CheatTest {
         SettingsTest.enterCode();
         toStatEditor();
         Phone.tap('2');
+        assertTrue(soon("menuIndex", 10));
         Phone.tap('2');
         assertTrue(soon("menuIndex", 9));
         hold('4', 4);
@@ -114,6 +117,7 @@ public class CheatTest {
         assertTrue("sixth row", soon("menuIndex", 5));
         Phone.tap('5');
         assertTrue("stat editor", Phone.reach(37));
+        Phone.waitFrames(3);
     }
 
     /** Holds a key for n frames, then lets the game settle. */
