@@ -23,7 +23,7 @@ public class CheatTest {
     /** J12, J24: 7-3-9-1-1, then in play the pause menu's sixth row edits the pet's stats. */
     @Test
     public void hiddenCodeOpensTheStatEditor() throws Exception {
-        freshStart();
+        SettingsTest.freshStart();
         Phone.toMainMenu();
         SettingsTest.enterCode();
         Phone.waitFrames(3);
@@ -74,7 +74,7 @@ public class CheatTest {
     /** J22: the edited stats and the progress come back on the next start; the code does not. */
     @Test
     public void editedStatsComeBackButNotTheCode() throws Exception {
-        freshStart();
+        SettingsTest.freshStart();
         Phone.toMainMenu();
         SettingsTest.enterCode();
         toStatEditor();
@@ -95,7 +95,7 @@ public class CheatTest {
     /** J3, J21: without the code the pause menu (here opened by the phone resuming play) has 5 rows. */
     @Test
     public void withoutTheCodeThePauseMenuHasFiveRows() throws Exception {
-        freshStart();
+        SettingsTest.freshStart();
         Phone.toMainMenu();
         Phone.tap('5');
         assertTrue("adoption dialog", Phone.reach(34));
@@ -137,12 +137,6 @@ public class CheatTest {
                 return false;
             }
         }, 3000);
-    }
-
-    private static void freshStart() throws Exception {
-        Phone.stop();
-        Phone.deleteRecordStores();
-        Phone.start();
     }
 
     /** From the main menu with progress: Play, wait for play, open the pause menu. */

@@ -154,7 +154,15 @@ public class SettingsTest {
     }
 
     /** Starts the MIDlet on an empty record store. */
-    private static void freshStart() throws Exception {
+    static void freshStart() throws Exception {
+        // not while it boots: its boot frame reads the record store
+        Phone.waitUntil(() -> {
+            try {
+                return Phone.screen() >= 11;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000);
         Phone.stop();
         Phone.deleteRecordStores();
         Phone.start();
