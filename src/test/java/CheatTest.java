@@ -23,17 +23,19 @@ public class CheatTest {
     /** J12, J24: 7-3-9-1-1, then in play the pause menu's sixth row edits the pet's stats. */
     @Test
     public void hiddenCodeOpensTheStatEditor() throws Exception {
-        freshStart();
+        SettingsTest.freshStart();
         Phone.toMainMenu();
         SettingsTest.enterCode();
         Phone.waitFrames(3);
         assertTrue((Boolean) Phone.field("GameCanvas", "cheatEnabled"));
         assertEquals(33, Phone.intField("GameCanvas", "level"));
         toStatEditor();
-        for (int i = 0; i < 3; i++) {
-            Phone.tap('2');
-        }
-        assertTrue("2 wraps over the 11 stats", soon("menuIndex", 8));
+        Phone.tap('2');
+        assertTrue("2 wraps over the 11 stats", soon("menuIndex", 10));
+        Phone.tap('2');
+        assertTrue(soon("menuIndex", 9));
+        Phone.tap('2');
+        assertTrue(soon("menuIndex", 8));
         int before = stat(8);
         hold('6', 5);
         int up = stat(8);
@@ -72,11 +74,12 @@ public class CheatTest {
     /** J22: the edited stats and the progress come back on the next start; the code does not. */
     @Test
     public void editedStatsComeBackButNotTheCode() throws Exception {
-        freshStart();
+        SettingsTest.freshStart();
         Phone.toMainMenu();
         SettingsTest.enterCode();
         toStatEditor();
         Phone.tap('2');
+        assertTrue(soon("menuIndex", 10));
         Phone.tap('2');
         assertTrue(soon("menuIndex", 9));
         hold('4', 4);
@@ -92,7 +95,7 @@ public class CheatTest {
     /** J3, J21: without the code the pause menu (here opened by the phone resuming play) has 5 rows. */
     @Test
     public void withoutTheCodeThePauseMenuHasFiveRows() throws Exception {
-        freshStart();
+        SettingsTest.freshStart();
         Phone.toMainMenu();
         Phone.tap('5');
         assertTrue("adoption dialog", Phone.reach(34));
@@ -114,6 +117,7 @@ public class CheatTest {
         assertTrue("sixth row", soon("menuIndex", 5));
         Phone.tap('5');
         assertTrue("stat editor", Phone.reach(37));
+        Phone.waitFrames(3);
     }
 
     /** Holds a key for n frames, then lets the game settle. */
@@ -133,12 +137,6 @@ public class CheatTest {
                 return false;
             }
         }, 3000);
-    }
-
-    private static void freshStart() throws Exception {
-        Phone.stop();
-        Phone.deleteRecordStores();
-        Phone.start();
     }
 
     /** From the main menu with progress: Play, wait for play, open the pause menu. */
