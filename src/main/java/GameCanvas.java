@@ -2825,10 +2825,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (countdown != -1) countdown = -1;
             graphics.setClip(0, 0, 128, 140);
             int x = 14 + bonusCount * 23, y = 0;
-            selectionCursor.offsetX = x << 8;
-            selectionCursor.offsetY = 138 << 8;
-            selectionCursor.paint(graphics);
-            selectionCursor.advance();
+            playerSprite.offsetX = x << 8;
+            playerSprite.offsetY = 138 << 8;
+            playerSprite.paint(graphics);
+            playerSprite.advance();
         }
         // Flags are consumed by one redraw, so callers must set them again.
         flags = 0;
