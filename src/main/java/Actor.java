@@ -511,12 +511,19 @@ final class Actor {
     }
 
     /**
-     * Throws the actor dist pixels in direction dir at spd (8.8 per frame).
+     * Throws the actor: power (the gauge, 0..100) pixels away at angle (256 a turn, 0 up, 64
+     * right, as the aim pointer's frame gives it) at spd (8.8 per frame).
      */
-    final void moveTo(final int dir, final int dist, final int spd) {
-        this.direction = dir & 3;
-        this.targetX = this.x + dirTable[this.direction << 1] * (dist << 8);
-        this.targetY = this.y + dirTable[(this.direction << 1) + 1] * (dist << 8);
+    final void moveTo(final int power, final int angle, final int spd) {
+        int sin = 0;
+        int cos = 256;
+        try {
+            sin = ResourcePackLoader.lookupTableA(angle);
+            cos = ResourcePackLoader.lookupShifted(angle);
+        } catch (Exception e) {
+        }
+        this.targetX = this.x + sin * power;
+        this.targetY = this.y - cos * power;
         this.speed = spd >> 4;
         this.moving = true;
         this.locked = 1;
@@ -640,11 +647,17 @@ final class Actor {
     }
 
     /**
-     * The controlled hero acts on its tile for 20 frames.
+     * The controlled hero acts on its tile for 20 frames. The ball (kind 9) is picked up instead:
+     * it stays in state 9 and the power gauge (play mode 3) starts from empty.
      */
     final void act() {
         this.moving = false;
         this.state = 9;
+        if (this.kind == 9) {
+            GameCanvas.progressPercent = 0;
+            GameCanvas.setMenuMode(3);
+            return;
+        }
         this.actTimer = 20;
     }
 

@@ -6159,7 +6159,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
   static SceneNode coinSprite;
-  static SceneNode trapSprite;
   static Actor gemAnimA;
 
   static Actor dogActor;
@@ -6223,10 +6222,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         progressDone = true;
       }
       setMenuMode(4);
-      trapSprite.flags &= ~0x80;
-      cameraX = activeSprite2.x;
-      cameraY = activeSprite2.y - 5120;
-      trapSprite.setSequence(0);
+      viewSprite.flags &= ~0x80;
+      viewX = activeSprite2.x;
+      viewY = activeSprite2.y - 5120;
+      viewSprite.setSequence(0);
       return;
     }
     if (keyStates[6] < 0)

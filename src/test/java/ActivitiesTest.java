@@ -58,6 +58,20 @@ public class ActivitiesTest {
         return f.getInt(actor);
     }
 
+    /** One step of the player figure: the key, then until the figure stands again. */
+    private static void walk(char key) throws Exception {
+        Phone.tap(key);
+        Phone.waitFrames(3);
+        assertTrue("step", Phone.waitUntil(() -> {
+            try {
+                return actorInt("rival", "state") == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        Phone.waitFrames(3);
+    }
+
     private static int mode() throws Exception {
         return Phone.intField("GameCanvas", "mode");
     }
@@ -92,7 +106,13 @@ public class ActivitiesTest {
         Phone.waitFrames(20);
         assertTrue("moved right", actorInt("leverTarget", "x") > x);
         Phone.tap('5');
-        assertEquals("acts", 9, actorInt("leverTarget", "state"));
+        assertTrue("acts", Phone.waitUntil(() -> {
+            try {
+                return actorInt("leverTarget", "state") == 9;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
         Phone.waitFrames(30);
         Phone.tap('0');
         assertEquals("released", 0, mode());
@@ -102,12 +122,9 @@ public class ActivitiesTest {
     @Test
     public void c_pettingHandChangesTheMoodAndLeavesRight() throws Exception {
         // The figure starts at tile (5,8), the pet at (7,7): right, right, up, then 5 on the pet.
-        Phone.tap('6');
-        Phone.waitFrames(15);
-        Phone.tap('6');
-        Phone.waitFrames(15);
-        Phone.tap('2');
-        Phone.waitFrames(15);
+        walk('6');
+        walk('6');
+        walk('2');
         Phone.tap('5');
         assertEquals("petting hand", 5, mode());
         Phone.waitFrames(5);
@@ -131,5 +148,63 @@ public class ActivitiesTest {
                 return false;
             }
         }, 10000));
+    }
+
+    /** Waits up to 10 s for play mode m. */
+    private static boolean modeBecomes(int m) throws Exception {
+        return Phone.waitUntil(() -> {
+            try {
+                return mode() == m;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void d_ballGaugeAndThrow() throws Exception {
+        // Slot 3 of the house's bar holds the ball (item 3): 6 moves the cursor right.
+        Phone.tap('*');
+        assertEquals("action bar", 1, mode());
+        for (int i = 0; i < 3; i++) {
+            Phone.tap('6');
+            Phone.waitFrames(3);
+        }
+        Phone.tap('5');
+        assertTrue("ball control", modeBecomes(2));
+        assertTrue(Phone.field("GameCanvas", "activeSprite2") == Phone.field("GameCanvas", "coinTarget"));
+        Phone.waitFrames(70);
+        // 5 picks the ball up: the power gauge swings.
+        Phone.tap('5');
+        assertTrue("gauge", modeBecomes(3));
+        assertEquals("held", 9, actorInt("coinTarget", "state"));
+        int p = Phone.intField("GameCanvas", "progressPercent");
+        Phone.waitFrames(3);
+        assertTrue("swings", p >= 0 && p <= 100 && Phone.intField("GameCanvas", "progressPercent") != p);
+        // 5 stops it: the aim pointer stands over the ball.
+        Phone.tap('5');
+        assertTrue("aim", modeBecomes(4));
+        Object pointer = Phone.field("GameCanvas", "viewSprite");
+        Field seq = pointer.getClass().getDeclaredField("sequence");
+        seq.setAccessible(true);
+        assertEquals(0, seq.getInt(pointer));
+        Phone.waitFrames(10);
+        // 5 throws: the ball flies off and the gauge is gone.
+        int x = actorInt("coinTarget", "x");
+        int y = actorInt("coinTarget", "y");
+        Phone.tap('5');
+        Phone.waitFrames(3);
+        assertEquals(-1, Phone.intField("GameCanvas", "progressPercent"));
+        // Once it lands, 0 gives control back.
+        assertTrue("landed", Phone.waitUntil(() -> {
+            try {
+                return actorInt("coinTarget", "locked") == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        assertTrue("thrown", actorInt("coinTarget", "x") != x || actorInt("coinTarget", "y") != y);
+        Phone.tap('0');
+        assertTrue("released", modeBecomes(0));
     }
 }
