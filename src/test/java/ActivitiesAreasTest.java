@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The activities of the other areas, reached as a player does: the hidden code on the main menu
+ * (progress 33), Play, then through the gates: the house's to the yard, the yard's to the street.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActivitiesAreasTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        for (char c : "73911".toCharArray()) {
+            Phone.tap(c);
+        }
+        Phone.tap('5');
+        toPlay();
+    }
+
+    @AfterClass
+    public static void stopMidlet() throws Exception {
+        Phone.stop();
+    }
+
+    static void toPlay() throws Exception {
+        assertTrue("play", PlayAdoptionTest.reachLong(33) || Phone.screen() == 34);
+        Phone.waitFrames(10);
+        while (Phone.screen() == 34) {
+            Phone.tap('5');
+            Phone.waitFrames(20);
+        }
+        assertEquals(33, Phone.screen());
+        Phone.waitFrames(10);
+    }
+
+    static void step(char key, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Phone.tap(key);
+            Phone.waitFrames(12);
+        }
+    }
+
+    static int actorInt(String name, String member) throws Exception {
+        Object actor = Phone.field("GameCanvas", name);
+        Field f = actor.getClass().getDeclaredField(member);
+        f.setAccessible(true);
+        return f.getInt(actor);
+    }
+
+    static int mode() throws Exception {
+        return Phone.intField("GameCanvas", "mode");
+    }
+
+    /** Through the house's gate (7, 12) to the yard, then the yard's gate (15, 6) to the street. */
+    static void toStreet() throws Exception {
+        step('6', 2);
+        step('8', 4);
+        Phone.tap('5');
+        assertTrue("leaving the house", Phone.reach(32));
+        toPlay();
+        assertEquals(1, Phone.intField("GameCanvas", "currentArea"));
+        step('2', 2);
+        // A step may go to the message the gate's tile queued on the way out of the house.
+        for (int i = 0; i < 13 && actorInt("rival", "x") >> 12 < 15; i++) {
+            step('6', 1);
+        }
+        Phone.tap('5');
+        assertTrue("leaving the yard", Phone.reach(32));
+        toPlay();
+        assertEquals(3, Phone.intField("GameCanvas", "currentArea"));
+    }
+
+    @Test
+    public void a_leashWalkDrainsTheMeterAndDropsTheLeash() throws Exception {
+        toStreet();
+        // The leashed dog follows the figure about; the figure walks up to it and 5 takes the leash.
+        for (int i = 0; i < 3 && mode() != 8; i++) {
+            int dx = (actorInt("companion", "x") >> 12) - (actorInt("rival", "x") >> 12);
+            int dy = (actorInt("companion", "y") >> 12) - (actorInt("rival", "y") >> 12);
+            step(dx < 0 ? '4' : '6', Math.max(Math.abs(dx) - 1, 0));
+            step(dy < 0 ? '2' : '8', Math.abs(dy));
+            Phone.tap('5');
+            Phone.waitFrames(3);
+        }
+        assertEquals("leash walk", 8, mode());
+        assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
+        // 6 pulls the dog away; once the rope is stretched the meter drains, and when it runs
+        // out the leash is dropped.
+        Phone.press('6');
+        assertTrue("stretched", Phone.waitUntil(() -> {
+            try {
+                return Phone.intField("GameCanvas", "breathMeter") < 100;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        // The stretched rope's hint from the script (event 26).
+        assertTrue("too tight", Phone.waitUntil(() -> {
+            try {
+                return Phone.intField("GameCanvas", "textId") == 42;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        assertTrue("dropped", Phone.waitUntil(() -> {
+            try {
+                return mode() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        Phone.release('6');
+        assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
+    }
+}
