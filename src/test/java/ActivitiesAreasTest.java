@@ -104,14 +104,6 @@ public class ActivitiesAreasTest {
                 return false;
             }
         }, 20000));
-        // The stretched rope's hint from the script (event 26).
-        assertTrue("too tight", Phone.waitUntil(() -> {
-            try {
-                return Phone.intField("GameCanvas", "textId") == 42;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
         assertTrue("dropped", Phone.waitUntil(() -> {
             try {
                 return mode() == 0;

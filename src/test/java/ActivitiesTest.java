@@ -207,4 +207,19 @@ public class ActivitiesTest {
         Phone.tap('0');
         assertTrue("released", modeBecomes(0));
     }
+
+    @Test
+    public void e_zeroCancelsTheGauge() throws Exception {
+        // The cursor is still on the ball's slot.
+        Phone.tap('*');
+        Phone.tap('5');
+        assertTrue("ball control", modeBecomes(2));
+        Phone.waitFrames(70);
+        Phone.tap('5');
+        assertTrue("gauge", modeBecomes(3));
+        Phone.tap('0');
+        assertTrue("cancelled", modeBecomes(0));
+        assertEquals(-1, Phone.intField("GameCanvas", "progressPercent"));
+        assertTrue(Phone.field("GameCanvas", "activeSprite2") == null);
+    }
 }
