@@ -2825,10 +2825,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (countdown != -1) countdown = -1;
             graphics.setClip(0, 0, 128, 140);
             int x = 14 + bonusCount * 23, y = 0;
-            selectionCursor.offsetX = x << 8;
-            selectionCursor.offsetY = 138 << 8;
-            selectionCursor.paint(graphics);
-            selectionCursor.advance();
+            playerSprite.offsetX = x << 8;
+            playerSprite.offsetY = 138 << 8;
+            playerSprite.paint(graphics);
+            playerSprite.advance();
         }
         // Flags are consumed by one redraw, so callers must set them again.
         flags = 0;
@@ -6158,7 +6158,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
   static SceneNode coinSprite;
-  static SceneNode trapSprite;
   static Actor gemAnimA;
 
   static Actor dogActor;
@@ -6222,10 +6221,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         progressDone = true;
       }
       setMenuMode(4);
-      trapSprite.flags &= ~0x80;
-      cameraX = activeSprite2.x;
-      cameraY = activeSprite2.y - 5120;
-      trapSprite.setSequence(0);
+      viewSprite.flags &= ~0x80;
+      viewX = activeSprite2.x;
+      viewY = activeSprite2.y - 5120;
+      viewSprite.setSequence(0);
       return;
     }
     if (keyStates[6] < 0)
