@@ -98,9 +98,10 @@ public class CheatTest {
         SettingsTest.freshStart();
         Phone.toMainMenu();
         Phone.tap('5');
-        assertTrue("adoption dialog", Phone.reach(34));
+        // The adoption question stays on the play screen in the shelter (area 6).
+        assertTrue("play", Phone.reach(33));
         assertEquals("no progress: area 6", 6, Phone.intField("GameCanvas", "currentArea"));
-        Phone.waitFrames(5);
+        assertTrue("adoption dialog", soon("textId", 79));
         Phone.pause();
         Thread.sleep(300);
         Phone.resume();

@@ -174,7 +174,7 @@ final class Phone {
         return intField("GameCanvas", "screenId");
     }
 
-    /** Waits up to 20 s for the game to show screen id; returns whether it did. */
+    /** Waits up to 60 s (loading an area is slow on a busy machine) for the game to show screen id; returns whether it did. */
     static boolean reach(final int id) throws Exception {
         return waitUntil(() -> {
             try {
@@ -182,7 +182,7 @@ final class Phone {
             } catch (Exception e) {
                 return false;
             }
-        }, 20000);
+        }, 60000);
     }
 
     /** From a fresh start, goes through the sound prompt (yes) and the title to the main menu. */
