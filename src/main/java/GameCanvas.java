@@ -5413,7 +5413,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
 	static boolean  screenActive;
-	static SceneNode  softKeyBar;
 	static int  x;
 	static int  y;
 	static int  pendingEffect;
@@ -5431,7 +5430,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static SceneNode  viewSprite;
 	static int  viewKind;
 	static Actor  viewTarget;
-	static SceneNode[]  objectSprites;
 	static int[]  waypointX;
 	static int[]  waypointY;
 	static int  earnedAmount;
@@ -5555,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		}
 		if (dialogType == 7) {
-			int[] bounds = objectSprites[messageTarget].renderPixels();
+			int[] bounds = sprites[messageTarget].renderPixels();
 			cursorX = (bounds[2] >> 8) - 3;
 			cursorY = (bounds[1] >> 8) + 20;
 			messageTimer = 20;
@@ -5673,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// placement 2 puts the bubble above the cursor with its tail pointing down, and 0 puts
 			// it below. Adding 1 shifts the bubble left so it stays inside the right edge.
 			if (dialogType == 7) {
-				int bounds[] = objectSprites[messageTarget].renderPixels();
+				int bounds[] = sprites[messageTarget].renderPixels();
 				cursorX = (bounds[2] >> 8) - 3;
 				cursorY = (bounds[1] >> 8) + 20;
 				placement = 2;
@@ -6021,10 +6019,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (areaChangePending) {
 			return;
 		}
-		// The soft key bar is drawn in the current currentArea, then reset to 0.
-		softKeyBar.mode = currentArea;
+		// The HUD node takes the area palette while the soft keys are set, then palette 0 again.
+		selectionCursor.mode = currentArea;
 		setSoftKeys(" ", ResourcePackLoader.getEntryName(17));
-		softKeyBar.mode = 0;
+		selectionCursor.mode = 0;
 		graphics.setColor(0x505068);
 		graphics.drawRect(0, 13 - titleSlide * 2, 127, 12);
 		graphics.setColor(0xfbc007);
