@@ -69,6 +69,9 @@ final class Actor {
     private static long lastTick = -1L;
     private static int eventTimer;
     private static int markerTimer;
+    // The tile the pet walks to, -1 for none.
+    private static int goalX = -1;
+    private static int goalY = -1;
 
     int x;
     int y;
@@ -314,7 +317,7 @@ final class Actor {
 
     /**
      * Marks tile (tx, ty) with effect id for the given frames. A blocking effect becomes the
-     * current marker until it ends.
+     * current marker until it ends. The pet turns to the tile and walks there.
      */
     static final void spawnEffect(final int tx, final int ty, final int id, final int frames, final boolean block) {
         if (block) {
@@ -322,7 +325,8 @@ final class Actor {
             animating = true;
         }
         markerTimer = frames;
-        // The pet turns to look at the marked tile.
+        goalX = tx;
+        goalY = ty;
         if (pet != null) {
             final int dx = tx - (pet.x >> 12);
             final int dy = ty - (pet.y >> 12);
@@ -380,6 +384,7 @@ final class Actor {
         animating = false;
         currentMarker = 77;
         markerTimer = 0;
+        goalX = -1;
         menuCode = -1;
         pendingEvent = -1;
         eventTimer = 0;
@@ -443,6 +448,20 @@ final class Actor {
         if ((this.pushX != 0 || this.pushY != 0) && !blocked(this.x + this.pushX, this.y + this.pushY)) {
             this.x += this.pushX;
             this.y += this.pushY;
+        }
+        // In free play the pet steps toward the marked tile, the longer way first, and gives up
+        // when both ways are blocked.
+        if (this == pet && goalX >= 0 && GameCanvas.mode == 0 && !isBusy() && !this.held) {
+            final int dx = goalX - (this.x >> 12);
+            final int dy = goalY - (this.y >> 12);
+            final int h = dx < 0 ? 2 : 3;
+            final int v = dy < 0 ? 0 : 1;
+            final boolean across = (dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy) || dy == 0;
+            final boolean stepped = across ? dx != 0 && moveTo(h, false) || dy != 0 && moveTo(v, false)
+                    : moveTo(v, false) || dx != 0 && moveTo(h, false);
+            if (!stepped) {
+                goalX = -1;
+            }
         }
         // Wanderers take a random step now and then while idle and not focused.
         if (kindBehaviour() == 2 && this.state == 3 && !this.moving && this.priority == 0 && this.delay == 0

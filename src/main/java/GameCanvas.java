@@ -7613,9 +7613,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateOptionsMenu();
                 if (screenId == 33) {
                     // messageTimer counts down only while hintTimer is negative; both stop at -1.
+                    // A bubble (types 5 to 8) counts its own down in updateMessage.
                     if (GameCanvas.hintTimer >= 0) {
                         GameCanvas.hintTimer--;
-                    } else if (GameCanvas.messageTimer >= 0) {
+                    } else if (GameCanvas.messageTimer >= 0 && (dialogType < 5 || dialogType > 8)) {
                         GameCanvas.messageTimer--;
                     }
                     // waitTicks also counts unpaused frames here once progressLevel is 9 or more.

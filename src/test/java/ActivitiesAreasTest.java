@@ -80,17 +80,24 @@ public class ActivitiesAreasTest {
         assertEquals(3, Phone.intField("GameCanvas", "currentArea"));
     }
 
+    /** One step toward a thing dx, dy tiles away, or 5 once next to it. */
+    static void stepOrAct(int dx, int dy) throws Exception {
+        if (Math.abs(dx) + Math.abs(dy) <= 1) {
+            Phone.tap('5');
+            Phone.waitFrames(3);
+        } else {
+            step(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? '4' : '6') : (dy < 0 ? '2' : '8'), 1);
+        }
+    }
+
     @Test
     public void a_leashWalkDrainsTheMeterAndDropsTheLeash() throws Exception {
         toStreet();
         // The leashed dog follows the figure about; the figure walks up to it and 5 takes the leash.
-        for (int i = 0; i < 3 && mode() != 8; i++) {
+        for (int i = 0; i < 30 && mode() != 8; i++) {
             int dx = (actorInt("companion", "x") >> 12) - (actorInt("rival", "x") >> 12);
             int dy = (actorInt("companion", "y") >> 12) - (actorInt("rival", "y") >> 12);
-            step(dx < 0 ? '4' : '6', Math.max(Math.abs(dx) - 1, 0));
-            step(dy < 0 ? '2' : '8', Math.abs(dy));
-            Phone.tap('5');
-            Phone.waitFrames(3);
+            stepOrAct(dx, dy);
         }
         assertEquals("leash walk", 8, mode());
         assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
@@ -113,5 +120,36 @@ public class ActivitiesAreasTest {
         }, 20000));
         Phone.release('6');
         assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
+    }
+
+    @Test
+    public void b_aWandererStoppedWithFiveGreetsThePetThatComesOver() throws Exception {
+        // The street's passers-by walk about; the figure goes up to one and 5 stops it, the pet
+        // walks over to it, and the passer-by greets the pet in a bubble.
+        int slot = -1;
+        for (int i = 0; i < 60 && slot == -1; i++) {
+            int[] kinds = (int[]) Phone.field("GameCanvas", "actorHealth");
+            int[] xs = (int[]) Phone.field("GameCanvas", "tileXs");
+            int[] ys = (int[]) Phone.field("GameCanvas", "tileYs");
+            int s = 0;
+            while (kinds[s] != 5) {
+                s++;
+            }
+            stepOrAct((xs[s] >> 12) - (actorInt("rival", "x") >> 12), (ys[s] >> 12) - (actorInt("rival", "y") >> 12));
+            if (((int[]) Phone.field("GameCanvas", "actorFlags"))[s] <= -2) {
+                slot = s;
+            }
+        }
+        assertTrue("a passer-by stopped", slot != -1);
+        assertTrue("greeting", Phone.waitUntil(() -> {
+            try {
+                return Phone.intField("GameCanvas", "dialogType") == 7;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        int text = Phone.intField("GameCanvas", "messageId");
+        assertTrue("greeting text " + text, text >= 98 && text <= 101);
+        assertEquals(slot, Phone.intField("GameCanvas", "messageTarget"));
     }
 }
