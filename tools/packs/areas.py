@@ -209,18 +209,19 @@ def maps():
 # Event t (1-based) fires from the code: 2 action bar opened, 12 hide bubble ended, 13 gift opened,
 # 14+area area entered, 22 throw, 26 leash too tight, 27 met a passer-by, 28 led the pet to the spot,
 # 29 brushing done. Only the first record whose stage equals the story progress (or 255 = any) applies.
-# rec(stage, msg, pages, advance, slot, view, target, a1, a2, checkpoint, save): advance = flag bit 0
+# rec(stage, msg, pages, advance, slot, view, target, a1, a2, checkpoint, save, gift): advance = flag bit 0
 # (progress + 1), slot = bit 1 (one more action-bar slot), checkpoint = bit 2, save = bit 3 (show "saved"
-# once per checkpoint); view 1 = marker on action-bar slot a1, view 3 = marker on tile (a1, a2).
+# once per checkpoint), gift = bits 4-5 (a gift box on tile (10, 10) for 1, (18, 5) for 2);
+# view 1 = marker on action-bar slot a1, view 3 = marker on tile (a1, a2).
 NO_MSG = 0xFFFF
 
-def rec(stage, msg=NO_MSG, pages=1, advance=False, slot=False, view=0, target=0, a1=0, a2=0, checkpoint=False, save=False):
-    flags = advance | slot << 1 | checkpoint << 2 | save << 3
+def rec(stage, msg=NO_MSG, pages=1, advance=False, slot=False, view=0, target=0, a1=0, a2=0, checkpoint=False, save=False, gift=0):
+    flags = advance | slot << 1 | checkpoint << 2 | save << 3 | gift << 4
     return struct.pack('<BBHbBBBB', stage, flags, msg, -1, pages & 7, view | target << 3, a1, a2)
 
 AREA_START = {0: [rec(1, 30, 3, advance=True, view=3, a1=7, a2=7),        # welcome, walk, pet it, action bar
                   rec(4, 51, advance=True, checkpoint=True)],
-              1: [rec(5, 36, advance=True, slot=True, checkpoint=True)],
+              1: [rec(5, 36, advance=True, slot=True, checkpoint=True, gift=1)],
               2: [rec(9, 37, advance=True, checkpoint=True)],
               3: [rec(7, 38, advance=True, view=3, a1=6, a2=6)],
               4: [rec(12, 39, 2, advance=True, checkpoint=True)],       # show ring: 39 + 40
@@ -228,7 +229,7 @@ AREA_START = {0: [rec(1, 30, 3, advance=True, view=3, a1=7, a2=7),        # welc
               6: []}
 EVENTS = {2: [rec(2, 33, 2, advance=True, slot=True, view=1, a1=0), rec(3, 48, advance=True)],
           12: [rec(255, 97)],
-          13: [rec(255, 47)],
+          13: [rec(255, 95)],
           22: [rec(11, 62, advance=True), rec(255, 62)],
           26: [rec(255, 42)],
           27: [rec(8, 43, advance=True), rec(255)],

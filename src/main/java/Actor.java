@@ -69,6 +69,7 @@ final class Actor {
     private static long lastTick = -1L;
     private static int eventTimer;
     private static int markerTimer;
+    private static int actionTimer;
     // The tile the pet walks to, -1 for none.
     private static int goalX = -1;
     private static int goalY = -1;
@@ -232,6 +233,12 @@ final class Actor {
                 pendingAction = -1;
             }
         }
+        // updateAI waits 100 frames between the pet's own actions.
+        GameCanvas.dirty++;
+        if (actionTimer > 0 && --actionTimer == 0) {
+            GameCanvas.actionState = -1;
+            currentAnimation = -1;
+        }
         if (stopped && --stopDelay <= 0) {
             stopped = false;
             currentAnimation = -1;
@@ -281,6 +288,11 @@ final class Actor {
         actorType = id;
         currentAnimation = id;
         stopped = false;
+        // 0 starts the action that GameCanvas.actionState names: the pet plays it for 40 frames.
+        if (id == 0 && GameCanvas.actionState != -1) {
+            playAnimation(GameCanvas.actionState);
+            actionTimer = 40;
+        }
     }
 
     static final void playAnimation(final int id) {
@@ -317,7 +329,7 @@ final class Actor {
 
     /**
      * Marks tile (tx, ty) with effect id for the given frames. A blocking effect becomes the
-     * current marker until it ends. The pet turns to the tile and walks there.
+     * current marker until it ends. In free play the pet turns to the tile and walks there.
      */
     static final void spawnEffect(final int tx, final int ty, final int id, final int frames, final boolean block) {
         if (block) {
@@ -325,9 +337,9 @@ final class Actor {
             animating = true;
         }
         markerTimer = frames;
-        goalX = tx;
-        goalY = ty;
-        if (pet != null) {
+        if (pet != null && GameCanvas.mode == 0) {
+            goalX = tx;
+            goalY = ty;
             final int dx = tx - (pet.x >> 12);
             final int dy = ty - (pet.y >> 12);
             if (dx != 0 || dy != 0) {
@@ -384,6 +396,7 @@ final class Actor {
         animating = false;
         currentMarker = 77;
         markerTimer = 0;
+        actionTimer = 0;
         goalX = -1;
         menuCode = -1;
         pendingEvent = -1;
@@ -449,8 +462,8 @@ final class Actor {
             this.x += this.pushX;
             this.y += this.pushY;
         }
-        // In free play the pet steps toward the marked tile, the longer way first, and gives up
-        // when both ways are blocked.
+        // The pet steps toward the marked tile, the longer way first, and gives up when both ways
+        // are blocked.
         if (this == pet && goalX >= 0 && GameCanvas.mode == 0 && !isBusy() && !this.held) {
             final int dx = goalX - (this.x >> 12);
             final int dy = goalY - (this.y >> 12);

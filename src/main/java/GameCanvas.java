@@ -7462,6 +7462,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // is loaded and the area started.
                 if (loadStep == 23) {
                     setScreen(33);
+                    // The whole HUD is drawn over the loading screen's strips.
+                    flags = 127;
                     switch (currentArea) {
                         case 1:
                         case 3: {

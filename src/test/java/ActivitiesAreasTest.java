@@ -80,9 +80,9 @@ public class ActivitiesAreasTest {
         assertEquals(3, Phone.intField("GameCanvas", "currentArea"));
     }
 
-    /** One step toward a thing dx, dy tiles away, or 5 once next to it. */
+    /** One step toward a thing dx, dy tiles away, or 5 once on its tile. */
     static void stepOrAct(int dx, int dy) throws Exception {
-        if (Math.abs(dx) + Math.abs(dy) <= 1) {
+        if (dx == 0 && dy == 0) {
             Phone.tap('5');
             Phone.waitFrames(3);
         } else {
@@ -94,23 +94,25 @@ public class ActivitiesAreasTest {
     public void a_leashWalkDrainsTheMeterAndDropsTheLeash() throws Exception {
         toStreet();
         // The leashed dog follows the figure about; the figure walks up to it and 5 takes the leash.
-        for (int i = 0; i < 30 && mode() != 8; i++) {
+        for (int i = 0; i < 60 && mode() != 8; i++) {
             int dx = (actorInt("companion", "x") >> 12) - (actorInt("rival", "x") >> 12);
             int dy = (actorInt("companion", "y") >> 12) - (actorInt("rival", "y") >> 12);
             stepOrAct(dx, dy);
         }
         assertEquals("leash walk", 8, mode());
         assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
-        // 6 pulls the dog away; once the rope is stretched the meter drains, and when it runs
-        // out the leash is dropped.
-        Phone.press('6');
-        assertTrue("stretched", Phone.waitUntil(() -> {
+        // The rope runs to the pet: pulling toward the far side of the street from it stretches
+        // the rope, the meter drains, and when it runs out the leash is dropped.
+        char away = actorInt("player", "x") >> 12 < 12 ? '6' : '4';
+        Phone.press(away);
+        boolean stretchedOk = Phone.waitUntil(() -> {
             try {
                 return Phone.intField("GameCanvas", "breathMeter") < 100;
             } catch (Exception e) {
                 return false;
             }
-        }, 20000));
+        }, 20000);
+        assertTrue("stretched", stretchedOk);
         assertTrue("dropped", Phone.waitUntil(() -> {
             try {
                 return mode() == 0;
@@ -118,7 +120,7 @@ public class ActivitiesAreasTest {
                 return false;
             }
         }, 20000));
-        Phone.release('6');
+        Phone.release(away);
         assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
     }
 
@@ -151,5 +153,58 @@ public class ActivitiesAreasTest {
         int text = Phone.intField("GameCanvas", "messageId");
         assertTrue("greeting text " + text, text >= 98 && text <= 101);
         assertEquals(slot, Phone.intField("GameCanvas", "messageTarget"));
+    }
+
+    /** Walks the figure to tile (tx, ty): the longer way first, the other way when blocked. */
+    static void walkTo(int tx, int ty) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            int x = actorInt("rival", "x") >> 12;
+            int y = actorInt("rival", "y") >> 12;
+            if (x == tx && y == ty) {
+                return;
+            }
+            char across = tx < x ? '4' : '6';
+            char down = ty < y ? '2' : '8';
+            boolean wide = Math.abs(tx - x) >= Math.abs(ty - y);
+            step(wide ? across : down, 1);
+            if (actorInt("rival", "x") >> 12 == x && actorInt("rival", "y") >> 12 == y) {
+                step(wide ? (ty != y ? down : '8') : (tx != x ? across : '6'), 1);
+            }
+        }
+        throw new AssertionError("not at " + tx + "," + ty);
+    }
+
+    /** 5 on a gate until the area changes: a passer-by on the gate takes the press first. */
+    static boolean leave() throws Exception {
+        for (int i = 0; i < 30 && Phone.screen() != 32; i++) {
+            Phone.tap('5');
+            Phone.waitFrames(20);
+        }
+        return Phone.reach(32);
+    }
+
+    @Test
+    public void c_theShowRingOpensWithItsCompetitionPanel() throws Exception {
+        // The street's gate (22, 10) to the park, the park's gate (16, 12) to the show ring.
+        walkTo(22, 10);
+        assertTrue("leaving the street", leave());
+        toPlay();
+        assertEquals(2, Phone.intField("GameCanvas", "currentArea"));
+        walkTo(5, 11);
+        walkTo(16, 11);
+        walkTo(16, 12);
+        assertTrue("leaving the park", leave());
+        assertTrue("the show ring", PlayAdoptionTest.reachLong(34));
+        assertEquals(4, Phone.intField("GameCanvas", "currentArea"));
+        // The intro panel: the entry and prize page, 5, the rules page, 5, and it slides away.
+        assertEquals(10, Phone.intField("GameCanvas", "dialogType"));
+        assertEquals(131, Phone.intField("GameCanvas", "messageId"));
+        Phone.waitFrames(30);
+        Phone.tap('5');
+        assertEquals(134, Phone.intField("GameCanvas", "messageId"));
+        Phone.waitFrames(30);
+        Phone.tap('5');
+        assertTrue("play", Phone.reach(33));
+        assertEquals(-1, Phone.intField("GameCanvas", "dialogType"));
     }
 }

@@ -92,6 +92,49 @@ public class CheatTest {
         assertFalse((Boolean) Phone.field("GameCanvas", "cheatEnabled"));
     }
 
+    /** The pet's own needs: with stat 2 run down, the pet starts its action 12 by itself, and ends it. */
+    @Test
+    public void aRunDownStatStartsThePetsOwnAction() throws Exception {
+        SettingsTest.freshStart();
+        Phone.toMainMenu();
+        SettingsTest.enterCode();
+        Phone.tap('5');
+        assertTrue("play", inPlay());
+        // The area's opening messages first, then the stat editor.
+        Phone.waitFrames(30);
+        while (Phone.screen() == 34) {
+            Phone.tap('5');
+            Phone.waitFrames(20);
+        }
+        Phone.softRight();
+        assertTrue("pause menu", Phone.reach(35));
+        Phone.tap(Phone.UP);
+        assertTrue("sixth row", soon("menuIndex", 5));
+        Phone.tap('5');
+        assertTrue("stat editor", Phone.reach(37));
+        Phone.waitFrames(3);
+        Phone.tap('8');
+        Phone.tap('8');
+        assertTrue(soon("menuIndex", 2));
+        hold('4', 70);
+        assertEquals(0, stat(2));
+        Phone.softRight();
+        assertTrue("pause menu", Phone.reach(35));
+        Phone.tap(Phone.UP);
+        Phone.tap(Phone.UP);
+        assertTrue("resume row", soon("menuIndex", 0));
+        Phone.tap('5');
+        assertTrue("play", Phone.reach(33));
+        assertTrue("the pet's action", Phone.waitUntil(() -> {
+            try {
+                return Phone.intField("GameCanvas", "actionState") == 12;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        assertTrue("and its end", soon("actionState", -1));
+    }
+
     /** J3, J21: without the code the pause menu (here opened by the phone resuming play) has 5 rows. */
     @Test
     public void withoutTheCodeThePauseMenuHasFiveRows() throws Exception {

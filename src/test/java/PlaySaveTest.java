@@ -116,8 +116,26 @@ public class PlaySaveTest {
         step('2', 1);
     }
 
+    /** The yard's opening script at progress 5 leaves a gift box on tile (10, 10); 5 next to it opens it. */
     @Test
-    public void c_quitSavesAndEndsTheMidlet() throws Exception {
+    public void c_theGiftBoxOpensWithFive() throws Exception {
+        int slot = 0;
+        while (((int[]) Phone.field("GameCanvas", "actorHealth"))[slot] != 25) {
+            assertTrue("a gift box", ++slot < 16);
+        }
+        for (int i = 0; i < 20 && (PlayAdoptionTest.rival("x") >> 12 != 10 || PlayAdoptionTest.rival("y") >> 12 != 10); i++) {
+            int dx = 10 - (PlayAdoptionTest.rival("x") >> 12);
+            step(dx != 0 ? (dx < 0 ? '4' : '6') : (PlayAdoptionTest.rival("y") >> 12 < 10 ? '8' : '2'), 1);
+        }
+        Phone.tap('5');
+        assertTrue("opened", Phone.reach(34));
+        assertEquals(95, Phone.intField("GameCanvas", "textId"));
+        assertEquals(0, ((int[]) Phone.field("GameCanvas", "actorHealth"))[slot]);
+        toPlay();
+    }
+
+    @Test
+    public void d_quitSavesAndEndsTheMidlet() throws Exception {
         Phone.softRight();
         assertTrue(Phone.reach(35));
         step('8', 4);
