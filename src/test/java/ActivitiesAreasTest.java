@@ -80,9 +80,9 @@ public class ActivitiesAreasTest {
         assertEquals(3, Phone.intField("GameCanvas", "currentArea"));
     }
 
-    /** One step toward a thing dx, dy tiles away, or 5 once on its tile. */
-    static void stepOrAct(int dx, int dy) throws Exception {
-        if (dx == 0 && dy == 0) {
+    /** One step toward a thing dx, dy tiles away, or 5 once within reach tiles of it. */
+    static void stepOrAct(int dx, int dy, int reach) throws Exception {
+        if (Math.abs(dx) + Math.abs(dy) <= reach) {
             Phone.tap('5');
             Phone.waitFrames(3);
         } else {
@@ -97,7 +97,7 @@ public class ActivitiesAreasTest {
         for (int i = 0; i < 60 && mode() != 8; i++) {
             int dx = (actorInt("companion", "x") >> 12) - (actorInt("rival", "x") >> 12);
             int dy = (actorInt("companion", "y") >> 12) - (actorInt("rival", "y") >> 12);
-            stepOrAct(dx, dy);
+            stepOrAct(dx, dy, 0);
         }
         assertEquals("leash walk", 8, mode());
         assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
@@ -137,7 +137,7 @@ public class ActivitiesAreasTest {
             while (kinds[s] != 5) {
                 s++;
             }
-            stepOrAct((xs[s] >> 12) - (actorInt("rival", "x") >> 12), (ys[s] >> 12) - (actorInt("rival", "y") >> 12));
+            stepOrAct((xs[s] >> 12) - (actorInt("rival", "x") >> 12), (ys[s] >> 12) - (actorInt("rival", "y") >> 12), 1);
             if (((int[]) Phone.field("GameCanvas", "actorFlags"))[s] <= -2) {
                 slot = s;
             }
