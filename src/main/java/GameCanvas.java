@@ -273,8 +273,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (level == 17 && activeSprite2.state == 9) {
                 level = 14;
                 GameCanvas.setViewTarget(1, null, 2, 0, 0);
-                // Leaving level 17 this way returns to level 14 and makes bossPhase non-negative.
-                bossPhase = Math.abs(bossPhase);
+                // Leaving level 17 this way returns to level 14 and shows the marker that a message
+                // held back.
+                viewKind = Math.abs(viewKind);
             }
             GameCanvas.releaseControl();
             dogAnimator.sequence = -1;
@@ -2703,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // bottom inventory strip.
         if (busy) flags = 127;
         activeSprite.mode = currentArea;
-        if (bossPhase == 1) flags |= 1 | 8 | 2;
+        if (viewKind == 1) flags |= 1 | 8 | 2;
         if (currentArea == 6) {
             flags = 0;
             alertTimer = -1;
@@ -3578,15 +3579,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The pointer that setViewTarget aims at an actor, a tile or an action-bar slot.
                     viewSprite = new SceneNode(spriteSheets[3], 0, 0, null);
                     viewSprite.sequence = -1;
-                    hudSelection = -1;
+                    // No marker carries into the area: the new pointer has no sequence yet.
+                    viewKind = 0;
                     ghostSpriteA = new SceneNode(spriteSheets[3], 0, 0, null);
                     ghostSpriteB = new SceneNode(spriteSheets[4], 0, 0, null);
                     ghostSpriteA.sequence = -1;
                     ghostSpriteB.sequence = -1;
-                    markerTarget = -1;
-                    arrowTarget = -1;
-                    markerFrame = -1;
-                    arrowFrame = -1;
+                    // No panel slide, bubble, dialog or queued message carries into the area.
+                    slideStep = -1;
+                    messageTimer = -1;
+                    dialogType = -1;
+                    pendingTextId = -1;
                     break;
                 }
             case 16:
@@ -4312,27 +4315,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             // Key 6 releases control only when no event is pending, level is above 3 and the actor
             // is in state 3. Level 4 with kind 5 steps back to level 3, and level 15 with kind 9
-            // is set to 14. Each matched case makes messageTimer non-negative.
+            // is set to 14. Each matched case shows the marker that a message held back.
             if (keyStates[6] < 0 && Actor.pendingEvent == -1 && level > 3 && activeSprite2.state == 3) {
                 if (level == 4 && activeSprite2.kind == 5) {
                     level--;
                     setViewTarget(1, null, 0, 0, 0);
-                    messageTimer = Math.abs(messageTimer);
+                    viewKind = Math.abs(viewKind);
                 } else if (level == 11 && activeSprite2.kind == 7) {
                     setViewTarget(1, null, 1, 0, 0);
-                    messageTimer = Math.abs(messageTimer);
+                    viewKind = Math.abs(viewKind);
                 } else if ((level == 15 || level == 14) && activeSprite2.kind == 9) {
                     level = 14;
                     setViewTarget(1, null, 2, 0, 0);
-                    messageTimer = Math.abs(messageTimer);
+                    viewKind = Math.abs(viewKind);
                 }
                 if (activeSprite2 == bombTarget && level == 29) {
                     setViewTarget(1, null, 3, 0, 0);
-                    messageTimer = Math.abs(messageTimer);
+                    viewKind = Math.abs(viewKind);
                 }
                 if (activeSprite2 == tutorialTarget && level == 31) {
                     setViewTarget(1, null, 4, 0, 0);
-                    messageTimer = Math.abs(messageTimer);
+                    viewKind = Math.abs(viewKind);
                 }
                 releaseControl();
                 return;
@@ -5323,8 +5326,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 20);
                     }
                     // The last page of a type 3 dialog ends at once with dialogStep -1. That skips
-                    // the closing phases and the end-of-dialog block below, so no stage advance or
-                    // resumeCounter change happens.
+                    // the closing phases and the end-of-dialog block below, so no stage advance
+                    // happens and a held-back marker stays hidden.
                     if (screenId != 35 && screenId != 36 && keyStates[5] < 0) {
                         pagesLeft--;
                         if (pagesLeft == 0) {
@@ -5363,8 +5366,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     areaChangePending = true;
                 }
                 if (dialogStep < 0) {
-                    if (resumeCounter < 0) {
-                        resumeCounter = -resumeCounter;
+                    if (viewKind < 0) {
+                        viewKind = -viewKind;
                     }
                     dialogHighlight = -1;
                     // advanceStage and saveStage are one-shot requests consumed at close; the
@@ -6231,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       {
         level = 14;
         setViewTarget(1, null, 2, 0, 0);
-        bossPhase = Math.abs(bossPhase);
+        viewKind = Math.abs(viewKind);
       }
       releaseControl();
       // -1 marks the meter inactive, and drawLoadingBar then draws nothing.
@@ -7614,12 +7617,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateDialog();
                 updateOptionsMenu();
                 if (screenId == 33) {
-                    // messageTimer counts down only while hintTimer is negative; both stop at -1.
-                    // A bubble (types 5 to 8) counts its own down in updateMessage.
-                    if (GameCanvas.hintTimer >= 0) {
-                        GameCanvas.hintTimer--;
-                    } else if (GameCanvas.messageTimer >= 0 && (dialogType < 5 || dialogType > 8)) {
-                        GameCanvas.messageTimer--;
+                    // The band's slideStep counts down only once slideDelay is negative; both stop
+                    // at -1.
+                    if (GameCanvas.slideDelay >= 0) {
+                        GameCanvas.slideDelay--;
+                    } else if (GameCanvas.slideStep >= 0) {
+                        GameCanvas.slideStep--;
                     }
                     // waitTicks also counts unpaused frames here once progressLevel is 9 or more.
                     if (level >= 9 && !paused) {

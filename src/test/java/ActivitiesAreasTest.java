@@ -33,21 +33,8 @@ public class ActivitiesAreasTest {
     }
 
     static void toPlay() throws Exception {
-        assertTrue("play", PlayAdoptionTest.reachLong(33) || Phone.screen() == 34);
+        PlaySaveTest.toPlay();
         Phone.waitFrames(10);
-        while (Phone.screen() == 34) {
-            Phone.tap('5');
-            Phone.waitFrames(20);
-        }
-        assertEquals(33, Phone.screen());
-        Phone.waitFrames(10);
-    }
-
-    static void step(char key, int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            Phone.tap(key);
-            Phone.waitFrames(12);
-        }
     }
 
     static int actorInt(String name, String member) throws Exception {
@@ -63,16 +50,16 @@ public class ActivitiesAreasTest {
 
     /** Through the house's gate (7, 12) to the yard, then the yard's gate (15, 6) to the street. */
     static void toStreet() throws Exception {
-        step('6', 2);
-        step('8', 4);
+        PlaySaveTest.step('6', 2);
+        PlaySaveTest.step('8', 4);
         Phone.tap('5');
         assertTrue("leaving the house", Phone.reach(32));
         toPlay();
         assertEquals(1, Phone.intField("GameCanvas", "currentArea"));
-        step('2', 2);
+        PlaySaveTest.step('2', 2);
         // A step may go to the message the gate's tile queued on the way out of the house.
         for (int i = 0; i < 13 && actorInt("rival", "x") >> 12 < 15; i++) {
-            step('6', 1);
+            PlaySaveTest.step('6', 1);
         }
         Phone.tap('5');
         assertTrue("leaving the yard", Phone.reach(32));
@@ -86,7 +73,7 @@ public class ActivitiesAreasTest {
             Phone.tap('5');
             Phone.waitFrames(3);
         } else {
-            step(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? '4' : '6') : (dy < 0 ? '2' : '8'), 1);
+            PlaySaveTest.step(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? '4' : '6') : (dy < 0 ? '2' : '8'), 1);
         }
     }
 

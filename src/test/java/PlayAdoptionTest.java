@@ -79,6 +79,8 @@ public class PlayAdoptionTest {
         }
         assertEquals(33, Phone.screen());
         assertEquals(0, Phone.intField("GameCanvas", "mode"));
+        // The greeting's marker (tile 7, 7), held back while the dialog was up, now shows.
+        assertEquals(3, Phone.intField("GameCanvas", "viewKind"));
     }
 
     static int rival(String name) throws Exception {
@@ -118,6 +120,7 @@ public class PlayAdoptionTest {
             Phone.waitFrames(20);
         }
         assertTrue(Phone.intField("GameCanvas", "delay") >= 1);
+        assertEquals("the marker on the first slot", 1, Phone.intField("GameCanvas", "viewKind"));
         Phone.tap('2');
         Phone.waitFrames(5);
         assertEquals(0, Phone.intField("GameCanvas", "mode"));
