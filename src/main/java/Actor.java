@@ -63,7 +63,7 @@ final class Actor {
     // the item sheet 4.
     private static final byte[] SHEETS = {4, 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 4, 4, 4, 4, 4, 4, 2, 4, 4, 2, 4, 4, 4};
     // Behaviour per type: 1 walks with directional animations, 2 also wanders on its own.
-    private static final byte[] WALKERS = {2, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0};
+    private static final byte[] WALKERS = {2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0};
 
     private static Actor pet;
     private static long lastTick = -1L;
