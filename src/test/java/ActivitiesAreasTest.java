@@ -100,13 +100,7 @@ public class ActivitiesAreasTest {
             }
         }, 20000);
         assertTrue("stretched", stretchedOk);
-        assertTrue("dropped", Phone.waitUntil(() -> {
-            try {
-                return mode() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 20000));
+        assertTrue("dropped", Phone.becomes("mode", 0, 20000));
         Phone.release(away);
         assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
     }
@@ -130,13 +124,7 @@ public class ActivitiesAreasTest {
             }
         }
         assertTrue("a passer-by stopped", slot != -1);
-        assertTrue("greeting", Phone.waitUntil(() -> {
-            try {
-                return Phone.intField("GameCanvas", "dialogType") == 7;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 20000));
+        assertTrue("greeting", Phone.becomes("dialogType", 7, 20000));
         int text = Phone.intField("GameCanvas", "messageId");
         assertTrue("greeting text " + text, text >= 98 && text <= 101);
         assertEquals(slot, Phone.intField("GameCanvas", "messageTarget"));

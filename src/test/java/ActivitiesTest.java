@@ -90,13 +90,7 @@ public class ActivitiesTest {
         Phone.tap('*');
         assertEquals("action bar", 1, mode());
         Phone.tap('5');
-        assertTrue("object control", Phone.waitUntil(() -> {
-            try {
-                return mode() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue("object control", modeBecomes(2));
         assertTrue(Phone.field("GameCanvas", "activeSprite2") == Phone.field("GameCanvas", "leverTarget"));
         Phone.waitFrames(70);
         int x = actorInt("leverTarget", "x");
@@ -141,24 +135,12 @@ public class ActivitiesTest {
         Phone.waitFrames(2);
         assertEquals("parked", 176, Phone.intField("GameCanvas", "pointerX"));
         Phone.tap('5');
-        assertTrue("back to play", Phone.waitUntil(() -> {
-            try {
-                return mode() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue("back to play", modeBecomes(0));
     }
 
     /** Waits up to 10 s for play mode m. */
     private static boolean modeBecomes(int m) throws Exception {
-        return Phone.waitUntil(() -> {
-            try {
-                return mode() == m;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        return Phone.becomes("mode", m, 10000);
     }
 
     @Test

@@ -125,13 +125,7 @@ public class CheatTest {
         assertTrue("resume row", soon("menuIndex", 0));
         Phone.tap('5');
         assertTrue("play", Phone.reach(33));
-        assertTrue("the pet's action", Phone.waitUntil(() -> {
-            try {
-                return Phone.intField("GameCanvas", "actionState") == 12;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 20000));
+        assertTrue("the pet's action", Phone.becomes("actionState", 12, 20000));
         assertTrue("and its end", soon("actionState", -1));
     }
 
@@ -174,13 +168,7 @@ public class CheatTest {
 
     /** Waits up to 3 s for GameCanvas.field to become value. */
     private static boolean soon(String field, int value) throws Exception {
-        return Phone.waitUntil(() -> {
-            try {
-                return Phone.intField("GameCanvas", field) == value;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 3000);
+        return Phone.becomes(field, value, 3000);
     }
 
     /** From the main menu with progress: Play, wait for play, open the pause menu. */

@@ -201,6 +201,17 @@ final class Phone {
         return f.get(null);
     }
 
+    /** Waits until the int field GameCanvas.name equals value; false if not within timeout ms. */
+    static boolean becomes(String name, int value, long timeout) throws InterruptedException {
+        return waitUntil(() -> {
+            try {
+                return intField("GameCanvas", name) == value;
+            } catch (Exception e) {
+                return false;
+            }
+        }, timeout);
+    }
+
     static int intField(String className, String name) throws Exception {
         return ((Number) field(className, name)).intValue();
     }
