@@ -67,13 +67,21 @@ public class ActivitiesAreasTest {
         assertEquals(3, Phone.intField("GameCanvas", "currentArea"));
     }
 
-    /** One step toward a thing dx, dy tiles away, or 5 once within reach tiles of it. */
+    /** One step toward a thing dx, dy tiles away (the other axis when blocked), or 5 once within reach tiles of it. */
     static void stepOrAct(int dx, int dy, int reach) throws Exception {
         if (Math.abs(dx) + Math.abs(dy) <= reach) {
             Phone.tap('5');
             Phone.waitFrames(3);
-        } else {
-            PlaySaveTest.step(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? '4' : '6') : (dy < 0 ? '2' : '8'), 1);
+            return;
+        }
+        char across = dx < 0 ? '4' : '6';
+        char along = dy < 0 ? '2' : '8';
+        boolean acrossFirst = Math.abs(dx) > Math.abs(dy);
+        int x = actorInt("rival", "x");
+        int y = actorInt("rival", "y");
+        PlaySaveTest.step(acrossFirst ? across : along, 1);
+        if (x == actorInt("rival", "x") && y == actorInt("rival", "y") && (acrossFirst ? dy : dx) != 0) {
+            PlaySaveTest.step(acrossFirst ? along : across, 1);
         }
     }
 
@@ -110,7 +118,7 @@ public class ActivitiesAreasTest {
         // The street's passers-by walk about; the figure goes up to one and 5 stops it, the pet
         // walks over to it, and the passer-by greets the pet in a bubble.
         int slot = -1;
-        for (int i = 0; i < 60 && slot == -1; i++) {
+        for (int i = 0; i < 120 && slot == -1; i++) {
             int[] kinds = (int[]) Phone.field("GameCanvas", "actorHealth");
             int[] xs = (int[]) Phone.field("GameCanvas", "tileXs");
             int[] ys = (int[]) Phone.field("GameCanvas", "tileYs");
