@@ -3474,8 +3474,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         goal = new Actor(19, 1);
                         goal.place(0, i2, i3);
                     }
+                    // No control pair and no play mode carry into the area.
                     overlayRef = null;
                     activeSprite2 = null;
+                    setMenuMode(0);
                     break;
                 }
             case 12:

@@ -204,4 +204,28 @@ public class ActivitiesTest {
         assertEquals(-1, Phone.intField("GameCanvas", "progressPercent"));
         assertTrue(Phone.field("GameCanvas", "activeSprite2") == null);
     }
+
+    /** Leaving play from object control (pause menu, MAIN MENU, YES), then Play again: play starts afresh. */
+    @Test
+    public void f_leavingPlayWhileSteeringAnObjectThenPlayingAgain() throws Exception {
+        Phone.tap('*');
+        Phone.tap('5');
+        assertTrue("object control", modeBecomes(2));
+        Phone.softRight();
+        assertTrue(Phone.reach(35));
+        Phone.tap('8');
+        Phone.waitFrames(3);
+        Phone.tap('5');
+        assertTrue("confirmation", Phone.reach(36));
+        Phone.tap('8');
+        Phone.waitFrames(3);
+        Phone.tap('5');
+        assertTrue("main menu", PlayAdoptionTest.reachLong(16));
+        Phone.tap('5');
+        assertTrue("loading", Phone.reach(32));
+        assertTrue("play", PlayAdoptionTest.reachLong(33) || Phone.screen() == 34);
+        assertEquals(0, mode());
+        Phone.waitFrames(30);
+        assertTrue("goes on", !Phone.ended() && Phone.screen() >= 33);
+    }
 }
