@@ -98,7 +98,7 @@ AREAS = [
         'T.......==.......T',
         'T.......==.......T',
         'TTTTTTTT66TTTTTT7T'],
-        pet=(8, 7), owner=(5, 8), target=(11, 6), flags=[3, 5, 7, 8, 9, 10, 11, 14, 16, 17, 19],
+        pet=(8, 7), owner=(5, 8), target=(11, 6), flags=[3, 4, 5, 7, 8, 9, 10, 11, 13, 14, 16, 17, 19],
         pairs=[(2, 2), (15, 2), (13, 10), (4, 10), (12, 4), (6, 2)], triggers=[],
         items=[0, 1, 2, 3, 5], wanderers=2, sounds=[1, 2, 3, 4, 5]),
     dict(name='street', map=[

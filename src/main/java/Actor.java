@@ -63,7 +63,7 @@ final class Actor {
     // the item sheet 4.
     private static final byte[] SHEETS = {4, 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 4, 4, 4, 4, 4, 4, 2, 4, 4, 2, 4, 4, 4};
     // Behaviour per type: 1 walks with directional animations, 2 also wanders on its own.
-    private static final byte[] WALKERS = {2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0};
+    private static final byte[] WALKERS = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0};
 
     private static Actor pet;
     private static long lastTick = -1L;
@@ -245,6 +245,14 @@ final class Actor {
         }
         if (eventTimer > 0 && --eventTimer == 0) {
             menuCode = -1;
+            // Leading the pet has ended (play mode -1): the close-up band opens on the brushing
+            // game (play mode 11), the brush on the close-up pet.
+            if (GameCanvas.mode == -1) {
+                GameCanvas.flagItem.place(0, GameCanvas.guard.x >> 8, GameCanvas.guard.y >> 8);
+                GameCanvas.startIntroSlide();
+                GameCanvas.outroActive = true;
+                GameCanvas.setMenuMode(11);
+            }
             if (pendingEvent >= 0) {
                 final int e = pendingEvent;
                 pendingEvent = -1;
@@ -292,6 +300,10 @@ final class Actor {
         if (id == 0 && GameCanvas.actionState != -1) {
             playAnimation(GameCanvas.actionState);
             actionTimer = 40;
+            // Area 2's start action hands the keys to leading the pet (play mode 10).
+            if (GameCanvas.actionState == 10) {
+                GameCanvas.setMenuMode(10);
+            }
         }
     }
 

@@ -945,7 +945,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean hasSpawn;
     static int savedLevel;
     static int lastLevel;
-    static int slideWidth;
     static boolean hasExtraFlag;
     static short[] spawnOffsets;
     static byte[] audioData;
@@ -1351,10 +1350,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Applies the first data entry for a trigger that matches the current level. Does nothing
-     * while a slide runs or when the trigger is past the end of the table.
+     * while the cooldown (ammo) runs or when the trigger is past the end of the table.
      */
     static final void loadSpawn(int trigger, int param) {
-        if (slideWidth > 0) {
+        if (ammo > 0) {
             return;
         } else if (trigger - 1 >= spawnOffsets.length) {
             return;
@@ -1375,10 +1374,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             byte entryFlags;
             int bonus = (entryFlags = audioData[base + 1]) & 1;
-            // Bit 3 fires once per savedLevel change. It starts a 3600 slide that makes further
-            // calls return early until slideWidth drops, and it skips the rest of the entry.
+            // Bit 3 fires once per savedLevel change. It starts a 3600-frame cooldown (ammo, which
+            // play counts down and the save keeps) that makes further calls return early until it
+            // runs out, and it skips the rest of the entry.
             if ((entryFlags >> 3 & 1) != 0 && lastLevel != savedLevel) {
-                slideWidth = 3600;
+                ammo = 3600;
                 lastLevel = savedLevel;
                 openDialog(0, 142 + ResourcePackLoader.randomRange(0, 3), -1, 0, 5, 2, -1, -1);
                 return;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
         }
-        if (slideWidth > 0) {
+        if (ammo > 0) {
             return;
         }
         int viewMode = -1;
@@ -1842,7 +1842,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
 
-    static Actor anchorActor;
 
     /**
      * Advances every live slot of the 16 whose low byte of actorTimers equals i. actorHealth holds
@@ -1994,11 +1993,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 12:
                         // actorFlags is a delay. After it runs out, vertical speed grows by 1/256
-                        // px per frame each frame. The slot ends 20 px below anchorActor.
+                        // px per frame each frame. The slot ends 20 px below guard.
                         actorFlags[index]--;
                         if (actorFlags[index] <= 0) {
                             actorAttack[index]++;
-                            if (tileYs[index] > anchorActor.y + (20 << 8)) {
+                            if (tileYs[index] > guard.y + (20 << 8)) {
                                 actorHealth[index] = 0;
                             }
                         }
@@ -3369,6 +3368,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (levelInfo[4] != 0 && replayLevel <= 0) {
                     guard = new Actor(0, 6);
                     guard.place(0, 0, 0);
+                    // The close-up scene's bubble; nothing shows it until a sequence is chosen.
+                    bonusSprite2 = new SceneNode(spriteSheets[9], 0, 0, null);
+                    bonusSprite2.sequence = -1;
                 }
                 if (levelInfo[5] != 0 && replayLevel <= 0) {
                     byte b1 = levelInfo[31];
@@ -6160,10 +6162,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   static int hintCount;
 
 
-  static SceneNode coinSprite;
-  static Actor gemAnimA;
-
-  static Actor dogActor;
 
   static int[] levelThresholds;
 
@@ -6534,15 +6532,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return;
     }
     int directionIndex = findFilledSlot();
-    if ((keyStates[5] < 0) && !dogActor.isBusy())
+    if ((keyStates[5] < 0) && !flagTarget.isBusy())
     {
       boolean canReplenish;
-      if (canReplenish = spritesOverlap(player.nodes[0], dogActor.nodes[0]))
+      if (canReplenish = spritesOverlap(player.nodes[0], flagTarget.nodes[0]))
       {
         Actor.pendingEvent = -1;
         Actor.triggerEvent(31);
         setMenuMode(-1);
-        gemAnimA.direction = 0;
+        flagItem.direction = 0;
         loadSpawn(28, 0);
       }
     }
@@ -6550,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
       if (directionIndex != -1)
       {
-        dogActor.moveTo(directionIndex, true);
+        flagTarget.moveTo(directionIndex, true);
         cooldown = 100;
       }
     }
@@ -6559,8 +6557,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   static final void updateRunner()
   {
     boolean startOfCycle = false;
-    Actor anchor = anchorActor;
-    Actor chaser = gemAnimA;
+    Actor anchor = guard;
+    Actor chaser = flagItem;
     // The run spans -10..+18 pixels around the anchor when it faces 2, and -18..+10 otherwise
     // (2560 = 10 px, 4608 = 18 px).
     int startPoint = anchor.x + ((anchor.direction == 2) ? -2560 : -4608);
@@ -6630,8 +6628,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       Actor.pendingEvent = 20;
       player.setAnimation(1, 2);
       player.counters[0] = 15;
-      dogActor.setAnimation(0, -1);
+      flagTarget.setAnimation(0, -1);
       beginOutro();
+      // Play goes on in free roam, the camera back on the figure.
+      releaseControl();
       lifeTimer = 0;
       invulnTimer = -1;
       Actor.startTimer(4, 10000);
@@ -6670,12 +6670,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     graphics.setClip(0, 0, 128, 140);
     if ((mode == 10) || (mode == 11))
     {
-      coinSprite.frames = spriteSheets[18];
-      coinSprite.offsetX = 23808;
-      coinSprite.offsetY = 43776;
-      coinSprite.setSequence(3);
-      coinSprite.paintScaled(graphics);
-      coinSprite.advance();
+      effectSprite.frames = spriteSheets[18];
+      effectSprite.offsetX = 23808;
+      effectSprite.offsetY = 43776;
+      effectSprite.setSequence(3);
+      effectSprite.paintScaled(graphics);
+      effectSprite.advance();
     }
     else
     {
@@ -7736,9 +7736,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static int optionIndex;
 	static int levelIndex;
 	static int exitIndex;
-	static int stageIndex;
-	static int[] slotValues;
-	static int[] slotCounts;
 
 	// camera position (fixed point, 8 fractional bits) and its limits
 
@@ -7828,12 +7825,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     player.setState(4);
                 }
                 for (int slot = 0; slot < 16; slot++) {
-                    if (slotCounts[slot] == 0) {
-                        slotValues[slot] = 0;
+                    if (actorTimers[slot] == 0) {
+                        actorHealth[slot] = 0;
                     }
                 }
             }
-            if (slideDirection == 1 && currentArea == 2 && stageIndex == 24 && progress == 0) {
+            if (slideDirection == 1 && currentArea == 2 && chapterIndex == 24 && progress == 0) {
                 eventActive = true;
                 eventTimer = 0;
             }
@@ -7912,7 +7909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static final void updateScene() throws Exception {
         if(screenId == 33 && bannerTimer <= 0) {
-            if(anchorActor != null) anchorActor.update();
+            if(guard != null) guard.update();
             if(flagItem != null) flagItem.update();
             updateSpritesOfKind(0);
             // Counts down to -1 and stops there.
@@ -8024,8 +8021,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (bannerTimer <= 0) {
             // A zero-sized band draws nothing and only ticks the anchor actor.
             if (bandWidth == 0 || bandHeight == 0) {
-				if (anchorActor != null) {
-					anchorActor.tick();
+				if (guard != null) {
+					guard.tick();
 				}
 				return;
             }
@@ -8047,16 +8044,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				graphics.fillRect(bandLeft, 70, bandWidth, bandTop + bandHeight - 40 - 30);
 			}
 
-			if (anchorActor != null) {
+			if (guard != null) {
 				// Content inside the band is drawn at 11/16 scale, anchored at x 64 and four
 				// fifths of the way down the band.
-				anchorActor.drawOffset(64, bandTop + bandHeight * 4 / 5, (anchorActor.x >> 8) * 11 / 16, (anchorActor.y >> 8) * 11 / 16);
+				guard.drawOffset(64, bandTop + bandHeight * 4 / 5, (guard.x >> 8) * 11 / 16, (guard.y >> 8) * 11 / 16);
 			}
 
-			drawSprites(true, 0, 64, bandTop + bandHeight * 4 / 5, (anchorActor.x >> 8) * 11 / 16, (anchorActor.y >> 8) * 11 / 16);
+			drawSprites(true, 0, 64, bandTop + bandHeight * 4 / 5, (guard.x >> 8) * 11 / 16, (guard.y >> 8) * 11 / 16);
 
 			if (flagItem != null) {
-				flagItem.drawOffset(64, bandTop + bandHeight * 4 / 5, (anchorActor.x >> 8) * 11 / 16, (anchorActor.y >> 8) * 11 / 16);
+				flagItem.drawOffset(64, bandTop + bandHeight * 4 / 5, (guard.x >> 8) * 11 / 16, (guard.y >> 8) * 11 / 16);
 			}
 
 			graphics.setClip(0, 0, 128, 140);

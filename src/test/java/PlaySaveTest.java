@@ -20,6 +20,11 @@ public class PlaySaveTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
+        startWithSave(5);
+    }
+
+    /** Starts the MIDlet on a game saved an hour ago at story progress p, with no cooldown running. */
+    static void startWithSave(int p) throws Exception {
         Phone.start();
         Phone.reach(12);
         // The save is written once the MIDlet has stopped and its game thread has saved on leaving.
@@ -34,8 +39,8 @@ public class PlaySaveTest {
             data[92 + i] = (byte) (then >> (8 * i));
         }
         data[100] = 0;
-        data[183] = 5;
-        data[184] = 5;
+        data[183] = (byte) p;
+        data[184] = (byte) p;
         System.arraycopy("ANN  ".getBytes("ISO-8859-1"), 0, data, 198, 5);
         data[204] = -1;
         RecordStore rs = RecordStore.openRecordStore("Dogz", true);
