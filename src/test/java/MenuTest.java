@@ -112,13 +112,7 @@ public class MenuTest {
         Phone.tap('5');
         assertTrue("play: loading", Phone.reach(32));
         assertEquals("no progress: area 6", 6, Phone.intField("GameCanvas", "currentArea"));
-        assertTrue("play", Phone.waitUntil(() -> {
-            try {
-                return Phone.screen() == 33 || Phone.screen() == 34;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30000));
+        assertTrue("play", Phone.reachPlay(30000));
     }
 
     /** J16: rolling credits with the MIDlet-Version on line 3; the left soft key goes back. */
@@ -170,6 +164,8 @@ public class MenuTest {
     }
 
     private static void assertLabels(String left, String right) throws Exception {
+        // setScreen records the screen before it sets the labels: let that frame end.
+        Phone.waitFrames(1);
         assertEquals("left", left, Phone.field("GameCanvas", "leftLabel"));
         assertEquals("right", right, Phone.field("GameCanvas", "rightLabel"));
     }

@@ -185,6 +185,17 @@ final class Phone {
         }, 60000);
     }
 
+    /** Waits up to timeout ms for play (screen 33) or a message over it (34); returns whether it came. */
+    static boolean reachPlay(long timeout) throws Exception {
+        return waitUntil(() -> {
+            try {
+                return screen() == 33 || screen() == 34;
+            } catch (Exception e) {
+                return false;
+            }
+        }, timeout);
+    }
+
     /** From a fresh start, goes through the sound prompt (yes) and the title to the main menu. */
     static void toMainMenu() throws Exception {
         reach(12);

@@ -126,13 +126,8 @@ public class PlayAdoptionTest {
         assertEquals(0, Phone.intField("GameCanvas", "mode"));
     }
 
-    @Test
-    public void c_pauseMenuResumesAndGoesBackToTheMainMenu() throws Exception {
-        Phone.softRight();
-        assertTrue(Phone.reach(35));
-        assertEquals(0, Phone.intField("GameCanvas", "menuIndex"));
-        Phone.tap('5');
-        assertTrue("resumed", Phone.reach(33));
+    /** From play: the pause menu's MAIN MENU, then YES on the confirmation, to the main menu. */
+    static void leavePlay() throws Exception {
         Phone.softRight();
         assertTrue(Phone.reach(35));
         Phone.tap('8');
@@ -143,6 +138,16 @@ public class PlayAdoptionTest {
         Phone.waitFrames(3);
         Phone.tap('5');
         assertTrue("main menu", reachLong(16));
+    }
+
+    @Test
+    public void c_pauseMenuResumesAndGoesBackToTheMainMenu() throws Exception {
+        Phone.softRight();
+        assertTrue(Phone.reach(35));
+        assertEquals(0, Phone.intField("GameCanvas", "menuIndex"));
+        Phone.tap('5');
+        assertTrue("resumed", Phone.reach(33));
+        leavePlay();
         byte[] save = Phone.record("Dogz", 1);
         assertTrue("progress saved", (save[183] & 0xff) >= 1);
     }

@@ -73,7 +73,7 @@ public class PlaySaveTest {
 
     /** Waits for play, answering any message with 5. */
     static void toPlay() throws Exception {
-        assertTrue("play", PlayAdoptionTest.reachLong(33) || Phone.screen() == 34);
+        assertTrue("play", Phone.reachPlay(180000));
         Phone.waitFrames(10);
         while (Phone.screen() == 34) {
             Phone.tap('5');
