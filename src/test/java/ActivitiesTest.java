@@ -218,5 +218,10 @@ public class ActivitiesTest {
         assertEquals(0, mode());
         Phone.waitFrames(30);
         assertTrue("goes on", !Phone.ended() && Phone.screen() >= 33);
+        int x = PlayAdoptionTest.rival("x");
+        PlaySaveTest.step('6', 2);
+        assertTrue("the figure walks", PlayAdoptionTest.rival("x") > x);
+        Phone.tap('*');
+        assertTrue("action bar", modeBecomes(1));
     }
 }
