@@ -96,8 +96,15 @@ public class ActivitiesAreasTest {
         }
         assertEquals("leash walk", 8, mode());
         assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
-        // The rope runs to the pet: pulling toward the far side of the street from it stretches
-        // the rope, the meter drains, and when it runs out the leash is dropped.
+        dropLeash();
+        assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
+    }
+
+    /**
+     * The rope runs to the pet: pulling toward the far side of the street from it stretches the
+     * rope, the meter drains, and when it runs out the leash is dropped.
+     */
+    static void dropLeash() throws Exception {
         char away = actorInt("player", "x") >> 12 < 12 ? '6' : '4';
         Phone.press(away);
         boolean stretchedOk = Phone.waitUntil(() -> {
@@ -110,7 +117,6 @@ public class ActivitiesAreasTest {
         assertTrue("stretched", stretchedOk);
         assertTrue("dropped", Phone.becomes("mode", 0, 20000));
         Phone.release(away);
-        assertEquals(100, Phone.intField("GameCanvas", "breathMeter"));
     }
 
     @Test
@@ -125,6 +131,10 @@ public class ActivitiesAreasTest {
             int s = 0;
             while (kinds[s] != 5) {
                 s++;
+            }
+            // 5 next to the dog as well takes its leash instead.
+            if (mode() == 8) {
+                dropLeash();
             }
             stepOrAct((xs[s] >> 12) - (actorInt("rival", "x") >> 12), (ys[s] >> 12) - (actorInt("rival", "y") >> 12), 1);
             if (((int[]) Phone.field("GameCanvas", "actorFlags"))[s] <= -2) {
