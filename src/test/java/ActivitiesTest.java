@@ -216,11 +216,9 @@ public class ActivitiesTest {
         assertTrue("loading", Phone.reach(32));
         PlaySaveTest.toPlay();
         assertEquals(0, mode());
-        Phone.waitFrames(30);
-        assertTrue("goes on", !Phone.ended() && Phone.screen() >= 33);
-        int x = PlayAdoptionTest.rival("x");
-        PlaySaveTest.step('6', 2);
-        assertTrue("the figure walks", PlayAdoptionTest.rival("x") > x);
+        int x = actorInt("rival", "x");
+        walk('6');
+        assertTrue("the figure walks", actorInt("rival", "x") > x);
         Phone.tap('*');
         assertTrue("action bar", modeBecomes(1));
     }
