@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Opening stores the current screen and closing returns to it. Returning to screen 34 keeps
-     * the game paused, and key states are cleared either way.
+     * the game paused until setScreen(33), and key states are cleared either way.
      */
     static final void toggleMenu(boolean open) throws Exception {
         if (open) {
@@ -6686,6 +6686,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   static final void setScreen(int id)
   {
     screenId = id;
+    if (screenId == 33)
+    {
+      // Play going on ends a pause that RESUME kept over a message (screen 34).
+      paused = false;
+    }
     if ((screenId == 33) || (screenId == 35) || (screenId == 36) || (screenId == 34) || (screenId == 16) || (screenId == 24) || (screenId == 18) || (screenId == 20) || (screenId == 12) || (screenId == 14))
     {
       // These screens clear stampTime to -1.

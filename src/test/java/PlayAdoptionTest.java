@@ -150,5 +150,21 @@ public class PlayAdoptionTest {
         leavePlay();
         byte[] save = Phone.record("Dogz", 1);
         assertTrue("progress saved", (save[183] & 0xff) >= 1);
+        // Play again: the menu opened over the house's message returns to it, and once the
+        // message is closed play goes on.
+        Phone.tap('5');
+        assertTrue("message", reachLong(34));
+        Phone.softRight();
+        assertTrue(Phone.reach(35));
+        Phone.tap('5');
+        assertTrue("the message is back", Phone.reach(34));
+        while (Phone.screen() == 34) {
+            Phone.tap('5');
+            Phone.waitFrames(20);
+        }
+        int x = rival("x");
+        Phone.tap('6');
+        Phone.waitFrames(12);
+        assertEquals("the figure walks", x + (16 << 8), rival("x"));
     }
 }
