@@ -6872,13 +6872,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             // Screen 3 is the first boot and keeps the splash for screen 5. Screen 4 is the return
-            // from play: it ends the pause, frees the level, saves and paints a plain background
-            // for screen 6.
+            // from play: it ends the pause, sets the next Play's wait to its start (-1), frees the
+            // level, saves and paints a plain background for screen 6.
             // Both reset loadStep and fall through, so setup step 0 runs this frame.
             case 3:
             case 4: {
                 if (screenId == 4) {
                     paused = false;
+                    waitTicks = -1;
                     unloadLevel();
                     transferRecordStore(true);
                     GameCanvas.graphics.setClip(0, 0, 128, 140);

@@ -211,9 +211,14 @@ public class ActivitiesTest {
         Phone.tap('*');
         Phone.tap('5');
         assertTrue("object control", modeBecomes(2));
+        Phone.waitFrames(45);
         PlayAdoptionTest.leavePlay();
+        // However long the play before it, Play waits only its ten frames before loading.
         Phone.tap('5');
-        assertTrue("loading", Phone.reach(32));
+        for (int i = 0; i < 40 && Phone.screen() != 32; i++) {
+            Phone.waitFrames(1);
+        }
+        assertEquals("loading", 32, Phone.screen());
         PlaySaveTest.toPlay();
         assertEquals(0, mode());
         int x = actorInt("rival", "x");
