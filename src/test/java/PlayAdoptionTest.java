@@ -158,10 +158,7 @@ public class PlayAdoptionTest {
         assertTrue(Phone.reach(35));
         Phone.tap('5');
         assertTrue("the message is back", Phone.reach(34));
-        while (Phone.screen() == 34) {
-            Phone.tap('5');
-            Phone.waitFrames(20);
-        }
+        PlaySaveTest.toPlay();
         int x = rival("x");
         Phone.tap('6');
         Phone.waitFrames(12);
