@@ -499,8 +499,10 @@ final class Actor {
         this.ready = idle && this.visible ? 1 : 0;
         this.flags = idle ? 1 : 0;
         if (kindBehaviour() != 0 && !this.held) {
-            // Sequences 0..3 stand and 4..7 walk, per direction.
-            setAnim((this.moving || this.pushX != 0 || this.pushY != 0 || this.velocityX != 0 ? 4 : 0) + this.direction);
+            // Sequences 0..3 stand, 4..7 walk and 8..11 strain, per direction; a strain lasts while
+            // the push does.
+            final boolean straining = this.anim >= 8 && this.anim < 12 && (this.pushX != 0 || this.pushY != 0);
+            setAnim((this.moving || this.pushX != 0 || this.pushY != 0 || this.velocityX != 0 ? (straining ? 8 : 4) : 0) + this.direction);
         }
         this.frame = this.nodes.length > 0 ? this.nodes[0].frame : 0;
     }
@@ -568,7 +570,7 @@ final class Actor {
         }
         this.targetX = this.x + sin * power;
         this.targetY = this.y - cos * power;
-        this.speed = spd >> 4;
+        this.speed = spd;
         this.moving = true;
         this.locked = 1;
         this.state = 12;
