@@ -6338,6 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     else
     {
+      RecordStore store = null;
       try
       {
         // The record is a fixed 205-byte layout that the loader reads at the same offsets: 11
@@ -6345,7 +6346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 100..104, levels at 183/184, startIndex at 186, ammo at 194, a 5-byte name at 198,
         // packed settings at 203 and the banner value at 204.
         byte[] data = new byte[205];
-        RecordStore store = RecordStore.openRecordStore("Dogz", true);
+        store = RecordStore.openRecordStore("Dogz", true);
         for (int i = 0; i < 11; i++)
         {
           ResourcePackLoader.writeInt(data, 0 + (i * 4), Actor.stats[i]);
@@ -6404,6 +6405,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       catch (Exception e)
       {
         System.out.println("Exception during RMS [save] e = " + e);
+        if (store != null)
+        {
+          try
+          {
+            store.closeRecordStore();
+          }
+          catch (Exception closeError)
+          {
+          }
+        }
         return false;
       }
     }
