@@ -747,6 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else {
             hudTimer++;
             bannerText = SoundPlayer.getString(hudTimer);
+            bannerText = replacePipes(bannerText);
             bannerText = wrapText(bannerText, 163);
             int textHeight;
             textHeight = (textHeight = countLines(bannerText)) * (font.heights[0]);
