@@ -267,8 +267,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		                    if (hintIndex + 21 + 20 > clipY + clipH) {
 		                        // Only when the box also cannot fit below is it pushed up by the
 		                        // overflow. For example, hintIndex 300 with clipH 290 gives an
-		                        // offset of 30.
-		                        backgroundOffsetY = Math.abs(hintIndex - (clipH - 20));
+		                        // offset of -30.
+		                        backgroundOffsetY = -Math.abs(hintIndex - (clipH - 20));
 		                    }
 		                    positionCode = 0;
 		                }
