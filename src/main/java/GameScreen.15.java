@@ -204,9 +204,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return false;
             }
         } else {
+            RecordStore store = null;
             try {
                 byte[] buf = new byte[205];
-                RecordStore store = RecordStore.openRecordStore("Dogz", true);
+                store = RecordStore.openRecordStore("Dogz", true);
                 for (int i = 0; i < 11; i++) {
                     SoundPlayer.writeInt(buf, 0 + i * 4, Actor.statValues[i]);
                     SoundPlayer.writeInt(buf, 44 + i * 4, Actor.statExtras[i]);
@@ -274,6 +275,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
             } catch (Exception e) {
                 System.out.println("Exception during RMS [save] e = " + e);
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception ignored) {
+                }
                 return false;
             }
         }
@@ -375,9 +382,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Input clears the cursor animation and waits 60 calls. After 61 calls without input,
             // animation 9 starts.
             if (scanResult != 0) {
+                idleTimer = 60;
                 if (cursorSprite.animIndex != -1) {
                     cursorSprite.animIndex = -1;
-                    idleTimer = 60;
                     return;
                 }
             } else {
