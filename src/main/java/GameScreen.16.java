@@ -466,6 +466,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemState[i] = 149;
                 continue;
             }
+            if(y < 0)
+                continue;
             int angle = itemState[i];
             int speed = itemFrame[i];
             int dirSpeed = itemKind[i];
