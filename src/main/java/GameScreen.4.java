@@ -529,7 +529,7 @@ public final class GameScreen
                 // chainIndex.
                 int speed = (actionOffsetY >> 8) - 64;
                 int catchup = Math.abs(speed) + 4;
-                catchup /= targetX >> 8;
+                catchup /= Math.max(targetX >> 8, 1);
                 if (catchup < 0x01)
                     catchup = 0x01;
                 actionOffsetY += (chainIndex << 0) * catchup;
