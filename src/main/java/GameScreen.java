@@ -707,7 +707,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 0: {
 			if (activeActor != null || activeLayerA != null) {
 				activeActor.deactivate();
-				activeLayerA.release();
+				if (activeLayerA != null) {
+					activeLayerA.release();
+				}
 				if (Actor.mode != 21) {
 					Actor.setMode(77);
 					Actor.dirty = true;
@@ -730,7 +732,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 1: {
 			if (activeActor != null || activeLayerA != null) {
 				activeActor.deactivate();
-				activeLayerA.release();
+				if (activeLayerA != null) {
+					activeLayerA.release();
+				}
 				if (Actor.mode != 21) {
 					Actor.setMode(77);
 					Actor.dirty = true;
@@ -753,7 +757,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 2: {
 			if (activeActor != null || activeLayerA != null) {
 				activeActor.deactivate();
-				activeLayerA.release();
+				if (activeLayerA != null) {
+					activeLayerA.release();
+				}
 				if (Actor.mode != 21) {
 					Actor.setMode(77);
 					Actor.dirty = true;
@@ -790,7 +796,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 3: {
 			if (activeActor != null || activeLayerA != null) {
 				activeActor.deactivate();
-				activeLayerA.release();
+				if (activeLayerA != null) {
+					activeLayerA.release();
+				}
 				if (Actor.mode != 21) {
 					Actor.setMode(77);
 					Actor.dirty = true;
@@ -822,7 +830,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 4: {
 			if (activeActor != null || activeLayerA != null) {
 				activeActor.deactivate();
-				activeLayerA.release();
+				if (activeLayerA != null) {
+					activeLayerA.release();
+				}
 				if (Actor.mode != 21) {
 					Actor.setMode(77);
 					Actor.dirty = true;
@@ -853,7 +863,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 5:
 			if (activeActor != null || activeLayerA != null) {
 				activeActor.deactivate();
-				activeLayerA.release();
+				if (activeLayerA != null) {
+					activeLayerA.release();
+				}
 				if (Actor.mode != 21) {
 					Actor.setMode(77);
 					Actor.dirty = true;
@@ -869,7 +881,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				activeActor.deactivate();
 				// Only this case clears both references before the lock fields are reset.
 				activeActor = null;
-				activeLayerA.release();
+				if (activeLayerA != null) {
+					activeLayerA.release();
+				}
 				activeLayerA = null;
 				if (Actor.mode != 21) {
 					Actor.setMode(77);
@@ -904,7 +918,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (activeActor != null || activeLayerA != null) {
 				activeActor.deactivate();
-				activeLayerA.release();
+				if (activeLayerA != null) {
+					activeLayerA.release();
+				}
 				if (Actor.mode != 21) {
 					Actor.setMode(77);
 					Actor.dirty = true;
