@@ -140,6 +140,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
         // Restarting the frame clock keeps the time spent paused out of the next frame's wait.
         frameStart = System.currentTimeMillis();
+        lastFrameTime = frameStart;
         if (screenId == 18 || screenId == 20 || screenId == 35 || screenId == 36 || screenId == 45 || screenId == 46) {
             if (screenId == 35) {
                 selectedOption = fadeStep;
@@ -516,7 +517,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int rate;
                 // The drift grows with the distance of the angle from 64. At 62 with destX 12,
                 // (2+4)/12 is 0 and is raised to 1; at 20 it is (44+4)/12 = 4.
-                if ((rate = (Math.abs((arrowCount >> 8) - 64) + 4) / (destX >> 8)) < 1)
+                if ((rate = (Math.abs((arrowCount >> 8) - 64) + 4) / Math.max(destX >> 8, 1)) < 1)
                     rate = 1;
                 arrowCount += gaugeStep * rate;
 
