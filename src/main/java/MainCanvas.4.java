@@ -325,7 +325,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			font.charMap[idx] = (byte) ((idx - 48) + 26 + 1);
 
 		// Extra characters start at 37. A repeated character keeps its last index.
-		for (int idx = 0; idx < dialogText.length; idx++)
-			font.charMap[(int) (dialogText[idx]) & 0xff] = (byte) ((idx) + 37);
+		for (int idx = 0; idx < charBuffer.length; idx++)
+			font.charMap[(int) (charBuffer[idx]) & 0xff] = (byte) ((idx) + 37);
 	}
 }
