@@ -160,6 +160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     return false;
                 }
         	}else{
+        		RecordStore rs=null;
         		try{
                     int i;
                     // Record layout, 205 bytes: stats at 0, stat timers at 44, score at 88, save
@@ -169,7 +170,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     byte[] bArr=new byte[205];
                     byte[] bArr2=bArr;
                     RecordStore openRecordStore=RecordStore.openRecordStore("Dogz",true);
-                    RecordStore rs=openRecordStore;
+                    rs=openRecordStore;
                     for(i=0;i<11;i++){
                         MidiPlayer.writeInt(bArr2,(0+(i*4)),Actor.stats[i]);
                         MidiPlayer.writeInt(bArr2,(44+(i*4)),Actor.statTimers[i]);
@@ -227,6 +228,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     System.gc();
                 }catch (Exception e3){
                     System.out.println("Exception during RMS [save] e = "+e3);
+                    if(rs!=null){
+                        try{
+                            rs.closeRecordStore();
+                        }catch(Exception e4){
+                        }
+                    }
                     return false;
                 }
         	}
@@ -302,9 +309,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
             if(moved){
                 // Moving clears the idle animation and restarts the 60-tick idle count; otherwise
                 // the count runs down and animation 9 is set again on every tick below zero.
+                sceneTimer=60;
                 if(altSprite.animation!=-1){
                     altSprite.animation=-1;
-                    sceneTimer=60;
                     return;
                 }
             }else{
