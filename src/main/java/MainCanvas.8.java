@@ -539,6 +539,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				continue;
 			}
 
+			if (n_py < 0)
+				continue;
+
 			final int n_a = scratchE[i];
 			final int n_s = scratchC[i];
 			final int n_v = scratchD[i];
