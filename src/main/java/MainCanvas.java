@@ -597,7 +597,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // hands control to avatar2. Sound 77 is skipped while music 21 is current.
                 if (activeActor != null || auxActor != null) {
                     activeActor.deactivate();
-                    auxActor.release();
+                    if (auxActor != null) auxActor.release();
                     if (Actor.currentMusic != 21) {
                         Actor.playSound(77);
                         Actor.soundPending = true;
@@ -619,7 +619,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 1:
                 if (activeActor != null || auxActor != null) {
                     activeActor.deactivate();
-                    auxActor.release();
+                    if (auxActor != null) auxActor.release();
 
                     if (Actor.currentMusic != 21) {
                         Actor.playSound(77);
@@ -642,7 +642,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 2:
                 if (activeActor != null || auxActor != null) {
                     activeActor.deactivate();
-                    auxActor.release();
+                    if (auxActor != null) auxActor.release();
 
                     if (Actor.currentMusic != 21) {
                         Actor.playSound(77);
@@ -677,7 +677,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 3:
                 if (activeActor != null || auxActor != null) {
                     activeActor.deactivate();
-                    auxActor.release();
+                    if (auxActor != null) auxActor.release();
 
                     if (Actor.currentMusic != 21) {
                         Actor.playSound(77);
@@ -709,7 +709,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 4:
                 if (activeActor != null || auxActor != null) {
                     activeActor.deactivate();
-                    auxActor.release();
+                    if (auxActor != null) auxActor.release();
 
                     if (Actor.currentMusic != 21) {
                         Actor.playSound(77);
@@ -742,7 +742,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 5:
                 if (activeActor != null || auxActor != null) {
                     activeActor.deactivate();
-                    auxActor.release();
+                    if (auxActor != null) auxActor.release();
 
                     if (Actor.currentMusic != 21) {
                         Actor.playSound(77);
@@ -760,7 +760,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Only this case clears the references, before the sound fields are reset and
                     // 77 is played regardless of music.
                     activeActor = null;
-                    auxActor.release();
+                    if (auxActor != null) auxActor.release();
                     auxActor = null;
                     if (Actor.currentMusic != 21) {
                         Actor.playSound(77);
@@ -794,7 +794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 if (activeActor != null || auxActor != null) {
                     activeActor.deactivate();
-                    auxActor.release();
+                    if (auxActor != null) auxActor.release();
                     if (Actor.currentMusic != 21) {
                         Actor.playSound(77);
                         Actor.soundPending = true;
