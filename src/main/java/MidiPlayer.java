@@ -96,6 +96,7 @@ final class MidiPlayer
         }
 		int skipBytes;
 		if (MidiPlayer.streamPos > n2) {
+            MidiPlayer.packStream.close();
             MidiPlayer.packStream = MidiPlayer.packName.getClass().getResourceAsStream(MidiPlayer.packName);
 			MidiPlayer.streamPos = 0;
 			skipBytes = n2;
@@ -560,7 +561,7 @@ final class MidiPlayer
 	}
 
 	static final void requestPlay(final int n, final int n2, final int n3, final int n4, final int n5) throws Exception {
-		if (n2 == 0) {
+		if (n2 >= 0) {
 			if (n2 < 0) {
 				return;
 			}
@@ -836,6 +837,9 @@ final class MidiPlayer
 			// Loads the resource from an absolute path through the Random class and starts it at
 			// once; any failure is ignored and rewardPlayer may stay null or hold an older player.
 			final InputStream resourceAsStream = MidiPlayer.resourceRandom.getClass().getResourceAsStream("/reward1");
+			if (MidiPlayer.rewardPlayer != null) {
+				MidiPlayer.rewardPlayer.close();
+			}
 			MidiPlayer.rewardPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
 			MidiPlayer.rewardPlayer.start();
 		}
