@@ -87,6 +87,7 @@ final class ResourcePackLoader {
         if (streamPos != n) {
             if (streamPos > n) {
                 // the stream cannot go back, so it is opened again
+                stream.close();
                 stream = packName.getClass().getResourceAsStream(packName);
                 streamPos = 0;
             }
@@ -291,7 +292,7 @@ final class ResourcePackLoader {
     }
 
     static final boolean sameSign(final int n, final int n2) {
-        if ((n ^ n2) > 0) {
+        if ((n ^ n2) >= 0) {
             return true;
         }
         return false;
