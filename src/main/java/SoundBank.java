@@ -88,6 +88,7 @@ final class SoundBank
 		// the start.
 		if (streamPosition > skipBytes)
 		{
+			stream.close();
 			stream = packName.getClass().getResourceAsStream(packName);
 			streamPosition = 0;
 		}
@@ -746,6 +747,7 @@ final class SoundBank
 		}
 		catch (MediaException exception)
 		{
+			return;
 		}
 
 		playerStates[player] = 2;
