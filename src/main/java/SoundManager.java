@@ -95,8 +95,11 @@ final class SoundManager
 		{
 			// Header is a little-endian count followed by that many end offsets; a failed read
 			// leaves the previous entryCount in place.
-			entryCount = readHeaderInt();
-			headerSize = 4;
+			if (packStream != null)
+			{
+				entryCount = readHeaderInt();
+				headerSize = 4;
+			}
 		} catch (Exception ex)
 		{
 		}
@@ -132,7 +135,13 @@ final class SoundManager
 		if (streamPos > target)
 		{
 			// InputStream cannot seek backwards, so the pack is reopened and the whole target
-			// skipped from position 0. The old stream is not closed here.
+			// skipped from position 0. The old stream is closed first.
+			try
+			{
+				packStream.close();
+			} catch (Exception ex)
+			{
+			}
 			packStream = packName.getClass().getResourceAsStream(packName);
 			streamPos = 0;
 		} else
@@ -203,9 +212,11 @@ final class SoundManager
 		for (; remaining > 0; remaining -= read, offset += read)
 			try
 			{
-				read = packStream.read(b, offset, remaining);
+				if ((read = packStream.read(b, offset, remaining)) < 0)
+					break;
 			} catch (Exception ex)
 			{
+				break;
 			}
 
 		// Advances by the requested length even if reads failed, so streamPos can drift from the
@@ -767,6 +778,7 @@ final class SoundManager
 		try
 		{
 			players[player].stop();
+			players[player].setMediaTime(0);
 		} catch (MediaException ex)
 		{
 		}
