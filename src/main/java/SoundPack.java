@@ -571,7 +571,7 @@ final class SoundPack {
    private static int interpolate(int low, int high, int ratio) {
       // This is a rational approximation of atan on a 256-unit circle: a ratio of 256 (slope 1)
       // maps to 32, one eighth of a turn.
-      return ratio <= 256 ? low + 256 * ratio / (1536 + (432 * ratio * ratio) / 65536) : high - (ratio * 256) / (432 + (ratio * ratio * 6) / 256);
+      return ratio <= 256 ? low + 256 * ratio / (1536 + (432 * ratio * ratio) / 65536) : high - (int)(((long)ratio * 256) / (432 + ((long)ratio * ratio * 6) / 256));
    }
 
    /**
@@ -687,7 +687,7 @@ final class SoundPack {
       trackMimeIndex[track] = 0;
       // The check only looks at the active channel. A player on the other channel holding this
       // track is left open.
-      if (players[activeChannel] != null && trackIndices[activeChannel] == track) {
+      if (activeChannel != -1 && players[activeChannel] != null && trackIndices[activeChannel] == track) {
          releasePlayer(activeChannel);
       }
 
@@ -859,7 +859,7 @@ final class SoundPack {
    static final void resumePending() throws Exception {
       // Once the active channel has stopped and the game is not paused, the channel interrupted by
       // startChannel or playTrack is restarted and made active.
-      if (!GameState.paused && players[activeChannel] != null && players[activeChannel].getState() != 400) {
+      if (!GameState.paused && activeChannel != -1 && players[activeChannel] != null && players[activeChannel].getState() != 400) {
          pauseChannel(activeChannel);
          if (pendingResume) {
             int otherChannel = activeChannel ^ 1;
