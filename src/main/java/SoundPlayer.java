@@ -83,6 +83,7 @@ final class SoundPlayer
         if ( s_pos > index )
         {
             // the stream cannot seek backwards, so reopen it from the start
+            s_inputStream.close();
             s_inputStream = s_name.getClass().getResourceAsStream(s_name);
             // After reopening, s_pos is 0 and the whole absolute offset is skipped.
             s_pos = 0;
@@ -720,6 +721,13 @@ final class SoundPlayer
         int x = getSoundIndexEx(index);
         s_snd_sndSlotHash.remove( i );
         s_snd_sndSlot[ x ] = null;
+        for ( int c = 0; c < c_NUM_CHANNELS; c++ )
+        {
+            if ( s_sound_playIdx[ c ] == x && s_sound_status[ c ] == c_SOUND_STATUS_REALIZED )
+            {
+                destroyMediaPlayer( c );
+            }
+        }
         System.gc();
     }
 
@@ -848,6 +856,10 @@ final class SoundPlayer
         int soundId = s_sound_playIdx[ index ];
         System.out.println("111 index "+soundId+" s_snd_sndSlot[index] "+s_snd_sndSlot[soundId]);
         System.out.println("s_data_mimeType[s_snd_sndType[index] "+s_snd_sndType[soundId]);
+        if ( s_sound_mediaPlayer[ index ] != null )
+        {
+            s_sound_mediaPlayer[ index ].close();
+        }
         s_sound_mediaPlayer[ index ] = Manager.createPlayer( new ByteArrayInputStream(s_snd_sndSlot[ soundId ]), c_mediaSupport[s_snd_sndType[soundId]]);
        
         if ( s_sound_mediaPlayer[ index ] == null )
@@ -898,6 +910,10 @@ final class SoundPlayer
             return;
         }
         // Always played as audio/x-wav, looping until stopJadAndMp3.
+        if ( s_tmpSnd_mediaPlayer != null )
+        {
+            s_tmpSnd_mediaPlayer.close();
+        }
         s_tmpSnd_mediaPlayer = Manager.createPlayer( new ByteArrayInputStream(s_data_tmp), c_mediaSupport[1]);
         try
         {
