@@ -406,15 +406,15 @@ final class SpriteSet
 	final int getPartX(int indexID, int iOffset)
 	{
 		int i = (this.partIndex[indexID] + iOffset) * 6;
-		// The offset is 16-bit little-endian from record bytes 1 and 2. Because the high byte is
-		// masked with 0xFFFF, a negative high byte spreads its sign into bits 16 and up.
-		return ((this.partData[i + 1] & 0xFF) | ((this.partData[i + 2] & 0xFFFF) << 8));
+		// The offset is 16-bit little-endian from record bytes 1 and 2. The high byte keeps its
+		// sign, so a negative offset stays negative.
+		return ((this.partData[i + 1] & 0xFF) | (this.partData[i + 2] << 8));
 	}
 
 	final int getPartY(int indexID, int iOffset)
 	{
 		int i = (this.partIndex[indexID] + iOffset) * 6;
-		return ((this.partData[i + 3] & 0xFF) | ((this.partData[i + 4] & 0xFFFF) << 8));
+		return ((this.partData[i + 3] & 0xFF) | (this.partData[i + 4] << 8));
 	}
 
 	final int getPartWidth(int indexID, int iOffset)
