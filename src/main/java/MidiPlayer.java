@@ -690,6 +690,7 @@ final class MidiPlayer
 		}
 		try {
 			MidiPlayer.players[n].stop();
+			MidiPlayer.players[n].setMediaTime(0);
 		}
 		catch (MediaException ex) {}
 		// State 1 marks stopped but still prepared, which lets requestPlay reuse the player.

@@ -762,6 +762,7 @@ final class SoundBank
 		try
 		{
 			players[player].stop();
+			players[player].setMediaTime(0);
 		}
 		catch (MediaException exception)
 		{

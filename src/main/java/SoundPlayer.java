@@ -1028,6 +1028,7 @@ final class SoundPlayer
         try
         {
             s_sound_mediaPlayer[index].stop();
+            s_sound_mediaPlayer[index].setMediaTime(0);
         }
         catch (MediaException me)
         {}
