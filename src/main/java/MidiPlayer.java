@@ -162,10 +162,12 @@ final class MidiPlayer
     static final int j2me_MIDlet_readChunk(final byte[] array, final int i, final int n) throws Exception {
         int n2 = i;
 		int remaining = n;
-        // Loops until exactly n bytes arrive, since one read may return fewer; a read returning -1
-        // at end of stream would add to remaining and never finish.
+        // Loops until exactly n bytes arrive, since one read may return fewer, or the stream ends.
         while (remaining > 0) {
             final int read = MidiPlayer.packStream.read(array, n2, remaining);
+            if (read < 0) {
+                break;
+            }
 			remaining -= read;
 			n2 += read;
         }

@@ -156,14 +156,17 @@ final class ResourcePackLoader {
     }
 
     /**
-     * Loops until all n2 bytes have arrived, since one read may return fewer. streamPos then
-     * advances by exactly n2.
+     * Loops until all n2 bytes have arrived, since one read may return fewer, or the stream ends.
+     * streamPos then advances by exactly n2.
      */
     static final int readInto(final byte[] array, final int n, final int n2) throws Exception {
         int offset = n;
         int remaining = n2;
         while (remaining > 0) {
             final int read = stream.read(array, offset, remaining);
+            if (read < 0) {
+                break;
+            }
             remaining -= read;
             offset += read;
         }

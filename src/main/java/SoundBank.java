@@ -166,8 +166,8 @@ final class SoundBank
 
 
 	/**
-	 * Loops until the requested count is read and adds the full count to streamPosition; a read
-	 * returning -1 at end of stream would grow the remaining count and never exit.
+	 * Loops until the requested count is read or the stream ends, and adds the full count to
+	 * streamPosition.
 	 */
 	static final int readBlock(final byte[] buffer, final int offset, int bytes) throws Exception
 	{
@@ -177,6 +177,8 @@ final class SoundBank
 		while (bytes > 0)
 		{
 			readBytes = stream.read(buffer, readOffset, bytes);
+			if (readBytes < 0)
+				break;
 			bytes -= readBytes;
 			readOffset += readBytes;
 		}

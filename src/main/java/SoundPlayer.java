@@ -165,10 +165,15 @@ final class SoundPlayer
         int offset = off;
         int length = len;
         int mread = 0;
-        // read may return fewer bytes than asked for, so this loops until len bytes have arrived.
+        // read may return fewer bytes than asked for, so this loops until len bytes have arrived
+        // or the stream ends.
         while ( length > 0 )
         {
             mread = s_inputStream.read( b, offset, length );
+            if ( mread < 0 )
+            {
+                break;
+            }
             length -= mread;
             offset += mread;
         }
