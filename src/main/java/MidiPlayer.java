@@ -364,7 +364,7 @@ final class MidiPlayer
 		if (n3 <= 256) {
 			return (n3 << 8) / (n3 * n3 * 432 / 65536 + 1536) + n;
 		}
-		return n2 - (n3 << 8) / (n3 * n3 * 6 / 256 + 432);
+		return n2 - (int) (((long) n3 << 8) / ((long) n3 * n3 * 6 / 256 + 432));
 	}
 
 	// Approximate direction of the vector (n, n2), 256 steps per full turn.

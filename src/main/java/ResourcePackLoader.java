@@ -334,7 +334,7 @@ final class ResourcePackLoader {
         if (n3 <= 256) {
             return n + 256 * n3 / (1536 + 432 * n3 * n3 / 65536);
         }
-        return n2 - n3 * 256 / (432 + n3 * n3 * 6 / 256);
+        return n2 - (int) ((long) n3 * 256 / (432 + (long) n3 * n3 * 6 / 256));
     }
 
     /**

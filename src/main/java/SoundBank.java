@@ -404,7 +404,7 @@ final class SoundBank
 	{
 		if (value <= 256)
 			return min + (256 * value) / (1536 + ((432 * value * value) / 65536));
-		return max - (value * 256) / (432 + (value * value * 6) / 256);
+		return max - (int) (((long) value * 256) / (432 + ((long) value * value * 6) / 256));
 	}
 
 

@@ -393,7 +393,7 @@ final class SoundManager
 		if (ratio <= 256)
 			return base + 256 * ratio / (1536 + 432 * ratio * ratio / 65536);
 		// For larger ratios it approaches other from below, so the two halves meet near base+32.
-		return other - ratio * 256 / (432 + ratio * ratio * 6 / 256);
+		return other - (int) ((long) ratio * 256 / (432 + (long) ratio * ratio * 6 / 256));
 	}
 
 	/**

@@ -408,7 +408,7 @@ final class SoundPlayer
         {
             return i + 256 * k / (1536 + 432 * k * k / 65536);
         }
-        return j - k * 256 / (432 + k * k * 6 / 256);
+        return j - (int) ((long) k * 256 / (432 + (long) k * k * 6 / 256));
     }
 
     /**
