@@ -350,9 +350,8 @@ final class SoundBank
 
 	static final boolean sameSign(final int x, final int y)
 	{
-		// True only when both have the same sign and the XOR is nonzero; two equal values or a
-		// zero XOR give false.
-		return (((x ^ y) > 0) ? true : false);
+		// True when both have the same sign bit, equal values included.
+		return (((x ^ y) >= 0) ? true : false);
 	}
 
 

@@ -349,9 +349,8 @@ final class SoundManager
 
 	static final boolean sameSign(int a, int b)
 	{
-		// XOR is positive only when both sign bits match and the values differ; equal values give
-		// 0 and so return false.
-		if ((a ^ b) > 0)
+		// XOR is non-negative when both sign bits match, equal values included.
+		if ((a ^ b) >= 0)
 			return true;
 		return false;
 	}

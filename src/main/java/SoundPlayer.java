@@ -346,12 +346,12 @@ final class SoundPlayer
     }
 
     /**
-     * True only when the sign bits match and a != b; equal values, including two zeros, give 0 and
-     * return false. sameSign(-1, -2) is true because -1 ^ -2 is 1.
+     * True when the sign bits match, equal values included. sameSign(-1, -2) is true because
+     * -1 ^ -2 is 1.
      */
     static final boolean sameSign( int a, int b )
     {
-        if ( (a ^ b) > 0 )
+        if ( (a ^ b) >= 0 )
         {
             return true;
         }
