@@ -5345,6 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             textId++;
                             dialogText = ResourcePackLoader.getEntryName(textId);
+                            dialogText = insertPlayerName(dialogText);
                             dialogText = wrapText(dialogText, 94);
                             dialogHeight = countLines(dialogText) * font.metrics[0] + 5;
                             if (dialogHeight > 56) {
