@@ -4801,9 +4801,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Any movement hides the idle node and restarts a 60-frame countdown. Once it drops below
         // 0, idle sequence 4 is set on every still frame.
         if (moved != 0) {
+            idleTimer = 60;
             if (cursorSprite.sequence != -1) {
                 cursorSprite.sequence = -1;
-                idleTimer = 60;
             }
         } else {
             idleTimer--;
