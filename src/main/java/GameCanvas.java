@@ -5697,10 +5697,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (altClipW == 0 && altClipH == 0) {
 					if (cursorY - 35 - 20 < bandTop) {
 						if (cursorY + 14 + 14 > bandTop + viewHeight) {
-							// When the bubble is too close to both the top and the bottom, the
-							// downward offset is the distance from the cursor to the bottom
-							// margin.
-							offsetY = Math.abs(cursorY - (viewHeight - 14));
+							// When the bubble is too close to both the top and the bottom, it is
+							// pushed up by the distance from the cursor to the bottom margin.
+							offsetY = -Math.abs(cursorY - (viewHeight - 14));
 						}
 						placement = 0;
 					}
