@@ -101,6 +101,16 @@ public class ActivitiesAreasTest {
     }
 
     /**
+     * The rope's rules: the angle between two rope points that lie nearly one above the other is
+     * a quarter turn, and a pull with no push across on either end counts as the same way.
+     */
+    @Test
+    public void a_ropeAngleAndPullRules() {
+        assertEquals(64, ResourcePackLoader.computePan(1, 100));
+        assertTrue(ResourcePackLoader.sameSign(0, 0));
+    }
+
+    /**
      * The rope runs to the pet: pulling toward the far side of the street from it stretches the
      * rope, the meter drains, and when it runs out the leash is dropped.
      */
