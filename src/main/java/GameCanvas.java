@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static long frameDelta;
     static long totalTime;
 
-    final void start() {
+    final void suspend() {
         // paused2 stops both drawing in run and logic in render until resume clears it.
         paused2 = true;
         busy = true;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         clearKeys();
     }
 
-    final void pause() {
+    final void stop() {
         transferRecordStore(true);
         setScreen(-1);
     }
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setCommandListener(this);
             running = true;
             ResourcePackLoader.initClips(5);
-            // The loop runs until screenId goes negative; pause and a failed frame both cause this
+            // The loop runs until screenId goes negative; stop and a failed frame both cause this
             // through setScreen(-1).
             while (screenId >= 0) {
                 lastFrameTime = System.currentTimeMillis();

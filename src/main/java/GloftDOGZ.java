@@ -36,14 +36,14 @@ public final class GloftDOGZ extends MIDlet {
     public final void pauseApp() {
         System.out.println("cMIDlet::pauseApp");
 
-        canvas.start();
+        canvas.suspend();
     }
 
     public final void destroyApp(boolean unconditional) {
         System.out.println("cMIDlet::destroyApp");
 
         if (canvas != null) {
-            canvas.pause();
+            canvas.stop();
         }
         // This tells the application manager that the MIDlet is now destroyed.
         super.notifyDestroyed();
