@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static SceneNode dogAnimator;
     static int powerStep;
     static int powerTimer;
-    static int keyTimer;
+    static int throwAngle;
     static SceneNode playerSprite;
     static int doorTimer;
     static int particleCount;
@@ -254,13 +254,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int frame;
             // Frame 0 counts as 15 and any other frame as frame - 1; the result is (16 - that) *
             // 16. Frame 0 gives 16, frame 1 gives 256, frame 5 gives 192.
-            keyTimer = 16 - ((frame = dogAnimator.frame) == 0 ? 15 : frame - 1);
-            keyTimer *= 16;
+            throwAngle = 16 - ((frame = dogAnimator.frame) == 0 ? 15 : frame - 1);
+            throwAngle *= 16;
             dogAnimator.sequence = -1;
             if (activeSprite2.state == 11 || activeSprite2.state == 26) {
                 activeSprite2.params[11] = 0;
             }
-            activeSprite2.moveTo(progressPercent, keyTimer, 5120);
+            activeSprite2.moveTo(progressPercent, throwAngle, 5120);
             // -1 means no pending target; clearing it here sends the move only once.
             progressPercent = -1;
             return;
