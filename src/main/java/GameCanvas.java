@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dy = 0;
       }
       // The angle uses -dy (y pointing up), and the sine is negated below to return to screen y.
-      int angle = ResourcePackLoader.computePan(diffX, -dy) & 0xFF;
+      int angle = ResourcePackLoader.angle(diffX, -dy) & 0xFF;
       // Each point is placed at a fixed length of 5 cosine/sine units from the previous one, so
       // spacing stays constant however far the head moved.
       entityX[i + step] = currentX + (ResourcePackLoader.lookupTableA(angle) * 5);

@@ -341,7 +341,7 @@ final class ResourcePackLoader {
      * Inputs on an axis map to 0, 64, 128 or 192, and other inputs fall between. Both zero gives
      * 0.
      */
-    static final int computePan(final int n, final int n2) {
+    static final int angle(final int n, final int n2) {
         if (n > 0) {
             if (n2 > 0) {
                 return interpolate(0, 64, n2 * 256 / n);

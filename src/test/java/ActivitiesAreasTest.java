@@ -106,7 +106,7 @@ public class ActivitiesAreasTest {
      */
     @Test
     public void a_ropeAngleAndPullRules() {
-        assertEquals(64, ResourcePackLoader.computePan(1, 100));
+        assertEquals(64, ResourcePackLoader.angle(1, 100));
         assertTrue(ResourcePackLoader.sameSign(0, 0));
     }
 
