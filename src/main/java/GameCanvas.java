@@ -5616,17 +5616,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				flags = 0x7f;
 				pendingEffect = -1;
 			}
-			int cod_parede = 0;
-			byte ItemId = 0;
+			int tileCode = 0;
+			byte itemId = 0;
 			if (rival != null) {
-				cod_parede = tileAt(rival.x, rival.y);
+				tileCode = tileAt(rival.x, rival.y);
 			}
 			if (inventory != null) {
-				ItemId = inventory[bonusCount];
+				itemId = inventory[bonusCount];
 			}
 
 			// keep the message up for one more frame
-			if ((dialogType == 8 && messageTarget == -1 && (mode == 0 || mode == 8) && cod_parede > 2 && cod_parede - 3 == messageId - 102 && ItemId != messageId - 108) || (mode == 1 && ItemId != messageId - 108)) {
+			if ((dialogType == 8 && messageTarget == -1 && (mode == 0 || mode == 8) && tileCode > 2 && tileCode - 3 == messageId - 102 && itemId != messageId - 108) || (mode == 1 && itemId != messageId - 108)) {
 				messageTimer = 1;
 			}
 			else {
