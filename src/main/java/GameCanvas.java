@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (bombTarget.locked != 0) {
                     rival.priority = 1;
-                    GameCanvas.setMenuMode(0);
+                    GameCanvas.setMenuMode(MENU_MODE_MAIN);
                     return;
                 }
                 activeSprite2 = bombTarget;
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (coinTarget.locked != 0) {
                     rival.priority = 1;
-                    GameCanvas.setMenuMode(0);
+                    GameCanvas.setMenuMode(MENU_MODE_MAIN);
                     return;
                 }
                 activeSprite2 = coinTarget;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Case 7 needs flashAnimA.ready == 1; otherwise it returns to menu mode 0 without
                 // stopping the current pair.
                 if (npc.ready != 1) {
-                    GameCanvas.setMenuMode(0);
+                    GameCanvas.setMenuMode(MENU_MODE_MAIN);
                     rival.priority = 1;
                     return;
                 }
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (inventory[bonusCount] == 3 && finalStage) {
                 activeEvent = -1;
                 cutsceneFlag = -1;
-                GameCanvas.setMenuMode(0);
+                GameCanvas.setMenuMode(MENU_MODE_MAIN);
                 GameCanvas.openDialog(0, 149, -1, 0, 3, 1, -1, -1);
                 rival.priority = 1;
             } else {
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 playerSprite.setSequence(10);
             }
         } else if (keyStates[1] < 0) {
-            GameCanvas.setMenuMode(0);
+            GameCanvas.setMenuMode(MENU_MODE_MAIN);
             rival.priority = 1;
         }
         if (countdown != -1) {
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // and skips the rest of the frame.
             if (!moved && keyStates[2] > 0 && inventory != null) {
                 if (activeEvent > 1) activeEvent = 1;
-                setMenuMode(1);
+                setMenuMode(MENU_MODE_ANIMATED);
                 rival.stuckCount = 0;
                 loadSpawn(2, 0);
                 return;
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 companion.pushY = 0;
                 rival.pushX = 0;
                 rival.pushY = 0;
-                setMenuMode(0);
+                setMenuMode(MENU_MODE_MAIN);
                 setCameraTarget(rival, 0, 0);
                 Actor.playSound(82);
                 Actor.restartFlag = true;
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             rival.turn(-1, 1);
             companion.pushX = 0;
             companion.pushY = 0;
-            setMenuMode(0);
+            setMenuMode(MENU_MODE_MAIN);
             setCameraTarget(rival, 0, 0);
             Actor.playSound(82);
             Actor.restartFlag = true;
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // No control pair and no play mode carry into the area.
                     overlayRef = null;
                     activeSprite2 = null;
-                    setMenuMode(0);
+                    setMenuMode(MENU_MODE_MAIN);
                     break;
                 }
             case 12:
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             overlayRef.release();
             overlayRef = null;
         }
-        setMenuMode(0);
+        setMenuMode(MENU_MODE_MAIN);
         setCameraTarget(rival, 0, 0);
         if (cursorSprite != null) {
             cursorSprite.sequence = -1;
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (player.frame == 1) {
                 Actor.stopped = true;
                 Actor.stopDelay = 10;
-                setMenuMode(0);
+                setMenuMode(MENU_MODE_MAIN);
             }
             return;
         }
@@ -7575,11 +7575,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Mode 0 -> 1 faces 0 and spawns set 2. Mode 1 -> 0 faces 1 and marks HUD
                         // bits 0, 1 and 3 (0xB) dirty.
                         if (mode == 0) {
-                            setMenuMode(1);
+                            setMenuMode(MENU_MODE_ANIMATED);
                             GameCanvas.rival.direction = 0;
                             loadSpawn(2, 0);
                         } else if (mode == 1) {
-                            setMenuMode(0);
+                            setMenuMode(MENU_MODE_MAIN);
                             GameCanvas.rival.direction = 1;
                             flags |= 0xB;
                         }
