@@ -564,9 +564,6 @@ final class MidiPlayer
 
 	static final void requestPlay(final int n, final int n2, final int n3, final int n4, final int n5) throws Exception {
 		if (n2 >= 0) {
-			if (n2 < 0) {
-				return;
-			}
 			if (n2 == 0) {
 				MidiPlayer.prev = System.currentTimeMillis();
 			}
